@@ -1,0 +1,61 @@
+package pt.brarotor.eos.storage;
+
+import pt.brarotor.eos.activities.parking.session.ParkingSelection;
+import pt.brarotor.eos.data.repository.DataRepository;
+import pt.brarotor.eos.data.models.EOSBasePositionInfoData;
+import pt.brarotor.eos.data.models.EOSMunicipalContextData;
+import pt.brarotor.eos.data.models.EOSVehicle;
+
+public class ParkingState {
+
+    private int duration;
+    private EOSVehicle vehicle;
+    private EOSBasePositionInfoData positionInfo;
+    private EOSMunicipalContextData municipalContext;
+
+    public static ParkingState instance;
+
+    public static ParkingState getInstance() {
+        if (instance == null) {
+            instance = new ParkingState();
+        }
+
+        return instance;
+    }
+
+    public void load() {
+        ParkingSelection sel = PreferencesStore.getInstance().getLastParkingSession();
+        if (sel != null) {
+            this.vehicle = sel.vehicle;
+            this.duration = sel.duration;
+            this.positionInfo = DataRepository.getInstance().getPositionInfo(sel.zone);
+            this.municipalContext = DataRepository.getInstance().getMunicipalContext(sel.tariffCode);
+        }
+    }
+
+    public void save(EOSBasePositionInfoData zone, EOSVehicle vehicle, EOSMunicipalContextData tariffCode, int timeCode) {
+        this.positionInfo = zone;
+        this.vehicle = vehicle;
+        this.municipalContext = tariffCode;
+        this.duration = timeCode;
+
+        ParkingSelection sel = new ParkingSelection(zone.getToken(), vehicle, tariffCode.getToken(), timeCode);
+        PreferencesStore.getInstance().setLastParkingSession(sel);
+    }
+
+    public EOSBasePositionInfoData getPositionInfo() {
+        return positionInfo;
+    }
+
+    public EOSMunicipalContextData getMunicipalContext() {
+        return municipalContext;
+    }
+
+    public EOSVehicle getVehicle() {
+        return vehicle;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+}

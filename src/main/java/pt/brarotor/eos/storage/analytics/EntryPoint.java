@@ -1,0 +1,5 @@
+package pt.brarotor.eos.storage.analytics;
+
+public enum EntryPoint {
+    Settings, NewParking
+}
