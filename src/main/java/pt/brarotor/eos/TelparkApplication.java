@@ -27,11 +27,11 @@ import libs.app.lifecycle.activity.foreground.tracker.ActivityLifecycleTracker;
 import libs.com.blissapplications.android.utils.LogUtils;
 import libs.com.blissapplications.android.utils.StringUtils;
 
-import pt.brarotor.eos.data.db.StoreInitializer;
+import pt.brarotor.eos.data.database.StoreInitializer;
 import pt.brarotor.eos.notifications.NotificationConfig;
 import pt.brarotor.eos.storage.ParkingState;
 import pt.brarotor.eos.storage.PreferencesStore;
-import pt.brarotor.eos.storage.analytics.AnalyticsTracker;
+import pt.brarotor.eos.storage.analytics.MixpanelTracker;
 import pt.brarotor.eos.utils.AppConfig;
 
 public class TelparkApplication extends Application {
@@ -111,7 +111,7 @@ public class TelparkApplication extends Application {
         ParkingState.getInstance().load();
 
         String language;
-        language = PreferencesStore.getInstance().getLanguage3();
+        language = PreferencesStore.getInstance().getLanguage();
         if (!StringUtils.isEmpty(language)) {
             setLanguage(language);
         }
@@ -152,9 +152,9 @@ public class TelparkApplication extends Application {
         public void onActivityStarted(Activity activity) {
             if (openActivityCount == 0) {
                 Log.d("telpark", "App Open");
-                AnalyticsTracker.getInstance()
+                MixpanelTracker.getInstance()
                         .trackAppOpened();
-                AnalyticsTracker.flush();
+                MixpanelTracker.flush();
             }
 
             openActivityCount++;
@@ -167,9 +167,9 @@ public class TelparkApplication extends Application {
             if (openActivityCount == 0) {
                 Log.d("telpark",
                         "App Close");
-                AnalyticsTracker.getInstance()
+                MixpanelTracker.getInstance()
                         .trackAppClosed();
-                AnalyticsTracker.flush();
+                MixpanelTracker.flush();
             }
         }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.b.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import pt.brarotor.eos.activities.offenses.OffensesActivity;
 import pt.brarotor.eos.activities.options.MoreOptionsActivity;
 import pt.brarotor.eos.activities.parking.ParkingSessionsActivity;
 import pt.brarotor.eos.activities.vehicles.VehiclesActivity;
-import pt.brarotor.eos.events.FinishRequestEvent;
+import pt.brarotor.eos.flag.FinishRequestEvent;
 import pt.brarotor.eos.storage.analytics.MixpanelTracker;
 import pt.brarotor.eos.utils.BusProvider;
 
@@ -56,17 +56,17 @@ public class DashboardActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
         populateMenu(isPortugal());
     }
 
     /**
-     * Finishes only for a non-null event whose shouldFinish() is true.
+     * Finishes only for a non-null event whose getValue() is true.
      */
-    @h
+    @Subscribe
     public void destroyOnBoarding(FinishRequestEvent event)
     {
-        if (event != null && event.shouldFinish())
+        if (event != null && event.getValue())
         {
             finish();
         }
@@ -82,7 +82,7 @@ public class DashboardActivity extends BaseActivity
     @Override
     protected void onDestroy()
     {
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
         super.onDestroy();
     }
 

@@ -7,20 +7,20 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 
 import pt.brarotor.eos.R;
 import pt.brarotor.eos.adapters.OnboardingPagerAdapter;
 import pt.brarotor.eos.activities._base.BaseActivity;
-import pt.brarotor.eos.events.FinishRequestEvent;
+import pt.brarotor.eos.flag.FinishRequestEvent;
 import pt.brarotor.eos.storage.PreferencesStore;
 import pt.brarotor.eos.utils.BusProvider;
 
 /**
  * Onboarding pager with page indicators and login/register buttons. It finishes itself on a
- * FinishRequestEvent whose shouldFinish() is true.
+ * FinishRequestEvent whose getValue() is true.
  */
 public class HomeOnBoardingActivity extends BaseActivity
 {
@@ -45,7 +45,7 @@ public class HomeOnBoardingActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
         // Only looks up views. It must run before initErrorViews, which dereferences every field
         // of views.
         checkLoginState();
@@ -65,7 +65,7 @@ public class HomeOnBoardingActivity extends BaseActivity
 
     private void initErrorViews()
     {
-        OnboardingPagerAdapter adapter = new OnboardingPagerAdapter(getApplicationContext(), true, 3, PreferencesStore.getInstance().getLanguage3());
+        OnboardingPagerAdapter adapter = new OnboardingPagerAdapter(getApplicationContext(), true, 3, PreferencesStore.getInstance().getLanguage());
         views.pager.setAdapter(adapter);
         // Keeps up to two pages on each side of the current one. With three pages, all of them
         // stay alive.
@@ -142,12 +142,12 @@ public class HomeOnBoardingActivity extends BaseActivity
     }
 
     /**
-     * Finishes only for a non-null event whose shouldFinish() is true.
+     * Finishes only for a non-null event whose getValue() is true.
      */
-    @h
+    @Subscribe
     public void destroyOnBoarding(FinishRequestEvent event)
     {
-        if (event != null && event.shouldFinish())
+        if (event != null && event.getValue())
         {
             finish();
         }
@@ -156,7 +156,7 @@ public class HomeOnBoardingActivity extends BaseActivity
     @Override
     protected void onDestroy()
     {
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
         super.onDestroy();
     }
 

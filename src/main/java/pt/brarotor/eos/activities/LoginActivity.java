@@ -15,7 +15,7 @@ import libs.com.blissapplications.android.utils.NetworkUtils;
 
 import pt.brarotor.eos.R;
 import pt.brarotor.eos.activities._base.BaseActivity;
-import pt.brarotor.eos.events.FinishRequestEvent;
+import pt.brarotor.eos.flag.FinishRequestEvent;
 import pt.brarotor.eos.data.enums.EOSChannelType;
 import pt.brarotor.eos.data.models.EOSMunicipalContextData;
 import pt.brarotor.eos.data.models.EOSNewsChannel;

@@ -64,7 +64,7 @@ public class MunicipalContextActivity extends BaseActivity {
 		} else {
 			setTheme(R.style.TelpakTheme_ActionBar_White);
 			actionbar = View.inflate(this, R.layout.actionbar_generic_with_title_alt, null);
-			addTintedBackButton(actionbar, getResources().getColor(R.color.default_orange));
+			addBackButton(actionbar, getResources().getColor(R.color.default_orange));
 		}
 
 		TextView title = (TextView) actionbar.findViewById(R.id.actionbar_generic_title_TextViewPlus);

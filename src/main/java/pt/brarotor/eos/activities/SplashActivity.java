@@ -22,7 +22,7 @@ import pt.brarotor.eos.rest.api.listeners.EOSBooleanListener;
 import pt.brarotor.eos.rest.api.listeners.EOSListMunicipalContextDataListener;
 import pt.brarotor.eos.rest.api.listeners.EOSLoginListener;
 import pt.brarotor.eos.rest.api.listeners.EOSNewsChannelsListener;
-import pt.brarotor.eos.utils.AnimationHelper;
+import pt.brarotor.eos.utils.ViewAnimations;
 
 /**
  * Startup splash activity.
@@ -73,7 +73,7 @@ public class SplashActivity extends BaseActivity
 
         ImageView loading = (ImageView) findViewById(R.id.global_loading_overlay_icon_ImageView);
         // The loading icon animates while startup work runs.
-        loading.startAnimation(AnimationHelper.getLoadingAnimation());
+        loading.startAnimation(ViewAnimations.createLoadingAnimation());
 
         // Verify the app was initialized.
         appReady = TelparkApplication.getNotificationManager().checkReady(SplashActivity.this);

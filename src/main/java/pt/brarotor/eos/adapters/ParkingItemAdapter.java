@@ -17,10 +17,10 @@ import java.util.Date;
 import java.util.List;
 
 import pt.brarotor.eos.R;
-import pt.brarotor.eos.adapters.ViewHolders.SettingsRowHolder;
-import pt.brarotor.eos.adapters.ViewHolders.TripleTextIconHolder;
-import pt.brarotor.eos.adapters.PageAdapter.PageSelectionListener;
-import pt.brarotor.eos.adapters.ListItemAdapter.ListItemData;
+import pt.brarotor.eos.adapters.holders.SettingsRowHolder;
+import pt.brarotor.eos.adapters.holders.TripleTextIconHolder;
+import pt.brarotor.eos.adapters.listeners.PageSelectionListener;
+import pt.brarotor.eos.adapters.items.ListItemData;
 import pt.brarotor.eos.data.models.EOSStrippedParkingStay;
 import pt.brarotor.eos.storage.PreferencesStore;
 import pt.brarotor.eos.utils.CountryHelper;

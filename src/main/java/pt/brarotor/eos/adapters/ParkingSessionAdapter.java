@@ -12,7 +12,7 @@ import java.util.List;
 
 import pt.brarotor.eos.R;
 import pt.brarotor.eos.activities.parking.session.ParkingTimeUtils;
-import pt.brarotor.eos.adapters.ViewHolders.ExtendedRowHolder;
+import pt.brarotor.eos.adapters.holders.ExtendedRowHolder;
 import pt.brarotor.eos.data.models.EOSParkingSession;
 
 public class ParkingSessionAdapter extends BaseAdapter {
@@ -53,11 +53,11 @@ public class ParkingSessionAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.menu_vehicles_and_parking_list_item, null);
 
             holder = new ExtendedRowHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.menu_vehicle_and_parking_list_item_name_TextViewPlus);
-            holder.subname = (TextView) convertView.findViewById(R.id.menu_vehicle_and_parking_list_item_subname_TextViewPlus);
+            holder.caption = (TextView) convertView.findViewById(R.id.menu_vehicle_and_parking_list_item_name_TextViewPlus);
+            holder.description = (TextView) convertView.findViewById(R.id.menu_vehicle_and_parking_list_item_subname_TextViewPlus);
             holder.primaryText = (TextView) convertView.findViewById(R.id.menu_vehicle_and_parking_list_item_value_TextViewPlus);
             holder.secondaryText = (TextView) convertView.findViewById(R.id.menu_vehicle_and_parking_list_item_subvalue_TextViewPlus);
-            holder.separator = convertView.findViewById(R.id.menu_vehicle_and_parking_list_item_sep_View);
+            holder.topSeparator = convertView.findViewById(R.id.menu_vehicle_and_parking_list_item_sep_View);
 
             convertView.setTag(holder);
 
@@ -73,11 +73,11 @@ public class ParkingSessionAdapter extends BaseAdapter {
         }
 
         if (session.getVehicle() != null) {
-            holder.name.setText(session.getVehicle().getNumber());
-            holder.subname.setText(session.getVehicle().getComment());
+            holder.caption.setText(session.getVehicle().getNumber());
+            holder.description.setText(session.getVehicle().getComment());
         } else {
             // Without a vehicle, the plate registration must be non-null, or this throws.
-            holder.name.setText(session.getPlateRegistration().getPlate());
+            holder.caption.setText(session.getPlateRegistration().getPlate());
         }
 
         holder.primaryText.setText(context.getString(R.string.parking_list_item_duration_lbl));
@@ -88,7 +88,7 @@ public class ParkingSessionAdapter extends BaseAdapter {
         holder.secondaryText.setText(ParkingTimeUtils.formatDuration(remainingTime));
 
         // The separator is hidden on the last row only. This is judged against the current count.
-        holder.separator.setVisibility((position == getCount() - 1) ? View.GONE : View.VISIBLE);
+        holder.topSeparator.setVisibility((position == getCount() - 1) ? View.GONE : View.VISIBLE);
 
         return convertView;
     }

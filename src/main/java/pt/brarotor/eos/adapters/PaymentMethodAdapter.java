@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pt.brarotor.eos.R;
-import pt.brarotor.eos.adapters.ViewHolders.DoubleLabelHolder;
+import pt.brarotor.eos.adapters.holders.DoubleLabelHolder;
 import pt.brarotor.eos.data.models.EOSCardInfoData;
 import pt.brarotor.eos.utils.DateTimeUtils;
 import pt.brarotor.eos.utils.Pair;

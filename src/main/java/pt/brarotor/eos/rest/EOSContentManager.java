@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import libs.com.android.volley.m;
+import com.android.volley.Request;
 import libs.com.blissapplications.android.utils.Logger;
 import libs.com.blissapplications.android.utils.StringUtils;
 
@@ -97,7 +97,7 @@ public class EOSContentManager {
 		basePositionInfoDataForMunicipalContextTokenMap = new HashMap<>();
 		basePositionInfoDataForPositionTokenMap = new HashMap<>();
 	}
-	public void refreshToken(m request, int retry){
+	public void refreshToken(Request request, int retry){
 		eosRestApi.refreshToken(request, retry);
 	}
 	public void register(String name, String email, String userName, EOSAccountListener listener) {
@@ -227,7 +227,7 @@ public class EOSContentManager {
 					Set<String> basePositionInfoDataTokens = new HashSet<>();
 					for (EOSHistoryParkingSession parkingSession : result) {
 						String positionToken = parkingSession.getPositionToken();
-						EOSBasePositionInfoData basePositionInfoData = DataRepository.getInstance().getBasePositionInfoData(positionToken);
+						EOSBasePositionInfoData basePositionInfoData = DataRepository.getInstance().findPositionByToken(positionToken);
 						if (basePositionInfoData == null) {
 							basePositionInfoDataTokens.add(positionToken);
 						}
@@ -303,7 +303,7 @@ public class EOSContentManager {
 			});
 		} else {
 			Logger.info(TAG, "There is already municipal context data available");
-			List<EOSMunicipalContextData> dbList = DataRepository.getInstance().getAllMunicipalContextData();
+			List<EOSMunicipalContextData> dbList = DataRepository.getInstance().getAllMunicipalContexts();
 			Collections.sort(dbList);
 			listener.onResult(dbList, null);
 		}
@@ -318,9 +318,9 @@ public class EOSContentManager {
 			// refresh is true only when no municipal context is stored at all. In that case the
 			// database is skipped for every token and the server is asked.
 			boolean refresh = !areMunicipalContextDataAvailable();
-			if (DataRepository.getInstance().getMunicipalContextData(token) != null && !refresh) {
+			if (DataRepository.getInstance().findMunicipalContextByToken(token) != null && !refresh) {
 				//Check if there is data in DB
-				EOSMunicipalContextData dbData = DataRepository.getInstance().getMunicipalContextData(token);
+				EOSMunicipalContextData dbData = DataRepository.getInstance().findMunicipalContextByToken(token);
 				municipalContextDataMap.put(token, dbData);
 				listener.onResult(dbData, null);
 			} else {
@@ -335,13 +335,13 @@ public class EOSContentManager {
 								// content leaves the database as it is. For example, 12 stored and
 								// 12 received means no write, while 12 stored and 13 received
 								// means an insert.
-								if (DataRepository.getInstance().getAllMunicipalContextData().size() != result.result.length) {
-									DataRepository.getInstance().insertMunicipalContexts(result);
+								if (DataRepository.getInstance().getAllMunicipalContexts().size() != result.result.length) {
+									DataRepository.getInstance().saveMunicipalContextResponse(result);
 								}
 								// The value is read back from the database, not from the response.
 								// If the token is not stored, null is cached and passed on.
 								// Because the map then returns null, the next call fetches again.
-								EOSMunicipalContextData dbData = DataRepository.getInstance().getMunicipalContextData(token);
+								EOSMunicipalContextData dbData = DataRepository.getInstance().findMunicipalContextByToken(token);
 								municipalContextDataMap.put(token, dbData);
 								listener.onResult(dbData, null);
 
@@ -366,8 +366,8 @@ public class EOSContentManager {
 	 */
 	public void getAllMunicipalContextsByCountry(final String country, final EOSListMunicipalContextDataListener listMunicipalContextDataListener) {
 		boolean refresh = !areMunicipalContextDataAvailable();
-		if (DataRepository.getInstance().getCountryMunicipalContexts(country) != null && !refresh) {
-			List<EOSMunicipalContextData> dbData = DataRepository.getInstance().getMunicipalContextsByCountry(country);
+		if (DataRepository.getInstance().findMunicipalContextsByCountry(country) != null && !refresh) {
+			List<EOSMunicipalContextData> dbData = DataRepository.getInstance().findMunicipalContextsByType(country);
 			listMunicipalContextDataListener.onResult(dbData, null);
 
 		} else {
@@ -377,10 +377,10 @@ public class EOSContentManager {
 					if (eosError == null) {
 						if (result != null) {
 							// Same count-based write rule as the single-context lookup.
-							if (DataRepository.getInstance().getAllMunicipalContextData().size() != result.result.length) {
-								DataRepository.getInstance().insertMunicipalContexts(result);
+							if (DataRepository.getInstance().getAllMunicipalContexts().size() != result.result.length) {
+								DataRepository.getInstance().saveMunicipalContextResponse(result);
 							}
-							List<EOSMunicipalContextData> dbData = DataRepository.getInstance().getMunicipalContextsByCountry(country);
+							List<EOSMunicipalContextData> dbData = DataRepository.getInstance().findMunicipalContextsByType(country);
 							listMunicipalContextDataListener.onResult(dbData, null);
 						}
 					} else {
@@ -400,9 +400,9 @@ public class EOSContentManager {
 			listMunicipalContextDataListener.onResult(eosData, null);
 		} else {
 			boolean refresh = !areMunicipalContextDataAvailable();
-			if (DataRepository.getInstance().getOffenceMunicipalContexts(country) != null && !refresh) {
+			if (DataRepository.getInstance().findOffencePaymentContexts(country) != null && !refresh) {
 				//Check if there is data in DB
-				List<EOSMunicipalContextData> dbData = DataRepository.getInstance().getOffenceMunicipalContexts(country);
+				List<EOSMunicipalContextData> dbData = DataRepository.getInstance().findOffencePaymentContexts(country);
 				municipalContextDataForOffences.put(country, dbData);
 				listMunicipalContextDataListener.onResult(dbData, null);
 
@@ -414,10 +414,10 @@ public class EOSContentManager {
 						if (eosError == null) {
 							if (result != null) {
 								// Same count-based write rule as the single-context lookup.
-								if (DataRepository.getInstance().getAllMunicipalContextData().size() != result.result.length) {
-									DataRepository.getInstance().insertMunicipalContexts(result);
+								if (DataRepository.getInstance().getAllMunicipalContexts().size() != result.result.length) {
+									DataRepository.getInstance().saveMunicipalContextResponse(result);
 								}
-								List<EOSMunicipalContextData> dbData = DataRepository.getInstance().getOffenceMunicipalContexts(country);
+								List<EOSMunicipalContextData> dbData = DataRepository.getInstance().findOffencePaymentContexts(country);
 								municipalContextDataForOffences.put(country, dbData);
 								listMunicipalContextDataListener.onResult(dbData, null);
 							}
@@ -481,7 +481,7 @@ public class EOSContentManager {
 										// this municipal token are reused, their parent and child
 										// links are rebuilt, and the list is cached in memory.
 										Logger.info(TAG, "EOSError NOT_MODIFIED");
-										List<EOSBasePositionInfoData> basePositionInfoDataList = DataRepository.getInstance().getBasePositionInfoDataByMunicipalToken(municipalContextDataToken);
+										List<EOSBasePositionInfoData> basePositionInfoDataList = DataRepository.getInstance().findPositionsByToken(municipalContextDataToken);
 										buildChildrenList(basePositionInfoDataList);
 										basePositionInfoDataForMunicipalContextTokenMap.put(municipalContextDataToken, basePositionInfoDataList);
 										listener.onResult(basePositionInfoDataList, null);
@@ -507,7 +507,7 @@ public class EOSContentManager {
 			listener.onResult(basePositionInfoDataForPositionTokenMap.get(positionToken), null);
 		} else {
 			//Check if data is in DB.
-			EOSBasePositionInfoData basePositionInfoData = DataRepository.getInstance().getBasePositionInfoData(positionToken);
+			EOSBasePositionInfoData basePositionInfoData = DataRepository.getInstance().findPositionByToken(positionToken);
 			if (basePositionInfoData != null) {
 				basePositionInfoDataForPositionTokenMap.put(basePositionInfoData.getToken(), basePositionInfoData);
 				listener.onResult(basePositionInfoData, null);
@@ -528,7 +528,7 @@ public class EOSContentManager {
 											public void onResult(EOSBasePositionInfoData result, EOSError eosError) {
 												// The entry is re-read from the database by the
 												// requested token and cached under its own token.
-												EOSBasePositionInfoData basePositionInfoData = DataRepository.getInstance().getBasePositionInfoData(positionToken);
+												EOSBasePositionInfoData basePositionInfoData = DataRepository.getInstance().findPositionByToken(positionToken);
 												basePositionInfoDataForPositionTokenMap.put(basePositionInfoData.getToken(), basePositionInfoData);
 												listener.onResult(basePositionInfoData, null);
 											}
@@ -604,13 +604,13 @@ public class EOSContentManager {
 					// is replaced, so replacing it keeps what the user had already seen. isUpdated
 					// is read after the copy.
 					for (EOSNewsChannel newsChannel : result) {
-						EOSNewsChannel newsChannelDB = DataRepository.getInstance().getNewsChannel(newsChannel.getToken());
+						EOSNewsChannel newsChannelDB = DataRepository.getInstance().findNewsChannelByToken(newsChannel.getToken());
 						if (newsChannelDB != null) {
 							newsChannel.setLastSeenDate(newsChannelDB.getLastSeenDate());
 						}
 						hasUpdates |= newsChannel.isUpdated();
 					}
-					DataRepository.getInstance().setNewsChannels(result);
+					DataRepository.getInstance().saveNewsChannels(result);
 					// The preference records whether any channel has updates.
 					PreferencesStore.getInstance().setNewsChannelUpdated(hasUpdates);
 					listener.onResult(result, null);
@@ -626,7 +626,7 @@ public class EOSContentManager {
 	 * true while any other channel still has updates.
 	 */
 	public void updateNewsChannel(EOSNewsChannel eosNewsChannel) {
-		DataRepository.getInstance().updateNewsChannel(eosNewsChannel);
+		DataRepository.getInstance().saveNewsChannel(eosNewsChannel);
 		boolean hasUpdates = false;
 		for (EOSNewsChannel newsChannel : DataRepository.getInstance().getNewsChannels()) {
 			if (newsChannel.isUpdated()) {
@@ -649,7 +649,7 @@ public class EOSContentManager {
 	 * Loads every stored municipal context just to test for emptiness, on the calling thread.
 	 */
 	private boolean areMunicipalContextDataAvailable() {
-		return !DataRepository.getInstance().getAllMunicipalContextData().isEmpty();
+		return !DataRepository.getInstance().getAllMunicipalContexts().isEmpty();
 	}
 
 	/**
@@ -714,10 +714,10 @@ public class EOSContentManager {
 		protected List<EOSMunicipalContextData> doInBackground(Void... params) {
 			// needsToWrite lets a caller skip the write. Otherwise the same count check as in the
 			// other fetch paths applies.
-			if (needsToWrite && DataRepository.getInstance().getAllMunicipalContextData().size() != result.result.length) {
-				DataRepository.getInstance().insertMunicipalContexts(result);
+			if (needsToWrite && DataRepository.getInstance().getAllMunicipalContexts().size() != result.result.length) {
+				DataRepository.getInstance().saveMunicipalContextResponse(result);
 			}
-			List<EOSMunicipalContextData> dbList = DataRepository.getInstance().getAllMunicipalContextData();
+			List<EOSMunicipalContextData> dbList = DataRepository.getInstance().getAllMunicipalContexts();
 			Collections.sort(dbList);
 			return dbList;
 		}
@@ -763,13 +763,13 @@ public class EOSContentManager {
 					positionInfoDataList.add(polygon);
 				}
 			}
-			EOSMunicipalContextData municipalContextData = DataRepository.getInstance().getMunicipalContextData(municipalContextToken);
+			EOSMunicipalContextData municipalContextData = DataRepository.getInstance().findMunicipalContextByToken(municipalContextToken);
 			//Save point position info data in db
-			DataRepository.getInstance().insertPointPositionInfoData(municipalContextData, pointPositionInfoDataList.toArray(new EOSPointPositionInfoData[pointPositionInfoDataList.size()]));
+			DataRepository.getInstance().savePointPositions(municipalContextData, pointPositionInfoDataList.toArray(new EOSPointPositionInfoData[pointPositionInfoDataList.size()]));
 			//Save position info data in db
-			DataRepository.getInstance().insertPositionInfoData(municipalContextData, positionInfoDataList.toArray(new EOSPositionInfoData[positionInfoDataList.size()]));
+			DataRepository.getInstance().savePositions(municipalContextData, positionInfoDataList.toArray(new EOSPositionInfoData[positionInfoDataList.size()]));
 			//Get all from DB
-			List<EOSBasePositionInfoData> basePositionInfoDataList = DataRepository.getInstance().getBasePositionInfoDataByMunicipalToken(municipalContextToken);
+			List<EOSBasePositionInfoData> basePositionInfoDataList = DataRepository.getInstance().findPositionsByToken(municipalContextToken);
 			// The list is read back from the database, so it also holds entries stored earlier for
 			// this context, and it gets parent and child links before being returned.
 			buildChildrenList(basePositionInfoDataList);
@@ -806,7 +806,7 @@ public class EOSContentManager {
 		@Override
 		protected List<EOSBasePositionInfoData> doInBackground(Void... params) {
 			for (EOSBasePositionInfoData basePositionInfoData : basePositionInfoDataList) {
-				DataRepository.getInstance().insertBasePositionInfoData(basePositionInfoData.getContextToken(), basePositionInfoData);
+				DataRepository.getInstance().savePosition(basePositionInfoData.getContextToken(), basePositionInfoData);
 			}
 			return basePositionInfoDataList;
 		}
@@ -833,7 +833,7 @@ public class EOSContentManager {
 
 		@Override
 		protected EOSBasePositionInfoData doInBackground(Void... params) {
-			DataRepository.getInstance().insertBasePositionInfoData(basePositionInfoData.getContextToken(), basePositionInfoData);
+			DataRepository.getInstance().savePosition(basePositionInfoData.getContextToken(), basePositionInfoData);
 			return basePositionInfoData;
 		}
 

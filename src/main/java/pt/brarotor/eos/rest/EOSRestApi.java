@@ -13,14 +13,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
-import libs.com.android.volley.Request;
-import libs.com.android.volley.RequestQueue;
-import libs.com.android.volley.Response;
-import libs.com.android.volley.VolleyError;
-import libs.com.android.volley.toolbox.ImageLoader;
-import libs.com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 import libs.com.blissapplications.android.cache.BitmapLruCache;
-import libs.com.blissapplications.android.log.Logger;
+import libs.com.blissapplications.android.utils.Logger;
 import libs.com.cocoahero.android.geojson.GeoJSON;
 import libs.com.cocoahero.android.geojson.GeoJSONObject;
 import libs.com.cocoahero.android.geojson.Polygon;
@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pt.brarotor.eos.TelparkApplication;
-import pt.brarotor.eos.data.repository.DataRepository;
+import pt.brarotor.eos.data.database.DataRepository;
 import pt.brarotor.eos.data.enums.EOSBasePositionType;
 import pt.brarotor.eos.data.models.EOSAccount;
 import pt.brarotor.eos.data.models.EOSBaseModel;
@@ -469,7 +469,7 @@ public class EOSRestApi {
     private void storeIfModifiedSince(int requestNumber, EOSMunicipalContextData municipalContextData){
         Logger.log("EOSRestApi","Check if was modified since...");
         municipalContextData.setIfModifiedSince(PreferencesStore.getInstance().getLastModifiedSince(requestNumber));
-        DataRepository.getInstance().saveMunicipalContextData(municipalContextData);
+        DataRepository.getInstance().saveMunicipalContext(municipalContextData);
     }
 
     /**

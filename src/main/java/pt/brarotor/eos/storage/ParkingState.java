@@ -1,7 +1,7 @@
 package pt.brarotor.eos.storage;
 
 import pt.brarotor.eos.activities.parking.session.ParkingSelection;
-import pt.brarotor.eos.data.repository.DataRepository;
+import pt.brarotor.eos.data.database.DataRepository;
 import pt.brarotor.eos.data.models.EOSBasePositionInfoData;
 import pt.brarotor.eos.data.models.EOSMunicipalContextData;
 import pt.brarotor.eos.data.models.EOSVehicle;
@@ -28,8 +28,8 @@ public class ParkingState {
         if (sel != null) {
             this.vehicle = sel.vehicle;
             this.duration = sel.duration;
-            this.positionInfo = DataRepository.getInstance().getPositionInfo(sel.zone);
-            this.municipalContext = DataRepository.getInstance().getMunicipalContext(sel.tariffCode);
+            this.positionInfo = DataRepository.getInstance().findPositionByToken(sel.zone);
+            this.municipalContext = DataRepository.getInstance().findMunicipalContextByToken(sel.tariffCode);
         }
     }
 

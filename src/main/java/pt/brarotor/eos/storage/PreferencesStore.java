@@ -102,6 +102,13 @@ public class PreferencesStore {
         return countryCode.toUpperCase();
     }
 
+    /**
+     * Language and country joined as the news calls send them, for example "pt_PT".
+     */
+    public String getLocale() {
+        return getLanguage() + "_" + getCountryCode();
+    }
+
     public boolean setCountryCode(String countryCode) {
         return preferences.edit().putString("countryCode", countryCode).commit();
     }

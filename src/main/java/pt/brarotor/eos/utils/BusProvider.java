@@ -3,11 +3,11 @@ package pt.brarotor.eos.utils;
 /**
  * All callers share one instance, and the private constructor prevents others.
  */
-public class BusProvider extends com.b.a.b {
+public class BusProvider extends com.squareup.otto.Bus {
 
     private static final BusProvider instance = new BusProvider();
 
-    public static com.b.a.b getBus() {
+    public static com.squareup.otto.Bus getBus() {
         return instance;
     }
 

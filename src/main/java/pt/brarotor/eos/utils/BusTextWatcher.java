@@ -3,14 +3,14 @@ package pt.brarotor.eos.utils;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import pt.brarotor.eos.events.AfterTextChangedEvent;
-import pt.brarotor.eos.events.BeforeTextChangedEvent;
+import pt.brarotor.eos.flag.AfterTextChangedEvent;
+import pt.brarotor.eos.flag.BeforeTextChangedEvent;
 
 public class BusTextWatcher implements TextWatcher {
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // Each call posts a new event built with true. onTextChanged posts nothing.
-        BusProvider.getBus().c(new BeforeTextChangedEvent(true));
+        BusProvider.getBus().post(new BeforeTextChangedEvent(true));
     }
 
     @Override
@@ -21,6 +21,6 @@ public class BusTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         // This fires once per edit, after the text has changed.
-        BusProvider.getBus().c(new AfterTextChangedEvent(true));
+        BusProvider.getBus().post(new AfterTextChangedEvent(true));
     }
 }

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import libs.com.blissapplications.android.utils.StringHelper;
+import libs.com.blissapplications.android.utils.StringUtils;
 import pt.brarotor.eos.R;
 import pt.brarotor.eos.data.models.EOSKeyValueModel;
 import pt.brarotor.eos.storage.PreferencesStore;
@@ -115,7 +115,7 @@ public class CountryHelper {
         String currencyCode = "EUR";
         // A non-empty argument is used directly as an ISO 4217 currency code. Currency.getInstance
         // throws IllegalArgumentException if it is unknown.
-        if (!StringHelper.isEmpty(countryCode))
+        if (!StringUtils.isEmpty(countryCode))
             currencyCode = countryCode;
         Currency currency;
         if (currencyCache.containsKey(currencyCode))
@@ -155,6 +155,6 @@ public class CountryHelper {
      */
     public static boolean isIberianCountry(String countryCode) {
         // Null or empty is false, and the match ignores case.
-        return !StringHelper.isEmpty(countryCode) && (countryCode.equalsIgnoreCase("pt") || countryCode.equalsIgnoreCase("es"));
+        return !StringUtils.isEmpty(countryCode) && (countryCode.equalsIgnoreCase("pt") || countryCode.equalsIgnoreCase("es"));
     }
 }

@@ -3,13 +3,13 @@ package pt.brarotor.eos.utils;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
-import android.support.v7.internal.widget.TintEditText;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import pt.brarotor.eos.ViewAttributes;
+import pt.brarotor.eos.R;
 
-public class EditTextPlus extends TintEditText {
+public class EditTextPlus extends AppCompatEditText {
 
     /**
      * Called after the key has already been dispatched, so it observes the event rather than
@@ -41,7 +41,7 @@ public class EditTextPlus extends TintEditText {
     private void applyCustomFont(Context context, AttributeSet attrs) {
         // Skipped in the layout editor preview, so the custom font is only applied at runtime.
         if (!isInEditMode()) {
-            TypedArray array = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.customEditText);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.customEditText);
             String fontName = array.getString(0);
             // A missing or empty font attribute falls back to the default Titillium font.
             if (fontName == null || fontName.equalsIgnoreCase("")) {

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import pt.brarotor.eos.ViewAttributes;
+import pt.brarotor.eos.R;
 
 public class TextViewPlus extends TextView {
 
@@ -31,7 +31,7 @@ public class TextViewPlus extends TextView {
     private void applyCustomFont(Context context, AttributeSet attrs) {
         // Skipped in the layout editor preview, so the custom font is only applied at runtime.
         if (!isInEditMode()) {
-            TypedArray array = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.customTextView);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.customTextView);
             String fontName = array.getString(0);
             // A missing or empty font attribute falls back to the default Titillium font.
             if (fontName == null || fontName.equalsIgnoreCase("")) {

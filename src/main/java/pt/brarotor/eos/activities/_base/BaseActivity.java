@@ -82,7 +82,7 @@ public abstract class BaseActivity extends ActionBarActivity
 
         // Cached so onResume can detect a change made on another screen.
         setCountry(PreferencesStore.getInstance().getCountryCode());
-        setLanguage(PreferencesStore.getInstance().getLanguage3().toLowerCase());
+        setLanguage(PreferencesStore.getInstance().getLanguage().toLowerCase());
     }
 
     @Override protected void onResume()
@@ -90,10 +90,10 @@ public abstract class BaseActivity extends ActionBarActivity
         super.onResume();
         // Compares against the same lowercased value stored in onCreate, so a difference in letter
         // case alone does not count as a change.
-        if(!getCountry().equalsIgnoreCase(PreferencesStore.getInstance().getCountryCode()) || !getLanguage2().equalsIgnoreCase(PreferencesStore.getInstance().getLanguage3().toLowerCase()))
+        if(!getCountry().equalsIgnoreCase(PreferencesStore.getInstance().getCountryCode()) || !getLanguage2().equalsIgnoreCase(PreferencesStore.getInstance().getLanguage().toLowerCase()))
         {
             setCountry(PreferencesStore.getInstance().getCountryCode());
-            setLanguage(PreferencesStore.getInstance().getLanguage3().toLowerCase());
+            setLanguage(PreferencesStore.getInstance().getLanguage().toLowerCase());
             onLocaleChanged();
         }
 
@@ -112,7 +112,7 @@ public abstract class BaseActivity extends ActionBarActivity
     {
         EOSContentManager.getInstance().getSuicideNote(new EOSSuicideNoteListener()
         {
-            @Override public void onResult(Object result, EOSError error)
+            @Override public void onResult(EOSSuicideNoteResponse result, EOSError error)
             {
                 onSuicideNote((EOSSuicideNoteResponse) result, error);
             }
@@ -229,7 +229,7 @@ public abstract class BaseActivity extends ActionBarActivity
     protected String getLanguage2()
     {
         // Returns the value passed to setLanguage, which onCreate and onResume fill with the
-        // lowercased getLanguage3 value.
+        // lowercased getLanguage value.
         return language;
     }
 

@@ -49,9 +49,9 @@ public class AccountActivity extends FooterMenuActivity {
         and set back button's image accordingly
          */
         if (fromDashboard)
-            setBackButtonImage(actionbar_view, R.id.actionbar_generic_back_ImageView, R.drawable.icn_actionbar_dashboard);
+            addPlainBackButtonWithIcon(actionbar_view, R.id.actionbar_generic_back_ImageView, R.drawable.icn_actionbar_dashboard);
         else
-            setBackButtonImage(actionbar_view, R.id.actionbar_generic_back_ImageView, R.drawable.icn_actionbar_back);
+            addPlainBackButtonWithIcon(actionbar_view, R.id.actionbar_generic_back_ImageView, R.drawable.icn_actionbar_back);
 
         TextView titleText = (TextView) actionbar_view.findViewById(R.id.actionbar_generic_title_TextViewPlus);
         titleText.setText(getString(R.string.menu_account_actionbar_lbl));
@@ -62,7 +62,7 @@ public class AccountActivity extends FooterMenuActivity {
     }
 
     @Override
-    protected int getSelectedFooterItem() {
+    protected int getSelectedMenuItem() {
         return 3;
     }
 
@@ -78,7 +78,7 @@ public class AccountActivity extends FooterMenuActivity {
     @Override
     protected void onLocaleChanged() {
         super.onLocaleChanged();
-        setCustomActionBar(createActionBar());
+        setActionBarView(createActionBar());
 
         initErrorViews();
     }
@@ -90,7 +90,7 @@ public class AccountActivity extends FooterMenuActivity {
         overridePendingTransition(R.anim.stay, fromDashboard ? R.anim.slide_down_from_0 : R.anim.slide_right_from_0);
 
         if (fromDashboard)
-            MixpanelTracker.getInstance().trackBackToDashboard();
+            MixpanelTracker.getInstance().trackMenuButtonTapped();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class AccountActivity extends FooterMenuActivity {
             case 1:
                 if (resultCode != RESULT_OK) return;
 
-                showLoading();
+                showLoadingDialog();
 
                 EOSKeyValueModel languageObj = (EOSKeyValueModel) data.getSerializableExtra("return_language_data");
                 PreferencesStore.getInstance().setLanguage(languageObj.getValue());
@@ -110,18 +110,18 @@ public class AccountActivity extends FooterMenuActivity {
                 EOSRestApi.getInstance().updateAccount(account, new EOSAccountListener() {
 
                     @Override
-                    public void onResult(Object data, EOSError error) {
-                        onAccountUpdated((EOSAccount)data, error);
+                    public void onResult(EOSAccount data, EOSError error) {
+                        onAccountUpdated(data, error);
                     }
 
                     public void onAccountUpdated(EOSAccount account, EOSError error) {
                         if (error != null) {
-                            showError(error.message);
+                            showErrorDialog(error.message);
                         } else {
                             onLocaleChanged();
                         }
 
-                        hideLoading();
+                        dismissLoadingDialog();
                     }
                 });
                 break;
@@ -179,7 +179,7 @@ public class AccountActivity extends FooterMenuActivity {
     private void openLanguageChooser() {
         Intent intent = new Intent(this, CountryAndLanguageActivity.class);
         intent.putExtra("choose_country", false);
-        intent.putExtra("language_code", getLanguageCode());
+        intent.putExtra("language_code", getLanguage2());
         startActivityForResult(intent, 1);
     }
 }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.h;
+import com.squareup.otto.Subscribe;
 
 import libs.com.blissapplications.android.utils.NetworkUtils;
 
@@ -44,7 +44,7 @@ public class BillingDataActivity extends FooterMenuActivity {
     @Override
     protected View createActionBar() {
         View actionbar_view = View.inflate(this, R.layout.actionbar_generic_with_title_and_edit, null);
-        setupBackButton(actionbar_view);
+        addDefaultBackButton(actionbar_view);
         TextView titleTV = (TextView) actionbar_view.findViewById(R.id.actionbar_generic_title_TextViewPlus);
         titleTV.setText(getString(R.string.menu_account_billing_data));
         setupActionBar(actionbar_view);
@@ -53,14 +53,14 @@ public class BillingDataActivity extends FooterMenuActivity {
     }
 
     @Override
-    protected int getSelectedFooterItem() {
+    protected int getSelectedMenuItem() {
         return 3;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
 
         overridePendingTransition(R.anim.slide_left_from_100, R.anim.stay);
 
@@ -72,7 +72,7 @@ public class BillingDataActivity extends FooterMenuActivity {
 
     @Override
     protected void onDestroy() {
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
         super.onDestroy();
     }
 
@@ -103,7 +103,7 @@ public class BillingDataActivity extends FooterMenuActivity {
         if (unsavedChanges) {
             hideKeyboard(null);
 
-            showUnsavedChangesDialog();
+            showSaveDiscardDialog();
         } else {
             super.onBackPressed();
 
@@ -112,17 +112,17 @@ public class BillingDataActivity extends FooterMenuActivity {
     }
 
     @Override
-    protected void onSaveChangesSelected() {
-        super.onSaveChangesSelected();
+    protected void onSaveDialogSave() {
+        super.onSaveDialogSave();
 
         saveOnReturn = true;
         saveChanges();
     }
 
     @Override
-    protected void onDiscardChangesSelected() {
+    protected void onSaveDialogDiscard() {
         unsavedChanges = false;
-        super.onDiscardChangesSelected();
+        super.onSaveDialogDiscard();
     }
 
     /********************************************
@@ -165,17 +165,17 @@ public class BillingDataActivity extends FooterMenuActivity {
 
     private void initErrorViews() {
 
-        nameField = setupInputField((LinearLayout) findViewById(R.id.input_billing_data_name), getString(R.string.identification_name));
-        fiscalNumberField = setupInputField((LinearLayout) findViewById(R.id.input_billing_data_fiscal_number), getString(R.string.identification_number));
+        nameField = bindFormItem((LinearLayout) findViewById(R.id.input_billing_data_name), getString(R.string.identification_name));
+        fiscalNumberField = bindFormItem((LinearLayout) findViewById(R.id.input_billing_data_fiscal_number), getString(R.string.identification_number));
         vatCountryLayout = (LinearLayout) findViewById(R.id.input_billing_data_fiscal_country);
-        vatCountryField = setupInputField(vatCountryLayout, getString(R.string.vat_country));
-        addressField = setupInputField((LinearLayout) findViewById(R.id.input_billing_data_address), getString(R.string.address));
-        cityField = setupInputField((LinearLayout) findViewById(R.id.input_billing_data_city), getString(R.string.city));
-        countyField = setupInputField((LinearLayout) findViewById(R.id.input_billing_data_county), getString(R.string.county));
-        zipCodeField = setupInputField((LinearLayout) findViewById(R.id.input_billing_data_zip_code), getString(R.string.zip_code));
+        vatCountryField = bindFormItem(vatCountryLayout, getString(R.string.vat_country));
+        addressField = bindFormItem((LinearLayout) findViewById(R.id.input_billing_data_address), getString(R.string.address));
+        cityField = bindFormItem((LinearLayout) findViewById(R.id.input_billing_data_city), getString(R.string.city));
+        countyField = bindFormItem((LinearLayout) findViewById(R.id.input_billing_data_county), getString(R.string.county));
+        zipCodeField = bindFormItem((LinearLayout) findViewById(R.id.input_billing_data_zip_code), getString(R.string.zip_code));
 
         countryLayout = (LinearLayout) findViewById(R.id.input_billing_data_country);
-        countryField = setupInputField(countryLayout, getString(R.string.country));
+        countryField = bindFormItem(countryLayout, getString(R.string.country));
     }
 
     private void showBillingDetails() {
@@ -193,7 +193,7 @@ public class BillingDataActivity extends FooterMenuActivity {
                 vatCountryField.setText(vatCountry.getKey());
             } else {
                 //If the user doesn't have a vat country, set the default
-                vatCountry = EOSKeyValueModel.countryItemForValue(getCountryCode());
+                vatCountry = EOSKeyValueModel.countryItemForValue(getCountry());
                 vatCountryField.setText(vatCountry.getKey());
             }
 
@@ -214,7 +214,7 @@ public class BillingDataActivity extends FooterMenuActivity {
                 countryField.setText(country.getKey());
             } else {
                 //If the user doesn't have a country, set the default
-                country = EOSKeyValueModel.countryItemForValue(getCountryCode());
+                country = EOSKeyValueModel.countryItemForValue(getCountry());
                 countryField.setText(country.getKey());
             }
             //Set cursor at the end of the input
@@ -236,7 +236,7 @@ public class BillingDataActivity extends FooterMenuActivity {
         county = countyField.getText().toString().trim();
         zipCode = zipCodeField.getText().toString().trim();
 
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (NetworkUtils.isConnected(this)) {
             sendBillingDetails();
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.error_no_connection), Toast.LENGTH_LONG).show();
@@ -245,17 +245,17 @@ public class BillingDataActivity extends FooterMenuActivity {
 
     private void fetchBillingDetails() {
 
-        showLoading();
+        showLoadingDialog();
 
         EOSContentManager.getInstance().getBillingDetails(new EOSBillingDetailsListener() {
 
             @Override
-            public void onResult(Object data, EOSError error) {
-                onBillingLoaded((EOSBillingDetails)data, error);
+            public void onResult(EOSBillingDetails data, EOSError error) {
+                onBillingLoaded(data, error);
             }
 
             public void onBillingLoaded(EOSBillingDetails billing_details, EOSError error) {
-                hideLoading();
+                dismissLoadingDialog();
 
                 if (error == null) {
                     MixpanelTracker.getInstance().trackBillingDataViewed();
@@ -263,7 +263,7 @@ public class BillingDataActivity extends FooterMenuActivity {
                     billingDetails = billing_details;
                     showBillingDetails();
                 } else {
-                    showError(error.getMessage());
+                    showErrorDialog(error.getMessage());
                 }
             }
         });
@@ -282,19 +282,19 @@ public class BillingDataActivity extends FooterMenuActivity {
 
     private void sendBillingDetails() {
 
-        showLoading();
+        showLoadingDialog();
 
         applyFormToDetails();
 
         EOSContentManager.getInstance().updateBillingDetails(billingDetails, new EOSBillingDetailsListener() {
 
             @Override
-            public void onResult(Object data, EOSError error) {
-                onBillingSaved((EOSBillingDetails)data, error);
+            public void onResult(EOSBillingDetails data, EOSError error) {
+                onBillingSaved(data, error);
             }
 
             public void onBillingSaved(EOSBillingDetails billing_details, EOSError error) {
-                hideLoading();
+                dismissLoadingDialog();
 
                 if (error == null) {
                     billingDetails = billing_details;
@@ -306,7 +306,7 @@ public class BillingDataActivity extends FooterMenuActivity {
                     if (saveOnReturn)
                         onBackPressed();
                 } else {
-                    showError(error.getMessage());
+                    showErrorDialog(error.getMessage());
                 }
             }
         });
@@ -372,7 +372,7 @@ public class BillingDataActivity extends FooterMenuActivity {
         zipCodeField.addTextChangedListener(new BusTextWatcher());
     }
 
-    @h
+    @Subscribe
     public void hasChanges(AfterTextChangedEvent event) {
         if (event == null) return;
 

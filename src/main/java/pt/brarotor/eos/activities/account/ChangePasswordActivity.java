@@ -38,7 +38,7 @@ public class ChangePasswordActivity extends FooterMenuActivity {
     @Override
     protected View createActionBar() {
         View actionbar_view = View.inflate(this, R.layout.actionbar_generic_with_title, null);
-        setupBackButton(actionbar_view);
+        addDefaultBackButton(actionbar_view);
 
         TextView titleTV = (TextView) actionbar_view.findViewById(R.id.actionbar_generic_title_TextViewPlus);
         titleTV.setText(getString(R.string.menu_account_change_password));
@@ -50,7 +50,7 @@ public class ChangePasswordActivity extends FooterMenuActivity {
     }
 
     @Override
-    protected int getSelectedFooterItem() {
+    protected int getSelectedMenuItem() {
         return 3;
     }
 
@@ -103,9 +103,9 @@ public class ChangePasswordActivity extends FooterMenuActivity {
         confirmPassword = confirmPasswordField.getText().toString();
 
         if (!FormValidator.isValidPasswordChange(currentPassword, newPassword, confirmPassword)) {
-            showError(FormValidator.getPasswordFormError(currentPassword, newPassword, confirmPassword));
+            showErrorDialog(FormValidator.getPasswordFormError(currentPassword, newPassword, confirmPassword));
         } else {
-            if (NetworkUtils.isNetworkAvailable(this)) {
+            if (NetworkUtils.isConnected(this)) {
                 changePassword();
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.error_no_connection), Toast.LENGTH_LONG).show();
@@ -115,25 +115,25 @@ public class ChangePasswordActivity extends FooterMenuActivity {
 
     private void changePassword() {
 
-        showLoading();
+        showLoadingDialog();
 
         EOSContentManager.getInstance().changeCurrentPassword(currentPassword, newPassword, new EOSBooleanListener() {
 
             @Override
-            public void onResult(Object data, EOSError error) {
-                onPasswordChanged((Boolean)data, error);
+            public void onResult(Boolean data, EOSError error) {
+                onPasswordChanged(data, error);
             }
 
             public void onPasswordChanged(Boolean changed, EOSError error) {
                 if (error == null) {
                     MixpanelTracker.getInstance().trackPasswordChanged();
 
-                    PreferencesStore.getInstance().setPassword(PreferencesStore.getInstance().getUsername(), newPassword);
+                    PreferencesStore.getInstance().setPassword(PreferencesStore.getInstance().getDefaultUsername(), newPassword);
 
-                    showMessageDialog(getString(R.string.success_password_change), new PasswordChangedListener());
+                    showSuccessDialog(getString(R.string.success_password_change), new PasswordChangedListener());
                 } else {
-                    showError(error.getMessage());
-                    hideLoading();
+                    showErrorDialog(error.getMessage());
+                    dismissLoadingDialog();
                 }
             }
         });
@@ -152,7 +152,7 @@ public class ChangePasswordActivity extends FooterMenuActivity {
             newPasswordField.setText("");
             confirmPasswordField.setText("");
 
-            hideLoading();
+            dismissLoadingDialog();
         }
     }
 }

@@ -6,13 +6,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.h;
+import com.squareup.otto.Subscribe;
 
-import libs.com.blissapplications.android.network.NetworkUtils;
+import libs.com.blissapplications.android.utils.NetworkUtils;
 
 import pt.brarotor.eos.R;
 import pt.brarotor.eos.activities._base.FooterMenuActivity;
-import pt.brarotor.eos.events.AfterTextChangedEvent;
+import pt.brarotor.eos.flag.AfterTextChangedEvent;
 import pt.brarotor.eos.data.models.EOSAccount;
 import pt.brarotor.eos.rest.EOSContentManager;
 import pt.brarotor.eos.rest.EOSError;
@@ -61,14 +61,14 @@ public class PersonalDataActivity extends FooterMenuActivity {
 	}
 
 	@Override
-	protected int checkLoginState() {
+	protected int getSelectedMenuItem() {
 		return 3;
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		BusProvider.getBus().a(this);
+		BusProvider.getBus().register(this);
 		overridePendingTransition(R.anim.slide_left_from_100, R.anim.stay);
 
 		// Init views
@@ -83,7 +83,7 @@ public class PersonalDataActivity extends FooterMenuActivity {
 
 	@Override
 	protected void onDestroy() {
-		BusProvider.getBus().b(this);
+		BusProvider.getBus().unregister(this);
 		super.onDestroy();
 	}
 
@@ -171,7 +171,7 @@ public class PersonalDataActivity extends FooterMenuActivity {
 			showErrorDialog(error);
 		} else {
 			// Save, if has connection
-			if (NetworkUtils.isNetworkAvailable(this)) {
+			if (NetworkUtils.isConnected(this)) {
 				saveAccount();
 			} else {
 				Toast.makeText(getApplicationContext(), getString(R.string.error_no_connection), Toast.LENGTH_LONG).show();
@@ -228,11 +228,11 @@ public class PersonalDataActivity extends FooterMenuActivity {
 		emailInput.setFocusable(enabled);
 	}
 
-	@h
+	@Subscribe
 	public void hasChanges(AfterTextChangedEvent event) {
 		if (event != null) {
-			// Any change event shows the save button. editing takes the event's hasChanged value.
-			editing = event.hasChanged();
+			// Any change event shows the save button. editing takes the event's value.
+			editing = event.getValue();
 			editButton.setVisibility(View.VISIBLE);
 		}
 	}

@@ -72,13 +72,13 @@ public class HistoricActivity extends FooterMenuActivity {
     private void setupActionBar(View actionBar) {
         // Setup the back button.
         if (comesFromDashboard)
-            setBackButtonWithIcon(actionBar, R.id.actionbar_generic_back_ImageView , R.drawable.icn_actionbar_dashboard);
+            addPlainBackButtonWithIcon(actionBar, R.id.actionbar_generic_back_ImageView , R.drawable.icn_actionbar_dashboard);
         else
-            setBackButtonWithIcon(actionBar, R.id.actionbar_generic_back_ImageView , R.drawable.icn_actionbar_back);
+            addPlainBackButtonWithIcon(actionBar, R.id.actionbar_generic_back_ImageView , R.drawable.icn_actionbar_back);
     }
 
     @Override
-    protected int checkLoginState() {
+    protected int getSelectedMenuItem() {
         return 3;
     }
 
@@ -95,12 +95,12 @@ public class HistoricActivity extends FooterMenuActivity {
         pagerAdapter = new HistoryPagerAdapter(this, new ConfirmationListener() {
             @Override
             public void onConfirm() {
-                handleConfirm();
+                showLoadingDialog();
             }
 
             @Override
             public void onCancel() {
-                handleCancel();
+                dismissLoadingDialog();
             }
         });
         tabViews.pager.setAdapter(pagerAdapter);

@@ -54,7 +54,7 @@ public class OffensesActivity extends FooterMenuActivity {
     protected View createActionBar () {
         View actionBar = View.inflate(OffensesActivity.this, R.layout.actionbar_generic_with_title, null);
 
-        addBackButtonWithIcon(actionBar, R.id.actionbar_generic_back_ImageView, R.drawable.icn_actionbar_dashboard);
+        addPlainBackButtonWithIcon(actionBar, R.id.actionbar_generic_back_ImageView, R.drawable.icn_actionbar_dashboard);
 
         TextView title = (TextView)actionBar.findViewById(R.id.actionbar_generic_title_TextViewPlus);
         title.setText(getString(R.string.menu_offenses_actionbar_lbl));
@@ -68,7 +68,7 @@ public class OffensesActivity extends FooterMenuActivity {
      * Value used by FooterMenuActivity; its meaning is defined there.
      */
     @Override
-    protected int checkLoginState() {
+    protected int getSelectedMenuItem() {
         return 1;
     }
 
@@ -193,8 +193,8 @@ public class OffensesActivity extends FooterMenuActivity {
         // The search is scoped to the token of the chosen municipal context.
         EOSRestApi.getInstance().getOffence(reference, this.cityInput.getToken(), new EOSOffenceListener() {
             @Override
-            public void onResult(Object value, EOSError error) {
-                this.handleOffenceFound((EOSOffenceInformation)value, error);
+            public void onResult(EOSOffenceInformation value, EOSError error) {
+                this.handleOffenceFound(value, error);
             }
 
             public void handleOffenceFound(EOSOffenceInformation offence, EOSError error) {

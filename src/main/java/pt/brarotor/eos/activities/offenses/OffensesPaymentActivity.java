@@ -169,8 +169,8 @@ public class OffensesPaymentActivity extends BaseActivity {
     private void loadNotificationsConfig() {
         EOSContentManager.getInstance().getNotificationsConfiguration(new EOSNotificationsMapListener() {
             @Override
-            public void onResult(Object value, EOSError error) {
-                this.handleNotificationsConfig((HashMap<String, EOSNotificationsConfigList>)value, error);
+            public void onResult(HashMap<String, EOSNotificationsConfigList> value, EOSError error) {
+                this.handleNotificationsConfig(value, error);
             }
 
             public void handleNotificationsConfig(HashMap<String, EOSNotificationsConfigList> configs, EOSError error) {
@@ -198,8 +198,8 @@ public class OffensesPaymentActivity extends BaseActivity {
      */
     private class PaymentResultListener implements EOSOffencePaymentResultListener {
         @Override
-        public void onResult(Object value, EOSError error) {
-            this.handlePaymentResult((EOSOffencePaymentResult)value, error);
+        public void onResult(EOSOffencePaymentResult value, EOSError error) {
+            this.handlePaymentResult(value, error);
         }
 
         public void handlePaymentResult(EOSOffencePaymentResult paymentResult, EOSError error) {
@@ -234,8 +234,8 @@ public class OffensesPaymentActivity extends BaseActivity {
             // Calling the update
             EOSContentManager.getInstance().updateNotificationsConfiguration(notificationsConfigs, new EOSBooleanListener() {
                 @Override
-                public void onResult(Object value, EOSError error) {
-                    this.onConfigSaved((Boolean)value, error);
+                public void onResult(Boolean value, EOSError error) {
+                    this.onConfigSaved(value, error);
                 }
 
                 public void onConfigSaved(Boolean success, EOSError error) {

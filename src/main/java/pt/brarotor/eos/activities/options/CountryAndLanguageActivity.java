@@ -13,7 +13,7 @@ import java.util.List;
 import pt.brarotor.eos.R;
 import pt.brarotor.eos.activities._base.BaseActivity;
 import pt.brarotor.eos.adapters.KeyValueAdapter;
-import pt.brarotor.eos.data.repository.DataRepository;
+import pt.brarotor.eos.data.database.DataRepository;
 import pt.brarotor.eos.data.models.EOSKeyValueModel;
 import pt.brarotor.eos.utils.CountryHelper;
 import pt.brarotor.eos.utils.TextViewPlus;
@@ -51,7 +51,7 @@ public class CountryAndLanguageActivity extends BaseActivity {
 
             setTheme(R.style.TelpakTheme_ActionBar_White);
             result = View.inflate(this, R.layout.actionbar_generic_with_title_alt, null);
-            addTintedBackButton(result, getResources().getColor(R.color.default_orange));
+            addBackButton(result, getResources().getColor(R.color.default_orange));
 
         } else {
 
@@ -239,7 +239,7 @@ public class CountryAndLanguageActivity extends BaseActivity {
                 break;
             }
             case 2: {
-                for (EOSKeyValueModel item : DataRepository.getInstance().getCountries()) {
+                for (EOSKeyValueModel item : DataRepository.getInstance().getCountriesWithMunicipalContexts()) {
                     if (item.getValue().toLowerCase().equals("pt")) {
                         result.add(item);
                     }
@@ -247,7 +247,7 @@ public class CountryAndLanguageActivity extends BaseActivity {
                 break;
             }
             case 3: {
-                for (EOSKeyValueModel item : DataRepository.getInstance().getSecondaryCountries()) {
+                for (EOSKeyValueModel item : DataRepository.getInstance().getCountriesWithOffencePayments()) {
                     if (item.getValue().toLowerCase().equals("pt")) {
                         result.add(item);
                     }

@@ -21,7 +21,7 @@ import pt.brarotor.eos.activities._base.FooterMenuActivity;
 import pt.brarotor.eos.activities.account.AccountActivity;
 import pt.brarotor.eos.activities.historic.HistoricActivity;
 import pt.brarotor.eos.activities.options.news.NewsChannelsActivity;
-import pt.brarotor.eos.events.FinishRequestEvent;
+import pt.brarotor.eos.flag.FinishRequestEvent;
 import pt.brarotor.eos.storage.analytics.MixpanelTracker;
 import pt.brarotor.eos.rest.EOSContentManager;
 import pt.brarotor.eos.rest.EOSError;
@@ -50,7 +50,7 @@ public class MoreOptionsActivity extends FooterMenuActivity {
 
         final View result = View.inflate(this, R.layout.actionbar_generic_with_title_and_logout, null);
 
-        addBackButtonWithIcon(result, R.id.actionbar_generic_back_ImageView, R.drawable.icn_actionbar_dashboard);
+        addPlainBackButtonWithIcon(result, R.id.actionbar_generic_back_ImageView, R.drawable.icn_actionbar_dashboard);
 
         final TextView actionBarTitle = (TextView) result.findViewById(R.id.actionbar_generic_title_TextViewPlus);
         actionBarTitle.setText(getString(R.string.more_options_actionbar_lbl));
@@ -61,7 +61,7 @@ public class MoreOptionsActivity extends FooterMenuActivity {
     }
 
     @Override
-    protected int checkLoginState() {
+    protected int getSelectedMenuItem() {
         return 3;
     }
 
@@ -193,7 +193,7 @@ public class MoreOptionsActivity extends FooterMenuActivity {
                         }
                         case R.drawable.btn_options_faq: {
                             String url = AppConfig.getFaqUrlFormat();
-                            url = url.replace("[LANG]", getLanguageCode());
+                            url = url.replace("[LANG]", getLanguage2());
 
                             final Intent i = new Intent(MoreOptionsActivity.this, EOSBaseWebViewActivity.class);
                             i.putExtra("title_id", R.string.more_options_menu_for_faq);

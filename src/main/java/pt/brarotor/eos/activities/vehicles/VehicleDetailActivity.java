@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.h;
+import com.squareup.otto.Subscribe;
 import com.rey.material.widget.Switch;
 
 import libs.com.blissapplications.android.utils.StringUtils;
@@ -24,7 +24,7 @@ import libs.com.blissapplications.android.utils.StringUtils;
 import pt.brarotor.eos.R;
 import pt.brarotor.eos.activities._base.BaseActivity;
 import pt.brarotor.eos.activities.options.CountryAndLanguageActivity;
-import pt.brarotor.eos.events.AfterTextChangedEvent;
+import pt.brarotor.eos.flag.AfterTextChangedEvent;
 import pt.brarotor.eos.data.models.EOSKeyValueModel;
 import pt.brarotor.eos.data.models.EOSVehicle;
 import pt.brarotor.eos.rest.EOSContentManager;
@@ -76,7 +76,7 @@ public class VehicleDetailActivity extends BaseActivity {
         // that choice selects this white action bar.
         if (getIntent() != null && getIntent().getBooleanExtra("add_vehicle_alt", false)) {
             setTheme(R.style.TelpakTheme_ActionBar_White);
-            addTintedBackButton(v, getResources().getColor(R.color.default_orange));
+            addBackButton(v, getResources().getColor(R.color.default_orange));
             setupActionBarEdit(v, getResources().getColor(R.color.txt_dark_grey));
             titleView.setTextColor(getResources().getColor(R.color.txt_dark_grey));
 
@@ -105,7 +105,7 @@ public class VehicleDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
         this.overridePendingTransition(R.anim.slide_left_from_100, R.anim.slide_left_from_0);
 
         // The country starts from getCountry(). canSave checks it and a new vehicle is created
@@ -185,7 +185,7 @@ public class VehicleDetailActivity extends BaseActivity {
             autoPaymentSwitch.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     // Force onChange event to be called.
-                    BusProvider.getBus().c(new AfterTextChangedEvent(true));
+                    BusProvider.getBus().post(new AfterTextChangedEvent(true));
                     return !addMode && !editMode;
                 }
             });
@@ -297,7 +297,7 @@ public class VehicleDetailActivity extends BaseActivity {
                 refreshFormState(); // re-read the form fields
                 // Every edit posts a changed event, and hasChanges uses it to show the save
                 // button.
-                BusProvider.getBus().c(new AfterTextChangedEvent(true));
+                BusProvider.getBus().post(new AfterTextChangedEvent(true));
             }
         };
     }
@@ -388,10 +388,10 @@ public class VehicleDetailActivity extends BaseActivity {
      * Takes the event's flag as the pending state. The save button is shown for any non-null
      * event, even when the flag is false.
      */
-    @h
+    @Subscribe
     public void hasChanges(AfterTextChangedEvent afterTextChangedEvent) {
         if (afterTextChangedEvent != null) {
-            hasPendingChanges = afterTextChangedEvent.isChanged();
+            hasPendingChanges = afterTextChangedEvent.getValue();
 
             if (saveButton != null) {
                 // Show save button on the actionbar
@@ -403,7 +403,7 @@ public class VehicleDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Pairs with the bus call in onCreate, so keep both or neither.
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
         super.onDestroy();
     }
 

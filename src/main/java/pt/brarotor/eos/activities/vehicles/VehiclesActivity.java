@@ -62,10 +62,10 @@ public class VehiclesActivity extends FooterMenuActivity {
         if (forParkingMeter) {
             setTheme(R.style.TelpakTheme_ActionBar_White);
             actionBarView = View.inflate(this, R.layout.actionbar_generic_with_title_alt, null);
-            addTintedBackButton(actionBarView, getResources().getColor(R.color.default_orange));
+            addBackButton(actionBarView, getResources().getColor(R.color.default_orange));
         } else {
             actionBarView = View.inflate(this, R.layout.actionbar_generic_with_title_and_delete, null);
-            addBackButtonWithIcon(actionBarView, R.id.actionbar_generic_back_ImageView, R.drawable.icn_actionbar_dashboard);
+            addPlainBackButtonWithIcon(actionBarView, R.id.actionbar_generic_back_ImageView, R.drawable.icn_actionbar_dashboard);
         }
 
         TextView titleView = (TextView) actionBarView.findViewById(R.id.actionbar_generic_title_TextViewPlus);
@@ -75,7 +75,7 @@ public class VehiclesActivity extends FooterMenuActivity {
     }
 
     @Override
-    protected int checkLoginState() {
+    protected int getSelectedMenuItem() {
         return 2;
     }
 
@@ -96,7 +96,7 @@ public class VehiclesActivity extends FooterMenuActivity {
             // Insertion order is kept, so removals run in the order vehicles were picked.
             selectedVehicles = new LinkedHashMap<Integer, Object>();
 
-            vehicles = PreferencesStore.getInstance().getAccount().getVehicles();
+            vehicles = PreferencesStore.getInstance().getVehicles();
 
             // -1 means no vehicle is marked at start.
             selectedIndex = getIntent().getIntExtra("selected_index", -1);
@@ -195,12 +195,12 @@ public class VehiclesActivity extends FooterMenuActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Any return ends selection mode. Either request code reloads a copy of the stored account
+        // Any return ends selection mode. Either request code reloads a copy of the stored vehicle
         // list.
         setSelectionMode(false);
         if (resultCode == Activity.RESULT_OK) {
             if ((requestCode == 1 || requestCode == 2) && adapter != null) {
-                vehicles = new ArrayList<EOSVehicle>(PreferencesStore.getInstance().getAccount().getVehicles());
+                vehicles = new ArrayList<EOSVehicle>(PreferencesStore.getInstance().getVehicles());
                 adapter.setVehicles(vehicles);
             }
         }
@@ -300,7 +300,7 @@ public class VehiclesActivity extends FooterMenuActivity {
 
     /**
      * Sends one remove request per selected vehicle. Each callback, success or error, reloads the
-     * list from the stored account and dismisses the loading dialog.
+     * list from the stored vehicles and dismisses the loading dialog.
      */
     private void deleteSelectedVehicles() {
 
@@ -318,7 +318,7 @@ public class VehiclesActivity extends FooterMenuActivity {
                         MixpanelTracker.getInstance().trackVehicleDeleted((EOSVehicle) entry.getValue());
                         vehicles.remove(entry.getKey());
                     }
-                    vehicles = new ArrayList<EOSVehicle>(PreferencesStore.getInstance().getAccount().getVehicles());
+                    vehicles = new ArrayList<EOSVehicle>(PreferencesStore.getInstance().getVehicles());
                     adapter.setVehicles(vehicles);
                     selectedVehicles.remove(entry.getKey());
                     setSelectionMode(false);

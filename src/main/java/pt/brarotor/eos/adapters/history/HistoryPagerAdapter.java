@@ -23,7 +23,7 @@ import libs.com.blissapplications.android.views.sectionedlist.SectionListView;
 
 import pt.brarotor.eos.R;
 import pt.brarotor.eos.adapters.listeners.ConfirmationListener;
-import pt.brarotor.eos.callbacks.LoadCallback;
+import pt.brarotor.eos.callback.LoadCallback;
 import pt.brarotor.eos.data.models.EOSHistoryParkingSession;
 import pt.brarotor.eos.data.models.EOSPayment;
 import pt.brarotor.eos.rest.EOSContentManager;
@@ -166,7 +166,7 @@ public class HistoryPagerAdapter extends PagerAdapter {
                 // The section adapter is created and set only after loadBasePositions calls back.
                 parkingAdapter.loadBasePositions(new LoadCallback() {
                     @Override
-                    public void onLoaded() {
+                    public void onComplete() {
                         parkingSectionAdapter = new SectionHeaderAdapter(inflater, parkingAdapter);
                         listView.setAdapter(parkingSectionAdapter);
                         // Posted so that it runs after layout, when the list and footer have
@@ -505,7 +505,7 @@ public class HistoryPagerAdapter extends PagerAdapter {
         private String errorMessage(Context context) {
             // With no network the user sees the no-connection message; any other failure shows the
             // general error.
-            if (!NetworkUtils.isNetworkAvailable(context)) {
+            if (!NetworkUtils.isConnected(context)) {
                 return context.getString(R.string.error_no_connection);
             } else {
                 return context.getString(R.string.error_general);

@@ -11,9 +11,9 @@ import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.List;
 
-import libs.com.blissapplications.android.views.sectionedlist.SectionedListItem;
+import libs.com.blissapplications.android.views.sectionedlist.SectionListItem;
 import pt.brarotor.eos.R;
-import pt.brarotor.eos.callbacks.LoadCallback;
+import pt.brarotor.eos.callback.LoadCallback;
 import pt.brarotor.eos.data.enums.EOSMunicipalContextType;
 import pt.brarotor.eos.data.models.EOSBasePositionInfoData;
 import pt.brarotor.eos.data.models.EOSCostTimePair;
@@ -30,10 +30,10 @@ import pt.brarotor.eos.utils.TextViewPlus;
  * Lists parking-history rows. Rows whose data is not an EOSHistoryParkingSession come back
  * unchanged. Cost and zone need base position data fetched by loadBasePositions.
  */
-public class ParkingSessionAdapter extends ArrayAdapter<SectionedListItem>
+public class ParkingSessionAdapter extends ArrayAdapter<SectionListItem>
 {
     private final Context context;
-    private final List<SectionedListItem> items;
+    private final List<SectionListItem> items;
     /**
      * Indexed like items. A slot stays null until its lookup succeeds, and getView shows an empty
      * cost and zone for a null slot.
@@ -44,7 +44,7 @@ public class ParkingSessionAdapter extends ArrayAdapter<SectionedListItem>
      */
     private int loadedCount;
 
-    public ParkingSessionAdapter(Context context, List<SectionedListItem> items)
+    public ParkingSessionAdapter(Context context, List<SectionListItem> items)
     {
         super(context, R.layout.menu_historic_parking_list_item, items);
         this.context = context;
@@ -53,7 +53,7 @@ public class ParkingSessionAdapter extends ArrayAdapter<SectionedListItem>
     }
 
     /**
-     * Starts one lookup by position token for each session row. callback.onLoaded() fires once the
+     * Starts one lookup by position token for each session row. callback.onComplete() fires once the
      * successful results reach items.size(). A failed lookup leaves its slot null and is not
      * counted.
      */
@@ -63,15 +63,15 @@ public class ParkingSessionAdapter extends ArrayAdapter<SectionedListItem>
         // drops earlier results.
         basePositions = new EOSBasePositionInfoData[items.size()];
         final int count = items.size();
-        SectionedListItem item;
+        SectionListItem item;
         EOSHistoryParkingSession parkingSession;
 
         for (int i = 0; i < count; ++i)
         {
             item = items.get(i);
-            if (item != null && item.data != null && item.data instanceof EOSHistoryParkingSession)
+            if (item != null && item.item != null && item.item instanceof EOSHistoryParkingSession)
             {
-                parkingSession = (EOSHistoryParkingSession) item.data;
+                parkingSession = (EOSHistoryParkingSession) item.item;
                 // Copied to a final local because the anonymous listener cannot capture the loop
                 // variable i.
                 final int index = i;
@@ -80,11 +80,10 @@ public class ParkingSessionAdapter extends ArrayAdapter<SectionedListItem>
                     final int position = index;
 
                     @Override
-                    public void onResult(Object object, EOSError error)
+                    public void onResult(EOSBasePositionInfoData object, EOSError error)
                     {
-                        // Casting null is allowed, so an error result with no object still reaches
-                        // storePositionInfo.
-                        storePositionInfo((EOSBasePositionInfoData) object, error);
+                        // An error result with no object still reaches storePositionInfo.
+                        storePositionInfo(object, error);
                     }
 
                     public void storePositionInfo(EOSBasePositionInfoData info, EOSError error)
@@ -96,7 +95,7 @@ public class ParkingSessionAdapter extends ArrayAdapter<SectionedListItem>
                             ++loadedCount;
                             if (loadedCount == count)
                             {
-                                callback.onLoaded();
+                                callback.onComplete();
                             }
                         }
                     }
@@ -134,10 +133,10 @@ public class ParkingSessionAdapter extends ArrayAdapter<SectionedListItem>
             viewHolder = (ParkingViewHolder) rowView.getTag();
         }
 
-        SectionedListItem item = items.get(position);
-        if (item != null && item.data != null && item.data instanceof EOSHistoryParkingSession)
+        SectionListItem item = items.get(position);
+        if (item != null && item.item != null && item.item instanceof EOSHistoryParkingSession)
         {
-            EOSHistoryParkingSession parkingSession = (EOSHistoryParkingSession) item.data;
+            EOSHistoryParkingSession parkingSession = (EOSHistoryParkingSession) item.item;
             EOSContentManager contentManager = EOSContentManager.getInstance();
             EOSVehicle vehicle = contentManager.getVehicleFromNumber(parkingSession.getPlateRegistration().getPlate());
             // Needs basePositions created by loadBasePositions. The slot may still be null while

@@ -11,7 +11,7 @@ import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.List;
 
-import libs.com.blissapplications.android.views.sectionedlist.SectionedListItem;
+import libs.com.blissapplications.android.views.sectionedlist.SectionListItem;
 import pt.brarotor.eos.R;
 import pt.brarotor.eos.data.models.EOSCardInfoData;
 import pt.brarotor.eos.data.models.EOSPayment;
@@ -22,13 +22,13 @@ import pt.brarotor.eos.utils.TextViewPlus;
  * Lists payment rows. Rows whose data is not an EOSPayment are returned without touching their
  * views.
  */
-public class PaymentAdapter extends ArrayAdapter<SectionedListItem>
+public class PaymentAdapter extends ArrayAdapter<SectionListItem>
 {
 
     private final Context context;
-    private final List<SectionedListItem> items;
+    private final List<SectionListItem> items;
 
-    public PaymentAdapter(Context context, List<SectionedListItem> items)
+    public PaymentAdapter(Context context, List<SectionListItem> items)
     {
         super(context, R.layout.menu_historic_payment_list_item, items);
         this.context = context;
@@ -58,10 +58,10 @@ public class PaymentAdapter extends ArrayAdapter<SectionedListItem>
             viewHolder = (PaymentViewHolder) rowView.getTag();
         }
 
-        SectionedListItem item = items.get(position);
-        if (item != null && item.data != null && item.data instanceof EOSPayment)
+        SectionListItem item = items.get(position);
+        if (item != null && item.item != null && item.item instanceof EOSPayment)
         {
-            EOSPayment payment = (EOSPayment) item.data;
+            EOSPayment payment = (EOSPayment) item.item;
             EOSCardInfoData card = payment.getPayDocument();
             // The card number is only set when the payment has a pay document.
             if (card != null)

@@ -9,7 +9,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
-import libs.com.blissapplications.android.log.Logger;
+import libs.com.blissapplications.android.utils.Logger;
 
 import pt.brarotor.eos.data.models.EOSMunicipalContextData;
 import pt.brarotor.eos.data.models.EOSNewsChannel;

@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import libs.com.blissapplications.android.log.Logger;
+import libs.com.blissapplications.android.utils.Logger;
 
 import pt.brarotor.eos.data.models.EOSBasePositionInfoData;
 import pt.brarotor.eos.data.models.EOSKeyValueModel;

@@ -6,14 +6,14 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import libs.com.android.volley.AuthFailureError;
-import libs.com.android.volley.NetworkResponse;
-import libs.com.android.volley.Request;
-import libs.com.android.volley.Response;
-import libs.com.android.volley.VolleyError;
-import libs.com.android.volley.j;
-import libs.com.android.volley.toolbox.d;
-import libs.com.blissapplications.android.logging.Logger;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.NoConnectionError;
+import libs.com.android.volley.toolbox.GsonRequest;
+import libs.com.blissapplications.android.utils.Logger;
 
 import pt.brarotor.eos.rest.EOSContentManager;
 import pt.brarotor.eos.rest.EOSRestConstants;
@@ -25,7 +25,7 @@ import pt.brarotor.eos.utils.DateTimeUtils;
  * Adds the client and user token headers, records the server clock from each response, and asks
  * for a token refresh on auth failures until the retry limit is reached.
  */
-public class EOSGsonRequest<T> extends d {
+public class EOSGsonRequest<T> extends GsonRequest<T> {
 
     private static final String TAG = "EOSGsonRequest";
 
@@ -167,7 +167,7 @@ public class EOSGsonRequest<T> extends d {
 
         boolean isLoginCalled = getUrl().contains(EOSRestConstants.LOGIN); // detects that the call was on login, if yes, do not refresh
 
-        if (!isLoginCalled && error instanceof j && error.getLocalizedMessage() != null) {
+        if (!isLoginCalled && error instanceof NoConnectionError && error.getLocalizedMessage() != null) {
 
             // Matched verbatim, so any other wording of these messages is not treated as an auth
             // failure.

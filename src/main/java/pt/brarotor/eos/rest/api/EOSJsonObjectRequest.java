@@ -7,15 +7,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import libs.com.android.volley.AuthFailureError;
-import libs.com.android.volley.NetworkResponse;
-import libs.com.android.volley.ParseError;
-import libs.com.android.volley.Request;
-import libs.com.android.volley.Response;
-import libs.com.android.volley.VolleyError;
-import libs.com.android.volley.j;
-import libs.com.android.volley.toolbox.HttpHeaderParser;
-import libs.com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,7 +106,7 @@ public class EOSJsonObjectRequest<T> extends JsonObjectRequest {
         if (handlesNotModified){
             if (networkResponse.notModified){
                 // A 304 is delivered as an error and its body is never parsed.
-                return Response.error(new libs.com.android.volley.k(networkResponse));
+                return Response.error(new libs.com.android.volley.NotModifiedError(networkResponse));
             }
             else{
                 // Null when the response has no Last-Modified header, and that null is stored as
@@ -195,7 +195,7 @@ public class EOSJsonObjectRequest<T> extends JsonObjectRequest {
 
         boolean isLoginCalled = getUrl().contains(EOSRestConstants.LOGIN); // detects that the call was on login, if yes, do not refresh
 
-        if (!isLoginCalled && error instanceof j && error.getLocalizedMessage() != null) {
+        if (!isLoginCalled && error instanceof NoConnectionError && error.getLocalizedMessage() != null) {
 
             if (error.getLocalizedMessage().equals("java.io.IOException: No authentication challenges found") ||
                     error.getLocalizedMessage().equals("java.io.IOException: Received authentication challenge is null")) {

@@ -7,12 +7,12 @@ import com.google.gson.Gson;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
-import libs.com.android.volley.NoConnectionError;
-import libs.com.android.volley.Response;
-import libs.com.android.volley.TimeoutError;
-import libs.com.android.volley.VolleyError;
-import libs.com.android.volley.k;
-import libs.com.blissapplications.android.util.Logger;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import libs.com.android.volley.NotModifiedError;
+import libs.com.blissapplications.android.utils.Logger;
 
 import pt.brarotor.eos.R;
 import pt.brarotor.eos.TelparkApplication;
@@ -61,7 +61,7 @@ public class EOSRestApiErrorFactory {
         if (reply instanceof TimeoutError) {
             Log.d("appclient", "Error: Timeout");
             listener.onResult(null, getTimeoutError());
-        } else if (reply instanceof k) {
+        } else if (reply instanceof NotModifiedError) {
             listener.onResult(null, getNotModifiedError());
         } else if (reply instanceof NoConnectionError) {
             Log.d("appclient", "Error: No Connection");

@@ -1,6 +1,6 @@
 package pt.brarotor.eos.rest.api;
 
-import libs.com.android.volley.DefaultRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
 
 public class EOSRetryPolicy extends DefaultRetryPolicy {
 

@@ -19,14 +19,14 @@ public class MixpanelTracker {
     private static MixpanelAPI mixpanel;
 
     public void identifyUser(String user) {
-        mixpanel.c().c(user);
+        mixpanel.getPeople().identify(user);
     }
 
     public void registerUser(String user) {
-        mixpanel.a(user);
-        mixpanel.c().a(user);
-        mixpanel.c().a("Last app usage", DateTimeUtils.getInstance().getCurrentServerTime());
-        mixpanel.c().b(TelparkApplication.getNotificationManager().getRegistrationId());
+        mixpanel.identify(user);
+        mixpanel.getPeople().identify(user);
+        mixpanel.getPeople().set("Last app usage", DateTimeUtils.getInstance().getCurrentServerTime());
+        mixpanel.getPeople().setPushRegistrationId(TelparkApplication.getNotificationManager().getRegistrationId());
     }
 
     public void trackAppOpened() {
@@ -153,6 +153,10 @@ public class MixpanelTracker {
         track("Changed billing info", null);
     }
 
+    public void trackBillingDataViewed() {
+        track("Viewed billing info", null);
+    }
+
     public void trackServerError(String endpoint, String errorType, String errorMessage) {
         track("Server Error", EventProperties.errorProperties(endpoint, errorType, errorMessage));
     }
@@ -171,10 +175,10 @@ public class MixpanelTracker {
 
     private MixpanelTracker() {
         mixpanel = MixpanelAPI.getInstance(TelparkApplication.getAppContext(), AppConfig.getMixpanelToken());
-        mixpanel.a(EventProperties.platformProperties());
+        mixpanel.registerSuperProperties(EventProperties.platformProperties());
     }
 
     public static void flush() {
-        mixpanel.a();
+        mixpanel.flush();
     }
 }

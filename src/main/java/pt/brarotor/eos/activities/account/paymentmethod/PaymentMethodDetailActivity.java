@@ -19,7 +19,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import libs.com.blissapplications.android.logging.Logger;
+import libs.com.blissapplications.android.utils.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

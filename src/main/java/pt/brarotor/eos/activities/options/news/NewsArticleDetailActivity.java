@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import libs.com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 import libs.com.blissapplications.android.utils.StringUtils;
 
 import pt.brarotor.eos.R;

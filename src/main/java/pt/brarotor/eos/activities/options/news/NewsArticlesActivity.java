@@ -87,9 +87,7 @@ public class NewsArticlesActivity extends BaseActivity {
         showLoadingDialog();
         EOSContentManager.getInstance().getNewsForChannel(channel.getToken(), new EOSNewsArticlesListener() {
             @Override
-            public void onResult(final Object result, final EOSError error) {
-                // The listener hands back an untyped result; for this call it is treated as a list
-                // of articles.
+            public void onResult(final List<EOSNewsArticle> result, final EOSError error) {
                 handleArticles((List<EOSNewsArticle>) result, error);
             }
 

@@ -84,7 +84,7 @@ public class NewsChannelsActivity extends BaseActivity {
         showLoadingDialog();
         EOSContentManager.getInstance().getNewsChannels(new EOSNewsChannelsListener() {
             @Override
-            public void onResult(final Object result, final EOSError error) {
+            public void onResult(final List<EOSNewsChannel> result, final EOSError error) {
                 handleChannels((List<EOSNewsChannel>) result, error);
             }
 
