@@ -20,7 +20,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.HashMap;
 import java.util.Map;
 
-import libs.com.blissapplications.android.log.Logger;
+import libs.com.blissapplications.android.utils.Logger;
 
 import pt.brarotor.eos.R;
 import pt.brarotor.eos.data.models.EOSCoordinate;
@@ -64,6 +64,10 @@ public class ParkingMapFragment extends SupportMapFragment {
      * False until setupMap runs. Any touch clears it and the my-location button sets it again.
      */
     private boolean mayResetUi;
+    /**
+     * The user's position from the last location update, null until the first one.
+     */
+    private LatLng locationPoint;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,7 +100,7 @@ public class ParkingMapFragment extends SupportMapFragment {
     }
 
     /**
-     * Only stored here; the marker is drawn on the map by addMarkers on the next location update.
+     * Only stored here; the marker is drawn on the map by addMarkers, from centerMap.
      */
     public void addCoordinate(EOSCoordinate coordinate, String name) {
         LatLng latLng = LocationUtils.toLatLng(coordinate);
@@ -113,23 +117,8 @@ public class ParkingMapFragment extends SupportMapFragment {
             @Override
             public void onMyLocationChange(Location location) {
                 Logger.debug("cam", "mayResetUi = " + mayResetUi);
-                LatLng locationPoint = LocationUtils.toLatLng(location);
-                // With no markers, centre on the user at zoom 18.
-                if (mayResetUi && (markers.isEmpty() || markers.keySet().isEmpty())) {
-                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(locationPoint, 18));
-                } else {
-                    // Otherwise fit the user and every marker, with 100 px padding; the camera
-                    // moves only while mayResetUi is set.
-                    LatLngBounds.Builder builder = new LatLngBounds.Builder()
-                            .include(locationPoint);
-                    for (LatLng coordinate : markers.keySet()) {
-                        builder.include(coordinate);
-                    }
-                    if (mayResetUi) {
-                        map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
-                    }
-                    addMarkers();
-                }
+                locationPoint = LocationUtils.toLatLng(location);
+                centerMap();
             }
         });
         this.map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
@@ -141,6 +130,36 @@ public class ParkingMapFragment extends SupportMapFragment {
                 return false;
             }
         });
+    }
+
+    /**
+     * Frames the last known user location and the markers, and draws the markers. Does nothing
+     * before the map is set up; before the first location update only the markers are framed.
+     */
+    public void centerMap() {
+        if (this.map == null) {
+            return;
+        }
+        // With no markers, centre on the user at zoom 18.
+        if (mayResetUi && (markers.isEmpty() || markers.keySet().isEmpty())) {
+            if (locationPoint != null) {
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(locationPoint, 18));
+            }
+        } else {
+            // Otherwise fit the user and every marker, with 100 px padding; the camera
+            // moves only while mayResetUi is set.
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            if (locationPoint != null) {
+                builder.include(locationPoint);
+            }
+            for (LatLng coordinate : markers.keySet()) {
+                builder.include(coordinate);
+            }
+            if (mayResetUi) {
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
+            }
+            addMarkers();
+        }
     }
 
     private void addMarker(LatLng coordinates, String name) {

@@ -1173,7 +1173,7 @@ public class EOSRestApi {
         EOSPaymentHistoryRequestObject requestObject = new EOSPaymentHistoryRequestObject();
 
         // new Date(0) is the Unix epoch, so the history is requested from the beginning.
-        requestObject.date_from =  DateTimeUtils.getInstance().formatDate(new Date(0));
+        requestObject.date_from =  DateTimeUtils.getInstance().formatUtcIsoDate(new Date(0));
 
 
         addRequestToQueue(new EOSGsonRequest<EOSPayment[]>(Request.Method.GET,
@@ -1329,13 +1329,13 @@ public class EOSRestApi {
     }
 
     /**
-     * Fetched from a fixed absolute URL, not from EOSRestConstants, and sent without needing an
+     * Fetched from the absolute status URL of the configuration, and sent without needing an
      * account token in the URL.
      */
     public void getSuicideNote(final EOSSuicideNoteListener listener) {
 
         addRequestToQueue(new EOSGsonRequest<EOSSuicideNoteResponse>(Request.Method.GET,
-                "http://status.example/parking-check-prod.json",
+                EOSRestConstants.SUICIDE_NOTE,
                 EOSSuicideNoteResponse.class,
                 new Response.Listener<EOSSuicideNoteResponse>() {
                     @Override

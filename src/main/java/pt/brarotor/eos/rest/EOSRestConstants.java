@@ -15,7 +15,7 @@ public class EOSRestConstants {
     public static final String GCM_ID_TOKEN_KEY = "[gcm_token]";
     public static final String GENERIC_VEHICLE_TYPE = "GENERIC";
     public static final String DEFAULT_FISCAL_TYPE = "GENERIC";
-    public static final String SUICIDE_NOTE = "http://status.example/app-check-prod.json";
+    public static final String SUICIDE_NOTE = AppConfig.getStatusUrl();
     public static final String DEFAULT_PARKING_SESSION_TYPE = "MANAGED";
     /**
      * Read once at class load. Paths are appended directly, so this must end with "/". A base of

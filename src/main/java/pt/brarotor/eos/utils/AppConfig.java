@@ -64,6 +64,10 @@ public abstract class AppConfig {
         return Boolean.parseBoolean(properties.getProperty("api.prod", "false"));
     }
 
+	public static String getStatusUrl() {
+		return properties.getProperty("api.statusUrl", "");
+	}
+
 	public static String getGcmSenderId() {
 		return properties.getProperty("gcm.senderid", "");
 	}

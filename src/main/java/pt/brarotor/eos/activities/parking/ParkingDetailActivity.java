@@ -119,8 +119,8 @@ public class ParkingDetailActivity extends BaseActivity {
         if (requestCode == REQUEST_CODE_EXTEND_PARKING && resultCode == RESULT_OK) {
             EOSContentManager.getInstance().getParkingSessions(new EOSParkingSessionsListener() {
                 @Override
-                public void onResult(final Object result, final EOSError error) {
-                    handleSessions((List<EOSParkingSession>) result, error);
+                public void onResult(final List<EOSParkingSession> result, final EOSError error) {
+                    handleSessions(result, error);
                 }
 
                 public void handleSessions(final List<EOSParkingSession> sessions, final EOSError error) {
@@ -291,8 +291,8 @@ public class ParkingDetailActivity extends BaseActivity {
     private void extendSession(final EOSParkingSession session) {
         EOSContentManager.getInstance().getFaresForExtendedParkingSession(session, new EOSFaresDataListener() {
             @Override
-            public void onResult(final Object result, final EOSError error) {
-                handleExtensionFares((EOSFaresData) result, error);
+            public void onResult(final EOSFaresData result, final EOSError error) {
+                handleExtensionFares(result, error);
             }
 
             public void handleExtensionFares(final EOSFaresData faresData, final EOSError error) {
@@ -319,8 +319,8 @@ public class ParkingDetailActivity extends BaseActivity {
     private void fetchFaresForSession(final EOSParkingSession session) {
         EOSContentManager.getInstance().getBasePositionInfoDataByToken(session.getPositionToken(), new EOSBasePositionInfoDataListener() {
             @Override
-            public void onResult(final Object result, final EOSError error) {
-                handleBasePositionInfo((EOSBasePositionInfoData) result, error);
+            public void onResult(final EOSBasePositionInfoData result, final EOSError error) {
+                handleBasePositionInfo(result, error);
             }
 
             // A failure at either fetch step shows the message and finishes this screen once OK is
@@ -329,8 +329,8 @@ public class ParkingDetailActivity extends BaseActivity {
                 if (infoError == null) {
                     EOSContentManager.getInstance().getFares(session, basePositionInfoData, new EOSFaresDataListener() {
                         @Override
-                        public void onResult(final Object result, final EOSError error) {
-                            handleFaresBeforeExtend((EOSFaresData) result, error);
+                        public void onResult(final EOSFaresData result, final EOSError error) {
+                            handleFaresBeforeExtend(result, error);
                         }
 
                         public void handleFaresBeforeExtend(final EOSFaresData faresData, final EOSError errors) {
@@ -384,8 +384,8 @@ public class ParkingDetailActivity extends BaseActivity {
 
         EOSContentManager.getInstance().deleteParkingSession(parkingData.token, new EOSBooleanListener() {
             @Override
-            public void onResult(final Object result, final EOSError error) {
-                handleDeleteResult((Boolean) result, error);
+            public void onResult(final Boolean result, final EOSError error) {
+                handleDeleteResult(result, error);
             }
 
             public void handleDeleteResult(final Boolean deleted, final EOSError error) {

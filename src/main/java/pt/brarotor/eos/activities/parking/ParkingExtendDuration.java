@@ -71,7 +71,7 @@ public class ParkingExtendDuration extends BaseParkingDurationActivity {
         selectedKey = seekBar.getProgress() / seekStep;
         submitCost(faresData.getSimpleViewFares().get(selectedKey).getCost());
         selectionMode = 1;
-        adapter.setCost(-1D);
+        adapter.setSelectedCost(-1D);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class ParkingFaresProductsActivity extends BaseActivity {
 	protected View createActionBar() {
 		View actionbar = View.inflate(this, R.layout.actionbar_generic_with_title_alt, null);
 
-		addTintedBackButton(actionbar, getResources().getColor(R.color.default_orange));
+		addBackButton(actionbar, getResources().getColor(R.color.default_orange));
 
 		TextView titleTextView = (TextView) actionbar.findViewById(R.id.actionbar_generic_title_TextViewPlus);
 		titleTextView.setText(getString(R.string.parking_fares_products_actionbar_lbl));

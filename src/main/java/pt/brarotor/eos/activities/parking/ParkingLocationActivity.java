@@ -11,7 +11,7 @@ import java.util.Map;
 
 import pt.brarotor.eos.R;
 import pt.brarotor.eos.activities._base.BaseActivity;
-import pt.brarotor.eos.fragments.ParkingMapFragment;
+import pt.brarotor.eos.map.ParkingMapFragment;
 import pt.brarotor.eos.data.models.EOSCoordinate;
 import pt.brarotor.eos.data.models.EOSHistoryParkingSession;
 import pt.brarotor.eos.data.models.EOSParkingSession;
@@ -39,7 +39,7 @@ public class ParkingLocationActivity extends BaseActivity {
 	protected View createActionBar() {
 		View actionbar = View.inflate(this, R.layout.actionbar_generic_with_title_alt, null);
 
-		addTintedBackButton(actionbar, getResources().getColor(R.color.default_orange));
+		addBackButton(actionbar, getResources().getColor(R.color.default_orange));
 
 		TextView actionbarTitle = (TextView) actionbar.findViewById(R.id.actionbar_generic_title_TextViewPlus);
 		actionbarTitle.setText(getString(R.string.parking_location_lbl));
@@ -89,7 +89,7 @@ public class ParkingLocationActivity extends BaseActivity {
 				if (session != null) {
 					EOSCoordinate coordinates = session.getCoordinates();
 					if (coordinates != null) {
-						mapFragment.addMarker(coordinates, plateRegistration);
+						mapFragment.addCoordinate(coordinates, plateRegistration);
 						mapFragment.centerMap();
 						return;
 					}

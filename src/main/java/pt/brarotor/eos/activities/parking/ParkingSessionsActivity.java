@@ -23,7 +23,7 @@ import pt.brarotor.eos.data.models.EOSBasePositionInfoData;
 import pt.brarotor.eos.data.models.EOSCardInfoData;
 import pt.brarotor.eos.data.models.EOSHistoryParkingSession;
 import pt.brarotor.eos.data.models.EOSParkingSession;
-import pt.brarotor.eos.storage.analytics.AnalyticsTracker;
+import pt.brarotor.eos.storage.analytics.MixpanelTracker;
 import pt.brarotor.eos.rest.EOSContentManager;
 import pt.brarotor.eos.rest.EOSError;
 import pt.brarotor.eos.rest.api.listeners.EOSBasePositionInfoDataListener;
@@ -62,7 +62,7 @@ public class ParkingSessionsActivity extends FooterMenuActivity
 	}
 	
 	@Override
-	protected int checkLoginState()
+	protected int getSelectedMenuItem()
 	{
 		return 0;
 	}
@@ -72,7 +72,7 @@ public class ParkingSessionsActivity extends FooterMenuActivity
 	{
 		View titleView = View.inflate(this, R.layout.actionbar_generic_with_title, null);
 		
-		addBackButtonWithIcon(titleView, R.id.actionbar_generic_back_ImageView, R.drawable.icn_actionbar_dashboard);
+		addPlainBackButtonWithIcon(titleView, R.id.actionbar_generic_back_ImageView, R.drawable.icn_actionbar_dashboard);
 		
 		TextView title = (TextView)titleView.findViewById(R.id.actionbar_generic_title_TextViewPlus);
 		title.setText(getString(R.string.parking_actionbar_lbl));
@@ -161,7 +161,7 @@ public class ParkingSessionsActivity extends FooterMenuActivity
 		super.onBackPressed();
 		
 		this.overridePendingTransition(R.anim.stay, R.anim.slide_down_from_0);
-		AnalyticsTracker.getInstance().trackMenuButtonTapped();
+		MixpanelTracker.getInstance().trackMenuButtonTapped();
 	}
 	
 	@Override
@@ -193,8 +193,8 @@ public class ParkingSessionsActivity extends FooterMenuActivity
 	{
         EOSContentManager.getInstance().getParkingSessions(new EOSParkingSessionsListener() {
             @Override
-            public void onResult(Object result, EOSError error) {
-                onParkingSessions((List<EOSParkingSession>) result, error);
+            public void onResult(List<EOSParkingSession> result, EOSError error) {
+                onParkingSessions(result, error);
             }
 
             public void onParkingSessions(List<EOSParkingSession> sessions, EOSError error) {
@@ -233,9 +233,9 @@ public class ParkingSessionsActivity extends FooterMenuActivity
 		EOSContentManager.getInstance().getParkingSessionHistory(new EOSParkingSessionHistoryListener()
 		{	
 			@Override
-			public void onResult(Object result, EOSError error)
+			public void onResult(List<EOSHistoryParkingSession> result, EOSError error)
 			{
-				onParkingSessionHistory((List<EOSHistoryParkingSession>) result, error);
+				onParkingSessionHistory(result, error);
 			}
 
 			public void onParkingSessionHistory(List<EOSHistoryParkingSession> history, EOSError error)
@@ -372,8 +372,8 @@ public class ParkingSessionsActivity extends FooterMenuActivity
 							EOSContentManager.getInstance().getBasePositionInfoDataByToken(session.getPositionToken(), new EOSBasePositionInfoDataListener() {
 
                                 @Override
-                                public void onResult(Object result, EOSError error) {
-                                    onBasePositionInfoData((EOSBasePositionInfoData) result, error);
+                                public void onResult(EOSBasePositionInfoData result, EOSError error) {
+                                    onBasePositionInfoData(result, error);
                                 }
 
                                 public void onBasePositionInfoData(EOSBasePositionInfoData basePositionInfoData, EOSError error) {
@@ -415,8 +415,8 @@ public class ParkingSessionsActivity extends FooterMenuActivity
             public void onClick(View v) {
                 EOSContentManager.getInstance().getPaymentsCardInfo(new EOSPaymentsCardInfoListener() {
                     @Override
-                    public void onResult(Object result, EOSError error) {
-                        onCardInfo((EOSCardInfoData) result, error);
+                    public void onResult(EOSCardInfoData result, EOSError error) {
+                        onCardInfo(result, error);
                     }
 
                     public void onCardInfo(EOSCardInfoData info, EOSError error) {
@@ -453,8 +453,8 @@ public class ParkingSessionsActivity extends FooterMenuActivity
         this.showLoadingDialog();
         EOSContentManager.getInstance().getPaymentsCardInfo(new EOSPaymentsCardInfoListener() {
             @Override
-            public void onResult(Object result, EOSError error) {
-                onCardInfo((EOSCardInfoData) result, error);
+            public void onResult(EOSCardInfoData result, EOSError error) {
+                onCardInfo(result, error);
             }
 
             public void onCardInfo(EOSCardInfoData info, EOSError error) {

@@ -79,7 +79,7 @@ public class ParkingSetupActivity extends BaseActivity {
     }
     @Override protected View createActionBar() {
         View view = View.inflate(this, R.layout.actionbar_generic_with_title_alt, null);
-        addTintedBackButton(view, getResources().getColor(R.color.default_orange));
+        addBackButton(view, getResources().getColor(R.color.default_orange));
         ((TextView)view.findViewById(R.id.actionbar_generic_title_TextViewPlus)).setText(getString(R.string.parking_new_actionbar_lbl));
         return view;
     }
@@ -429,8 +429,8 @@ public class ParkingSetupActivity extends BaseActivity {
         showLoadingDialog();
 
         EOSContentManager.getInstance().extendParkingSession(currentParking.session, selectedStay, new EOSBooleanListener() {
-            @Override public void onResult(Object result, EOSError error) {
-                onExtendResult((Boolean) result, error);
+            @Override public void onResult(Boolean result, EOSError error) {
+                onExtendResult(result, error);
             }
 
             public void onExtendResult(Boolean result, EOSError error) {
@@ -459,8 +459,8 @@ public class ParkingSetupActivity extends BaseActivity {
             currentCoordinate = location != null ? new EOSCoordinate(location.getLatitude(), location.getLongitude()) : null;
         }
         EOSContentManager.getInstance().startParkingSession(vehicle, municipalContext, positionInfo, selectedStay, currentCoordinate, new EOSParkingSessionListener() {
-            @Override public void onResult(Object result, EOSError error) {
-                onStartResult((EOSParkingSession) result, error);
+            @Override public void onResult(EOSParkingSession result, EOSError error) {
+                onStartResult(result, error);
             }
 
             public void onStartResult(EOSParkingSession parkingSession, EOSError error) {
@@ -482,8 +482,8 @@ public class ParkingSetupActivity extends BaseActivity {
         showLoadingDialog();
 
         EOSContentManager.getInstance().getBasePositionInfoDataByToken(positionToken, new EOSBasePositionInfoDataListener() {
-            @Override public void onResult(Object result, EOSError error) {
-                onPositionResult((EOSBasePositionInfoData) result, error);
+            @Override public void onResult(EOSBasePositionInfoData result, EOSError error) {
+                onPositionResult(result, error);
             }
 
             public void onPositionResult(EOSBasePositionInfoData result, EOSError error) {

@@ -196,7 +196,7 @@ public class EOSBillingDetails extends EOSBaseModel {
 
     public void setVatCountry(EOSKeyValueModel vatCountry) {
         this.vatCountry = vatCountry;
-        country = vatCountry != null ? vatCountry.getValue() : "";
+        vat_country = vatCountry != null ? vatCountry.getValue() : "";
     }
 
     /**

@@ -26,7 +26,7 @@ import pt.brarotor.eos.data.models.EOSParkingSession;
 import pt.brarotor.eos.data.models.EOSParkingSessionRealDurationResult;
 import pt.brarotor.eos.data.models.EOSStrippedParkingStay;
 import pt.brarotor.eos.data.models.EOSVehicle;
-import pt.brarotor.eos.storage.analytics.AnalyticsTracker;
+import pt.brarotor.eos.storage.analytics.MixpanelTracker;
 import pt.brarotor.eos.storage.PreferencesStore;
 import pt.brarotor.eos.rest.EOSContentManager;
 import pt.brarotor.eos.rest.EOSError;
@@ -82,7 +82,7 @@ public class BaseParkingDurationActivity extends BaseActivity{
     protected View createActionBar() {
         View h = View.inflate(this, R.layout.actionbar_generic_with_title_alt, null);
 
-        addTintedBackButton(h, getResources().getColor(R.color.default_orange));
+        addBackButton(h, getResources().getColor(R.color.default_orange));
 
         TextView title_textview = h.findViewById(R.id.actionbar_generic_title_TextViewPlus);
         title_textview.setText(getString(R.string.parking_duration_actionbar_lbl));
@@ -141,7 +141,7 @@ public class BaseParkingDurationActivity extends BaseActivity{
     }
 
     private void bindListView() {
-        listView = findViewById(R.id.menu_parking_duration_ListView);
+        listView = (ListView) findViewById(R.id.menu_parking_duration_ListView);
 
         listView.setVisibility(View.GONE);
         listView.setAdapter(null);
@@ -523,7 +523,7 @@ public class BaseParkingDurationActivity extends BaseActivity{
 
         EOSStrippedParkingStay selectedFareObj = faresData.getFares().get(selectedFareIndex);
         adapter.setSelectedCost(selectedFareObj.getCost());
-        AnalyticsTracker.getInstance().trackQuickDurationSelected(selectedFareObj);
+        MixpanelTracker.getInstance().trackQuickDurationSelected(selectedFareObj);
 
         selectionMode = STATE_FARES;
         returningDuration = (int) selectedFareObj.getRealDuration();

@@ -2,7 +2,7 @@ package libs.com.cocoahero.android.geojson.a;
 
 import org.json.JSONObject;
 
-public class a_2 {
+public class a {
 
     public static String a(JSONObject json, String key)
     {

@@ -1,0 +1,26 @@
+// Stand-in for the loader of an outside crash-reporting SDK that can't be had here. It only
+// records which kits were started, so a test can see that crash reporting was switched on.
+package kits.sdk.android.core;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class KitLoader {
+
+    private static final List<Object> startedKits = new ArrayList<Object>();
+
+    public static void start(Context context, Object... kits) {
+        startedKits.addAll(Arrays.asList(kits));
+    }
+
+    public static boolean isStarted() {
+        return !startedKits.isEmpty();
+    }
+
+    public static List<Object> getStartedKits() {
+        return startedKits;
+    }
+}
