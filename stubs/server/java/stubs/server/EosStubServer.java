@@ -165,6 +165,12 @@ public class EosStubServer {
         return a == null || a.activation == null ? null : baseUrl() + "activate/" + a.activation;
     }
 
+    /** The username of the account a push registration id was sent for (null if none). */
+    public synchronized String deviceOwner(String registrationId) {
+        Account a = accounts.get(devices.get(registrationId));
+        return a == null ? null : a.username;
+    }
+
     // ---- seed ----
     private EosStubServer() {
         InputStream in = EosStubServer.class.getResourceAsStream("seed.json");

@@ -253,8 +253,8 @@ public class EOSRestApi {
                          String email,
                          String password,
                          final EOSAccountListener listener) {
-        // The password is passed twice, as both password and its confirmation.
-        final EOSSignUpRequestObject requestObject = new EOSSignUpRequestObject(name, email, password, password);
+        // Callers pass email, password and country; the account takes the app's current language.
+        final EOSSignUpRequestObject requestObject = new EOSSignUpRequestObject(name, email, password, PreferencesStore.getInstance().getLanguage());
         addRequestToQueue(new EOSGsonRequest<EOSAccount>(Request.Method.POST,
                 EOSRestConstants.REGISTER,
                 EOSAccount.class,

@@ -160,6 +160,12 @@ public class EOSGsonRequest<T> extends GsonRequest<T> {
         }
     }
 
+    @Override
+    protected void onFinish() {
+        // Volley drops the error listener when a request finishes, but this request is queued
+        // again after a token refresh, so the listener is kept for its later answer.
+    }
+
     private boolean needsRefreshToken(VolleyError error) {
 
 

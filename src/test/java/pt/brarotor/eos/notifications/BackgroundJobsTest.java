@@ -1,0 +1,122 @@
+package pt.brarotor.eos.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+
+import com.mixpanel.android.mpmetrics.MPConfig;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import kits.sdk.android.core.KitLoader;
+import pt.brarotor.eos.TelparkApplication;
+import pt.brarotor.eos.TestHost;
+import pt.brarotor.eos.activities.RegisterActivity;
+import pt.brarotor.eos.activities.SplashActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+
+    @Test
+    public void pushTokenIsSentAfterLoginAndAMessageBecomesANotificationOpeningSplash() throws Exception {
+        assertNull(TestHost.login("demo@example.com", "demo1234"));
+        final String token = TelparkApplication.getNotificationManager().getRegistrationId();
+        assertTrue(token.startsWith("stub-reg-"));
+        assertTrue(TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "demo@example.com".equals(TestHost.server().deviceOwner(token));
+            }
+        }));
+
+        Application app = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("pt.brarotor.eos")
+                .putExtra("message", "Your parking ends in 10 minutes");
+        app.sendBroadcast(push);
+        TestHost.idle(100);
+        Intent started = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(EOSGcmIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(EOSGcmIntentService.class, started).create().startCommand(0, 1);
+
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Shadows.shadowOf(manager).size() == 1;
+            }
+        }));
+        Notification notification = Shadows.shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Your parking ends in 10 minutes", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent opens = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
+    }
+
+    @Test
+    public void analyticsRecordsOpenScreenAndCloseOnThisMachine() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(MPConfig.getInstance(app).getEventsEndpoint().startsWith("http://127.0.0.1:"));
+        // Offline, the Mixpanel library keeps the events in its own queue instead of sending them.
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class).setup();
+        register.pause().stop().destroy();
+        final List<String> events = new ArrayList<String>();
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                events.clear();
+                events.addAll(queuedEvents());
+                return events.contains("Closed app");
+            }
+        });
+        assertEquals(3, events.size());
+        assertEquals("Opened app", events.get(0));
+        assertEquals("Opened signup", events.get(1));
+        assertEquals("Closed app", events.get(2));
+    }
+
+    @Test
+    public void crashReportingStartsOnlyWhenTheConfigurationEnablesIt() {
+        TelparkApplication app = (TelparkApplication) RuntimeEnvironment.getApplication();
+        assertFalse(KitLoader.isStarted());
+
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("environment", "crash");
+        app.onCreate();
+        assertTrue(KitLoader.isStarted());
+    }
+
+    private static List<String> queuedEvents() throws Exception {
+        List<String> names = new ArrayList<String>();
+        Context context = RuntimeEnvironment.getApplication();
+        if (!context.getDatabasePath("mixpanel").exists()) {
+            return names;
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("mixpanel").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor cursor = db.rawQuery("SELECT data FROM events ORDER BY _id", null);
+        while (cursor.moveToNext()) {
+            names.add(new JSONObject(cursor.getString(0)).getString("event"));
+        }
+        cursor.close();
+        db.close();
+        return names;
+    }
+}
