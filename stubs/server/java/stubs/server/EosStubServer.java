@@ -111,6 +111,7 @@ public class EosStubServer {
     private final Map<String, String> devices = new HashMap<String, String>();
     private final String lastModified;
     private String dateReached;
+    private int notModifiedAnswers;
 
     private HttpServer http;
     private ExecutorService pool;
@@ -170,6 +171,9 @@ public class EosStubServer {
         Account a = accounts.get(devices.get(registrationId));
         return a == null ? null : a.username;
     }
+
+    /** How many geo searches were answered 304 Not Modified. */
+    public synchronized int notModifiedAnswers() { return notModifiedAnswers; }
 
     // ---- seed ----
     private EosStubServer() {
@@ -728,7 +732,10 @@ public class EosStubServer {
         }
         ex.getResponseHeaders().set("Last-Modified", lastModified);
         String ims = ex.getRequestHeaders().getFirst("If-Modified-Since");
-        if (lastModified.equals(ims)) return send(ex, 304, null, null);
+        if (lastModified.equals(ims)) {
+            notModifiedAnswers++;
+            return send(ex, 304, null, null);
+        }
         JsonArray arr = new JsonArray();
         for (JsonObject p : found) {
             JsonObject o = p.deepCopy();
@@ -834,6 +841,9 @@ public class EosStubServer {
         long start = s != null ? s.end : System.currentTimeMillis();
         JsonObject pair = sub(b, "cost_time_pair");
         if (pair != null) pair.remove("duration_ms"); // priced by cost here
+        // An extension asks for the session's new total (paid so far plus the extension).
+        if (pair != null && s != null && pair.has("cost") && !pair.get("cost").isJsonNull())
+            pair.addProperty("cost", round(pair.get("cost").getAsDouble() - s.cost));
         double[] f = pick(fares(rule, s != null ? s.charged / 60000L : 0, s != null), pair);
         double asked = pair != null && pair.has("cost") && !pair.get("cost").isJsonNull() ? pair.get("cost").getAsDouble() : 0;
         if (f == null) return obj("token", s == null ? null : s.token, "cost", asked, "duration_ms", 0,

@@ -223,8 +223,9 @@ public class CountryAndLanguageActivity extends BaseActivity {
     }
 
     /**
-     * Filter 1 is the full list plus a trailing "GENERIC" entry. Filters 2 and 3 keep only
-     * repository entries whose value is "pt", ignoring case, so the result may be empty.
+     * Filter 1 is the full list plus a trailing "GENERIC" entry. Filter 2 lists the countries
+     * that have municipal contexts. Filter 3 keeps only repository entries whose value is "pt",
+     * ignoring case, so the result may be empty.
      */
     private List<EOSKeyValueModel> buildCountryList() {
 
@@ -239,11 +240,7 @@ public class CountryAndLanguageActivity extends BaseActivity {
                 break;
             }
             case 2: {
-                for (EOSKeyValueModel item : DataRepository.getInstance().getCountriesWithMunicipalContexts()) {
-                    if (item.getValue().toLowerCase().equals("pt")) {
-                        result.add(item);
-                    }
-                }
+                result.addAll(DataRepository.getInstance().getCountriesWithMunicipalContexts());
                 break;
             }
             case 3: {

@@ -1,0 +1,109 @@
+package pt.brarotor.eos.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import libs.com.cocoahero.android.geojson.Position;
+import pt.brarotor.eos.TestHost;
+import pt.brarotor.eos.data.models.EOSBasePositionInfoData;
+import pt.brarotor.eos.data.models.EOSPointPositionInfoData;
+import pt.brarotor.eos.data.models.EOSPositionInfoData;
+import pt.brarotor.eos.rest.api.listeners.EOSListBasePositionInfoDataListener;
+
+/**
+ * The positions of a city as EOSContentManager hands them out: Lisboa's geo search on the stand-in (zones Baixa,
+ * Belem and Residentes; Baixa's points 1001 and 1002), split, stored and read back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EOSContentManagerPositionsTest {
+
+    /** Zones come back as polygons with their GeoJSON outline, points as points with their coordinate. */
+    @Test
+    public void splitsPointsFromZonesAndKeepsThePolygons() {
+        Map<String, EOSBasePositionInfoData> positions = lisboa();
+        assertEquals(5, positions.size());
+
+        EOSPositionInfoData baixa = (EOSPositionInfoData) positions.get("zone-lx-baixa");
+        assertEquals("Baixa", baixa.getTitle());
+        assertTrue(baixa.hasGeodata());
+        List<Position> outline = baixa.getGeoInfo().c().get(0).a();
+        assertEquals(5, outline.size());
+        assertEquals(-9.1420, outline.get(0).b(), 1e-9);
+        assertEquals(38.7070, outline.get(0).a(), 1e-9);
+        assertTrue(positions.get("zone-lx-residents") instanceof EOSPositionInfoData);
+
+        EOSPointPositionInfoData point = (EOSPointPositionInfoData) positions.get("pt-lx-1001");
+        assertEquals("1001", point.getCode());
+        assertEquals(38.7098, point.getCoordinate().getLatitude(), 1e-9);
+        assertEquals(-9.1370, point.getCoordinate().getLongitude(), 1e-9);
+    }
+
+    /** A zone lists the points whose parent it is; a zone without points and a point have no children. */
+    @Test
+    public void listsTheChildrenOfAParentPosition() {
+        lisboa();
+        assertEquals(set("pt-lx-1001", "pt-lx-1002"), tokens(children("zone-lx-baixa")));
+        assertNull(children("zone-lx-belem"));
+        assertNull(children("pt-lx-1001"));
+        Object[] answer = new Object[2];
+        EOSContentManager.getInstance().getChildrenPositionsForToken("no-such-position", (list, error) -> {
+            answer[0] = list;
+            answer[1] = error;
+        });
+        assertNull(answer[0]);
+        assertNotNull(answer[1]);
+    }
+
+    private static Map<String, EOSBasePositionInfoData> lisboa() {
+        TestHost.server();
+        Object[] answer = new Object[1];
+        EOSContentManager.getInstance().getBasePositionsByMunicipalContextDataToken("ctx-pt-lisboa",
+                (EOSListBasePositionInfoDataListener) (list, error) -> answer[0] = error == null ? list : error);
+        assertTrue(TestHost.idleUntil(() -> answer[0] != null));
+        Map<String, EOSBasePositionInfoData> byToken = new HashMap<>();
+        for (Object position : (List<?>) answer[0]) {
+            byToken.put(((EOSBasePositionInfoData) position).getToken(), (EOSBasePositionInfoData) position);
+        }
+        return byToken;
+    }
+
+    private static List<EOSBasePositionInfoData> children(String token) {
+        Object[] answer = new Object[2];
+        EOSContentManager.getInstance().getChildrenPositionsForToken(token, (list, error) -> {
+            answer[0] = list;
+            answer[1] = error;
+        });
+        assertNull(answer[1]);
+        @SuppressWarnings("unchecked")
+        List<EOSBasePositionInfoData> list = (List<EOSBasePositionInfoData>) answer[0];
+        return list;
+    }
+
+    private static Set<String> tokens(List<EOSBasePositionInfoData> positions) {
+        Set<String> result = new HashSet<>();
+        for (EOSBasePositionInfoData position : positions) {
+            result.add(position.getToken());
+        }
+        return result;
+    }
+
+    private static Set<String> set(String... tokens) {
+        Set<String> result = new HashSet<>();
+        for (String token : tokens) {
+            result.add(token);
+        }
+        return result;
+    }
+}
