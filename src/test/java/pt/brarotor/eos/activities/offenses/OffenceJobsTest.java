@@ -131,7 +131,7 @@ public class OffenceJobsTest {
     private static Activity open(Activity from, View trigger) {
         trigger.performClick();
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        return TestHost.start(activityClass(intent.getComponent().getClassName()), intent);
+        return TestHost.start(TestHost.activityClass(intent), intent);
     }
 
     /** Taps the first row of the list matching the condition, and hands the picker's result back. */
@@ -149,15 +149,6 @@ public class OffenceJobsTest {
         assertTrue(picker.isFinishing());
         Shadows.shadowOf(from).receiveResult(picker.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         TestHost.idle(100);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<Activity> activityClass(String name) {
-        try {
-            return (Class<Activity>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void search(OffensesActivity search, String reference) {

@@ -390,7 +390,7 @@ public class ParkingJobsTest {
     private static Activity open(Activity from, View trigger) {
         trigger.performClick();
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        return TestHost.start(activityClass(intent.getComponent().getClassName()), marshalled(intent));
+        return TestHost.start(TestHost.activityClass(intent), marshalled(intent));
     }
 
     /** Taps the row of the picker's list that shows the text, and hands the picker's result back. */
@@ -413,7 +413,7 @@ public class ParkingJobsTest {
         Intent[] intent = new Intent[1];
         assertTrue(TestHost.idleUntil(() -> (intent[0] = Shadows.shadowOf(from.get()).getNextStartedActivity()) != null));
         from.pause();
-        ActivityController<T> to = (ActivityController<T>) Robolectric.buildActivity(activityClass(intent[0].getComponent().getClassName()), marshalled(intent[0])).setup();
+        ActivityController<T> to = (ActivityController<T>) Robolectric.buildActivity(TestHost.activityClass(intent[0]), marshalled(intent[0])).setup();
         TestHost.idle(100);
         return to;
     }
@@ -458,14 +458,5 @@ public class ParkingJobsTest {
             }
         }
         return false;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<Activity> activityClass(String name) {
-        try {
-            return (Class<Activity>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 }
