@@ -15,7 +15,10 @@
  *                             answer is an HTML page whose element of class "response" holds
  *                             {"type":"ok"} or {"type":"error","cause":C} (C = INVALID_INFO,
  *                             EXPIRED, NOT_SUPPORTED or CANCELLED), then it navigates to
- *                             eos://credit_card. The new card becomes the first in the list.
+ *                             eos://credit_card. The new card replaces the account's card.
+ *  - POST /mixpanel/track, /mixpanel/engage   analytics sink: keeps each post's "data" field as
+ *                             the library encodes it (analyticsData()) and answers 1.
+ *  - GET  /mixpanel/decide    answers that there is nothing to show or change.
  *  - GET  /img/{name}.png     small generated PNGs (news images); GET /pages/{name}: plain pages.
  * Every reply carries X-SERVER-NOW (yyyy-MM-dd'T'HH:mm:ssZ, UTC). API calls need
  * X-EOS-CLIENT-TOKEN = the seed's client_token; account calls need X-EOS-USER-TOKEN, and an
@@ -112,6 +115,7 @@ public class EosStubServer {
     private final String lastModified;
     private String dateReached;
     private int notModifiedAnswers;
+    private final Map<String, List<String>> analytics = new HashMap<String, List<String>>();
 
     private HttpServer http;
     private ExecutorService pool;
@@ -174,6 +178,12 @@ public class EosStubServer {
 
     /** How many geo searches were answered 304 Not Modified. */
     public synchronized int notModifiedAnswers() { return notModifiedAnswers; }
+
+    /** The "data" fields posted to /mixpanel/{endpoint} ("track" or "engage"), oldest first. */
+    public synchronized List<String> analyticsData(String endpoint) {
+        List<String> data = analytics.get(endpoint);
+        return data == null ? new ArrayList<String>() : new ArrayList<String>(data);
+    }
 
     // ---- seed ----
     private EosStubServer() {
@@ -331,6 +341,15 @@ public class EosStubServer {
 
     private Object routeOther(HttpExchange ex, String m, String path) throws IOException {
         if (path.equals("/m/credit_card") && m.equals("POST")) return cardForm(ex);
+        if (m.equals("POST") && (path.equals("/mixpanel/track") || path.equals("/mixpanel/engage"))) {
+            String endpoint = path.substring("/mixpanel/".length());
+            if (!analytics.containsKey(endpoint)) analytics.put(endpoint, new ArrayList<String>());
+            analytics.get(endpoint).add(nz(first(query(text(ex)), "data")));
+            return send(ex, 200, "text/plain", "1".getBytes(StandardCharsets.UTF_8));
+        }
+        if (m.equals("GET") && path.equals("/mixpanel/decide"))
+            return obj("notifications", new JsonArray(), "surveys", new JsonArray(), "variants", new JsonArray(),
+                    "event_bindings", new JsonArray());
         if (m.equals("GET") && (path.equals("/status.json") || path.endsWith("-check-prod.json"))) {
             JsonElement reached = JsonNull.INSTANCE;
             if (dateReached != null) {
@@ -672,7 +691,8 @@ public class EosStubServer {
             c.number = "**** **** **** " + number.substring(number.length() - 4);
             c.exp_date = String.format(Locale.US, "%02d%02d", month, year % 100);
             c.type = type;
-            a.cards.add(0, c);
+            a.cards.clear();
+            a.cards.add(c);
         }
         return html(ex, 200, "Card", "<div class=\"response\">" + GSON.toJson(r) + "</div>"
                 + "<p>" + (cause == null ? "Card saved." : "Card not saved: " + cause) + "</p>"
@@ -790,9 +810,10 @@ public class EosStubServer {
         return out;
     }
 
-    private static JsonObject stay(double[] f, JsonObject rule, long start) {
+    /** A fare as the app reads it: charged time added at start, real duration counted from "from". */
+    private static JsonObject stay(double[] f, JsonObject rule, long start, long from) {
         long charged = (long) f[0] * 60000L;
-        return obj("cost", f[1], "real_duration", realEnd(rule, start, charged) - start, "charged_duration", charged);
+        return obj("cost", f[1], "real_duration", realEnd(rule, start, charged) - from, "charged_duration", charged);
     }
 
     /** The active session of this account the body names by its token, or null. */
@@ -811,11 +832,12 @@ public class EosStubServer {
         int view = rule.has("view_minutes") ? rule.get("view_minutes").getAsInt() : 15;
         JsonArray values = new JsonArray(), simple = new JsonArray();
         for (int i = 0; i < fs.size(); i++) {
-            JsonObject o = stay(fs.get(i), rule, start);
+            JsonObject o = stay(fs.get(i), rule, start, s != null ? s.start : start);
             values.add(o);
             if (i == 0 || i == fs.size() - 1 || ((int) fs.get(i)[0]) % view == 0) simple.add(o);
         }
-        return obj("dt_start", dateObj(start), "fee", rule.has("fee") ? rule.get("fee") : null,
+        // An extension's durations run from the session's start, to its new end.
+        return obj("dt_start", dateObj(s != null ? s.start : start), "fee", rule.has("fee") ? rule.get("fee") : null,
                 "values", values, "simple_view", simple);
     }
 
@@ -848,7 +870,7 @@ public class EosStubServer {
         double asked = pair != null && pair.has("cost") && !pair.get("cost").isJsonNull() ? pair.get("cost").getAsDouble() : 0;
         if (f == null) return obj("token", s == null ? null : s.token, "cost", asked, "duration_ms", 0,
                 "error_cause", "COST_TOO_LOW", "errorMessage", "The amount does not buy the minimum parking time");
-        return obj("token", s == null ? null : s.token, "cost", f[1], "duration_ms", realEnd(rule, start, (long) f[0] * 60000L) - start,
+        return obj("token", s == null ? null : s.token, "cost", f[1], "duration_ms", realEnd(rule, start, (long) f[0] * 60000L) - (s != null ? s.start : start),
                 "error_cause", null, "errorMessage", null);
     }
 

@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Filter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -163,7 +164,7 @@ public class MunicipalContextActivity extends BaseActivity {
 		});
 
 		// The adapter shares the contexts list. populateList changes that list in place and
-		// notifies the adapter.
+		// filters it again.
 		adapter = new MunicipalityAdapter(getApplicationContext(), contexts, selectedContext);
 
 		ListView list = (ListView) findViewById(R.id.menu_select_municipal_context_ListView);
@@ -226,13 +227,15 @@ public class MunicipalContextActivity extends BaseActivity {
 		contexts.addAll(data);
 		// The sort uses the natural ordering of EOSMunicipalContextData.
 		Collections.sort(contexts);
-		adapter.notifyDataSetChanged();
-
-		// After the reload and sort, positions change. The previous choice is found again by
-		// token, not by index.
-		if (selectedContext != null) {
-			adapter.selectByToken(selectedContext);
-		}
+		// The text in the search box is applied again to the new list. After the reload and sort,
+		// positions change, so the previous choice is found again by token, not by index.
+		adapter.getFilter().filter(citySearchBox.getText(), new Filter.FilterListener() {
+			@Override public void onFilterComplete(int count) {
+				if (selectedContext != null) {
+					adapter.selectByToken(selectedContext);
+				}
+			}
+		});
 	}
 
 	private void returnResult(EOSMunicipalContextData toReturn) {

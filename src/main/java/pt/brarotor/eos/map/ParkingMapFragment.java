@@ -90,6 +90,8 @@ public class ParkingMapFragment extends SupportMapFragment {
         this.map = getMap();
         if (this.map != null) {
             setupMap();
+            // Coordinates added before the map existed are framed and drawn now.
+            centerMap();
         }
     }
 

@@ -10,13 +10,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
 
 import com.mixpanel.android.mpmetrics.MPConfig;
 
-import org.json.JSONObject;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +23,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -34,6 +33,7 @@ import pt.brarotor.eos.TelparkApplication;
 import pt.brarotor.eos.TestHost;
 import pt.brarotor.eos.activities.RegisterActivity;
 import pt.brarotor.eos.activities.SplashActivity;
+import pt.brarotor.eos.storage.analytics.MixpanelTracker;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -73,24 +73,21 @@ public class BackgroundJobsTest {
     @Test
     public void analyticsRecordsOpenScreenAndCloseOnThisMachine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue(MPConfig.getInstance(app).getEventsEndpoint().startsWith("http://127.0.0.1:"));
-        // Offline, the Mixpanel library keeps the events in its own queue instead of sending them.
-        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(MPConfig.getInstance(app).getEventsEndpoint().startsWith(TestHost.server().baseUrl()));
 
         ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class).setup();
         register.pause().stop().destroy();
+        // A flush posts the library's queue to the stand-in's analytics sink.
         final List<String> events = new ArrayList<String>();
         TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
+                MixpanelTracker.flush();
                 events.clear();
-                events.addAll(queuedEvents());
+                events.addAll(sentEvents());
                 return events.contains("Closed app");
             }
         });
-        assertEquals(3, events.size());
-        assertEquals("Opened app", events.get(0));
-        assertEquals("Opened signup", events.get(1));
-        assertEquals("Closed app", events.get(2));
+        assertEquals(Arrays.asList("Opened app", "Opened signup", "Closed app"), events);
     }
 
     @Test
@@ -104,19 +101,15 @@ public class BackgroundJobsTest {
         assertTrue(KitLoader.isStarted());
     }
 
-    private static List<String> queuedEvents() throws Exception {
+    /** The event names the stand-in received, decoded from the "data" fields the library posted. */
+    private static List<String> sentEvents() throws Exception {
         List<String> names = new ArrayList<String>();
-        Context context = RuntimeEnvironment.getApplication();
-        if (!context.getDatabasePath("mixpanel").exists()) {
-            return names;
+        for (String data : TestHost.server().analyticsData("track")) {
+            JSONArray batch = new JSONArray(new String(Base64.getDecoder().decode(data), "UTF-8"));
+            for (int i = 0; i < batch.length(); i++) {
+                names.add(batch.getJSONObject(i).getString("event"));
+            }
         }
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("mixpanel").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor cursor = db.rawQuery("SELECT data FROM events ORDER BY _id", null);
-        while (cursor.moveToNext()) {
-            names.add(new JSONObject(cursor.getString(0)).getString("event"));
-        }
-        cursor.close();
-        db.close();
         return names;
     }
 }

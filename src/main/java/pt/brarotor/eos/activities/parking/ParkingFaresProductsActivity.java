@@ -22,7 +22,7 @@ import pt.brarotor.eos.rest.api.listeners.EOSListBasePositionInfoDataListener;
 
 /**
  * Lists the positions of a municipal context. Picking one without children returns it to the
- * caller as "returning_position_info" with RESULT_OK.
+ * caller as "returning_position_info" with RESULT_OK; picking one with children lists them instead.
  */
 public class ParkingFaresProductsActivity extends BaseActivity {
 
@@ -157,6 +157,17 @@ public class ParkingFaresProductsActivity extends BaseActivity {
 	// endregion
 
 	private void onChildrenSelected(EOSBasePositionInfoData selectedPosition) {
+		EOSContentManager.getInstance().getChildrenPositionsForToken(selectedPosition.getToken(), new EOSListBasePositionInfoDataListener() {
+			@Override
+			public void onResult(List<EOSBasePositionInfoData> children, EOSError eosError) {
+				if (eosError == null) {
+					adapter.setSelectedPosition(-1);
+					updateList(children);
+				} else {
+					showErrorDialog(eosError.getMessage());
+				}
+			}
+		});
 	}
 
 }

@@ -103,8 +103,7 @@ public class ParkingSetupActivity extends BaseActivity {
                         EOSStrippedParkingStay selectedStay = null;
                         if (selectionMode == 1) {
                             // The stay is looked up again by the key and mode returned from the
-                            // duration screen, this time in the extension fares rather than the
-                            // fares used to fill the row.
+                            // duration screen, in the extension fares that also filled the row.
                             selectedStay = faresData.getSimpleViewFares().get(selectedFareKey);
                         } else if (selectionMode == 0) {
                             selectedStay = faresData.getFares().get(selectedFareKey);
@@ -296,7 +295,7 @@ public class ParkingSetupActivity extends BaseActivity {
                 selectedCost = returningIntent.getDoubleExtra("returning_duration_cost", 0);
                 selectedFareKey = returningIntent.getIntExtra("selected_key", -1);
                 int duration = returningIntent.getIntExtra("returning_duration", 0);
-                EOSFaresData fares = PreferencesStore.getInstance().getFares();
+                EOSFaresData fares = isExtending ? PreferencesStore.getInstance().getFaresForExtension() : PreferencesStore.getInstance().getFares();
                 if (fares != null) {
                     if (selectionMode == 1) {
                         selectedStay = fares.getSimpleViewFares().get(selectedFareKey);

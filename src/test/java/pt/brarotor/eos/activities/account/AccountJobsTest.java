@@ -196,6 +196,34 @@ public class AccountJobsTest {
                 R.id.menu_account_payment_method_list_item_name_TextViewPlus));
     }
 
+    /** A3/A4: tapping the card opens the form, whose card replaces it; deleting it then leaves the account none. */
+    @Test
+    public void a4bTappingTheCardReplacesIt() throws Exception {
+        signIn();
+        PaymentMethodActivity cards = TestHost.start(PaymentMethodActivity.class);
+        final ListView list = (ListView) cards.findViewById(R.id.menu_account_payment_method_ListView);
+        waitForAdapter(list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(cards).getNextStartedActivityForResult();
+        PaymentMethodDetailActivity detail = TestHost.start(PaymentMethodDetailActivity.class, started.intent);
+        WebView web = (WebView) detail.findViewById(R.id.webview);
+        answerInPage(detail, web, submit(Shadows.shadowOf(web).getLastLoadDataWithBaseURL(), "5555 5555 5555 4444", "12", "2099"));
+        Shadows.shadowOf(cards).receiveResult(started.intent, Shadows.shadowOf(detail).getResultCode(), Shadows.shadowOf(detail).getResultIntent());
+        assertTrue(TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1 && "**** **** **** 4444".equals(label(list.getAdapter().getView(0, null, list),
+                        R.id.menu_account_payment_method_list_item_name_TextViewPlus));
+            }
+        }));
+
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getAdapter().getItemId(0)));
+        click(cards.findViewById(R.id.actionbar_for_payment_methods_list_delete_ImageView));
+        assertTrue(TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return serverCard() == null; }
+        }));
+        assertEmptyWithAddCard(cards);
+    }
+
     @Test
     public void a5ChangePasswordValidatesAndStoresTheNewPassword() {
         signIn();

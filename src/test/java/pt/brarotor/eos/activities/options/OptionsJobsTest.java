@@ -2,6 +2,7 @@ package pt.brarotor.eos.activities.options;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -109,10 +110,11 @@ public class OptionsJobsTest {
     }
 
     @Test
-    public void aboutShowsTheVersionAndOpensTermsAndPrivacyInTheWebPageScreen() {
+    public void aboutShowsTheVersionAndOpensTermsAndPrivacyInTheWebPageScreen() throws Exception {
         login();
         AboutActivity about = TestHost.start(AboutActivity.class);
         assertEquals("v 1.4.2", text(about, R.id.about_view_header_version_label));
+        assertEquals("1.4.2", about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName);
         ListView menu = (ListView) about.findViewById(R.id.about_view_ListView);
 
         clickRowWithText(menu, about.getString(R.string.about_terms_and_conditions));
@@ -150,6 +152,8 @@ public class OptionsJobsTest {
         assertEquals(Arrays.asList("PT", "ES"), values(countries));
 
         clickRow(countries, 2);
+        // The chosen row stands out from the others.
+        assertNotEquals(background(countries, 1), background(countries, 2));
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(picker).getResultCode());
         Shadows.shadowOf(register).receiveResult(request.intent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
         assertEquals(CountryHelper.getCountryName("ES"), text(register, R.id.menu_register_country_TextViewPlus));
@@ -158,6 +162,12 @@ public class OptionsJobsTest {
         loadMunicipalContexts();
         assertEquals(Arrays.asList("ES", "PT"), values(countryList(picker(2))));
         assertEquals(Arrays.asList("PT"), values(countryList(picker(3))));
+    }
+
+    /** What the row at the list position shows behind its text now. */
+    private static Drawable.ConstantState background(ListView list, int position) {
+        View row = ((ViewGroup) list.getAdapter().getView(position, null, list)).getChildAt(0);
+        return row.getBackground().getCurrent().getConstantState();
     }
 
     private static void login() {

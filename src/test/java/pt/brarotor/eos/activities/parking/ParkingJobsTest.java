@@ -94,6 +94,11 @@ public class ParkingJobsTest {
         assertTrue(TestHost.idleUntil(() -> shows(cityList, "Porto")));
         ((EditText) cities.findViewById(R.id.menu_select_city_SearchBox)).setText("lis");
         assertTrue(TestHost.idleUntil(() -> shows(cityList, "Lisboa") && !shows(cityList, "Porto")));
+        // A country picked while a search is typed lists its own cities that match it: none in Spain.
+        choose(cities, open(cities, country), R.id.menu_select_country_and_language_countries_ListView, countryName("ES"));
+        assertTrue(TestHost.idleUntil(() -> cityList.getAdapter().getCount() == 0));
+        choose(cities, open(cities, country), R.id.menu_select_country_and_language_countries_ListView, countryName("PT"));
+        assertTrue(TestHost.idleUntil(() -> shows(cityList, "Lisboa") && !shows(cityList, "Porto")));
         choose(setup, cities, R.id.menu_select_municipal_context_ListView, "Lisboa");
         assertEquals("Lisboa", rowValue(setup, 1));
 
@@ -178,6 +183,7 @@ public class ParkingJobsTest {
         duration.findViewById(R.id.menu_parking_duration_btn_apply_LinearLayout).performClick();
         returnTo(setup, duration);
         ListView rows = (ListView) setup.findViewById(R.id.menu_new_parking_ListView);
+        assertTrue(shows(rows, until));
         rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.global_menu_list_footer_submit_btn_LinearLayout).performClick();
         assertTrue(TestHost.idleUntil(setup::isFinishing));
         back(screen, setup);
@@ -188,6 +194,40 @@ public class ParkingJobsTest {
         assertEquals("1,20€", text(detail, R.id.menu_parking_detail_payed_TextViewPlus));
     }
 
+    /** P4 from the fares table, after another zone's durations were viewed for a new session: the row keeps the extension's fare. */
+    @Test
+    public void c_p4b_extendsFromTheTableAfterViewingAnotherZone() {
+        ParkingSetupActivity other = TestHost.start(ParkingSetupActivity.class);
+        choose(other, open(other, row(other, 0)), R.id.menu_vehicles_ListView, "AA-00-01");
+        choose(other, open(other, row(other, 1)), R.id.menu_select_municipal_context_ListView, "Porto");
+        choose(other, open(other, row(other, 2)), R.id.menu_parking_fares_products_ora_ListView, "2001");
+        ListView portoFares = (ListView) open(other, row(other, 3)).findViewById(R.id.menu_parking_duration_ListView);
+        // Porto's rule: 15 minutes to 2 hours in steps of 15.
+        assertTrue(TestHost.idleUntil(() -> portoFares.getAdapter() != null && portoFares.getAdapter().getCount() == 1 + 8));
+
+        ActivityController<ParkingDetailActivity> screen = detailScreen(sessionsScreen());
+        ParkingDetailActivity detail = screen.get();
+        Date end = shown(detail).getEndDate();
+        detail.findViewById(R.id.menu_parking_detail_btn_extend_LinearLayout).performClick();
+        ActivityController<ParkingSetupActivity> extend = next(screen);
+        ParkingSetupActivity setup = extend.get();
+        Activity duration = next(extend).get();
+        ListView fares = (ListView) duration.findViewById(R.id.menu_parking_duration_ListView);
+        View fare = fares.getAdapter().getView(10, null, fares);
+        assertTrue(shows(fare, "+ 2h30") && shows(fare, "2,00€"));
+        fares.performItemClick(fare, 10, fares.getAdapter().getItemId(10));
+        returnTo(setup, duration);
+        ListView rows = (ListView) setup.findViewById(R.id.menu_new_parking_ListView);
+        assertTrue(shows(rows, untilOf(fare)) && shows(rows, "2,00€"));
+        rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.global_menu_list_footer_submit_btn_LinearLayout).performClick();
+        assertTrue(TestHost.idleUntil(setup::isFinishing));
+        back(screen, setup);
+
+        String newEnd = time(new Date(end.getTime() + 150 * 60000L));
+        assertTrue(TestHost.idleUntil(() -> newEnd.equals(text(detail, R.id.menu_parking_detail_finish_TextViewPlus))));
+        assertEquals(untilOf(fare), "Until " + newEnd);
+    }
+
     /** P6: "take me" on the detail screen puts a marker at the session's coordinates, titled with the plate. */
     @Test
     public void d_p6_findsTheCarOnTheMap() {
@@ -195,8 +235,7 @@ public class ParkingJobsTest {
         screen.get().findViewById(R.id.menu_parking_detail_take_me_LinearLayout).performClick();
         ParkingLocationActivity location = (ParkingLocationActivity) next(screen).get();
         ParkingMapFragment map = (ParkingMapFragment) location.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        // The map frames the car when its first location fix arrives.
-        map.getMap().deliverMyLocation(location(38.7000, -9.2000));
+        // With no location fix, the map frames and draws the car as it opens.
         assertMarker(map, "AA-00-01", LAT, LNG);
     }
 
@@ -267,6 +306,21 @@ public class ParkingJobsTest {
         zones = zonesOf("Porto");
         assertEquals(notModified + 1, TestHost.server().notModifiedAnswers());
         assertTrue(shows(zones, "Ribeira") && shows(zones, "2001"));
+    }
+
+    /** P2: a zone with points lists them on the same screen; a point is chosen as any position is. */
+    @Test
+    public void h_p2_aZoneWithPointsListsThem() {
+        ParkingSetupActivity setup = TestHost.start(ParkingSetupActivity.class);
+        choose(setup, open(setup, row(setup, 0)), R.id.menu_vehicles_ListView, "AA-00-01");
+        choose(setup, open(setup, row(setup, 1)), R.id.menu_select_municipal_context_ListView, "Porto");
+        Activity zones = open(setup, row(setup, 2));
+        ListView list = (ListView) zones.findViewById(R.id.menu_parking_fares_products_ora_ListView);
+        tap(list, "Ribeira");
+        assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() == 1 && shows(list, "2001")));
+        assertFalse(zones.isFinishing());
+        choose(setup, zones, R.id.menu_parking_fares_products_ora_ListView, "2001");
+        assertEquals("2001", rowValue(setup, 2));
     }
 
     // ---- helpers ----
@@ -395,7 +449,12 @@ public class ParkingJobsTest {
 
     /** Taps the row of the picker's list that shows the text, and hands the picker's result back. */
     private static void choose(Activity from, Activity picker, int listId, String text) {
-        ListView list = (ListView) picker.findViewById(listId);
+        tap((ListView) picker.findViewById(listId), text);
+        returnTo(from, picker);
+    }
+
+    /** Taps the row of the list that shows the text, once it shows it. */
+    private static void tap(ListView list, String text) {
         int[] row = {-1};
         assertTrue(TestHost.idleUntil(() -> {
             for (int i = 0; i < list.getAdapter().getCount() && row[0] < 0; i++) {
@@ -404,7 +463,6 @@ public class ParkingJobsTest {
             return row[0] >= 0;
         }));
         list.performItemClick(null, row[0], list.getAdapter().getItemId(row[0]));
-        returnTo(from, picker);
     }
 
     /** Waits for the screen the given one starts, and starts it, pausing the given one, as the system does. */

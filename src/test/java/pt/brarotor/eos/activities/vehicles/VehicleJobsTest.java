@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import pt.brarotor.eos.rest.api.listeners.EOSVehiclesListener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -126,6 +129,8 @@ public class VehicleJobsTest {
         VehiclesActivity list = TestHost.start(VehiclesActivity.class);
         longPressRow(list, "44-DD-55");
         longPressRow(list, "66-EE-77");
+        // A selected row's radio looks different from an unselected one's.
+        assertNotEquals(radio(list, "AA-00-01"), radio(list, "44-DD-55"));
         list.findViewById(R.id.actionbar_for_vehicles_list_delete_ImageView).performClick();
 
         final VehiclesActivity shown = list;
@@ -226,6 +231,13 @@ public class VehicleJobsTest {
 
     private static View row(ListView listView, int position) {
         return listView.getAdapter().getView(position, null, listView);
+    }
+
+    /** What the radio of the plate's row shows now. */
+    private static Drawable.ConstantState radio(VehiclesActivity activity, String plate) {
+        ListView listView = (ListView) activity.findViewById(R.id.menu_vehicles_ListView);
+        ImageView radio = (ImageView) row(listView, positionOf(activity, plate)).findViewById(R.id.menu_vehicle_and_parking_list_item_radio_ImageView);
+        return radio.getDrawable().getCurrent().getConstantState();
     }
 
     /** The list position of the plate's row, after the header. */

@@ -72,14 +72,4 @@ public class GoogleMap {
     public CameraUpdate getCamera() {
         return camera;
     }
-
-    /**
-     * What the real map does on a new location fix while my-location is enabled: passes it to the
-     * my-location listener.
-     */
-    public void deliverMyLocation(Location location) {
-        if (myLocationEnabled && onMyLocationChangeListener != null) {
-            onMyLocationChangeListener.onMyLocationChange(location);
-        }
-    }
 }
