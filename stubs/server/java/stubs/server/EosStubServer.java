@@ -343,8 +343,7 @@ public class EosStubServer {
         if (path.equals("/m/credit_card") && m.equals("POST")) return cardForm(ex);
         if (m.equals("POST") && (path.equals("/mixpanel/track") || path.equals("/mixpanel/engage"))) {
             String endpoint = path.substring("/mixpanel/".length());
-            if (!analytics.containsKey(endpoint)) analytics.put(endpoint, new ArrayList<String>());
-            analytics.get(endpoint).add(nz(first(query(text(ex)), "data")));
+            analytics.computeIfAbsent(endpoint, e -> new ArrayList<String>()).add(nz(first(query(text(ex)), "data")));
             return send(ex, 200, "text/plain", "1".getBytes(StandardCharsets.UTF_8));
         }
         if (m.equals("GET") && path.equals("/mixpanel/decide"))
@@ -827,17 +826,18 @@ public class EosStubServer {
         JsonObject zone = zoneOf(s != null ? s.position : str(b, "position_token"));
         JsonObject rule = rules.get(str(zone, "token"));
         long start = s != null ? s.end : System.currentTimeMillis();
+        // An extension's durations run from the session's start, to its new end.
+        long from = s != null ? s.start : start;
         List<double[]> fs = fares(rule, s != null ? s.charged / 60000L : 0, s != null);
         if (fs.isEmpty()) throw shown(400, "ParkingNotAllowed", "The maximum parking time in this zone has been reached");
         int view = rule.has("view_minutes") ? rule.get("view_minutes").getAsInt() : 15;
         JsonArray values = new JsonArray(), simple = new JsonArray();
         for (int i = 0; i < fs.size(); i++) {
-            JsonObject o = stay(fs.get(i), rule, start, s != null ? s.start : start);
+            JsonObject o = stay(fs.get(i), rule, start, from);
             values.add(o);
             if (i == 0 || i == fs.size() - 1 || ((int) fs.get(i)[0]) % view == 0) simple.add(o);
         }
-        // An extension's durations run from the session's start, to its new end.
-        return obj("dt_start", dateObj(s != null ? s.start : start), "fee", rule.has("fee") ? rule.get("fee") : null,
+        return obj("dt_start", dateObj(from), "fee", rule.has("fee") ? rule.get("fee") : null,
                 "values", values, "simple_view", simple);
     }
 

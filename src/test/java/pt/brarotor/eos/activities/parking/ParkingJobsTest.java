@@ -123,10 +123,7 @@ public class ParkingJobsTest {
         assertEquals(until, rowDetail(setup, 3));
 
         here(setup, LAT, LNG);
-        ListView rows = (ListView) setup.findViewById(R.id.menu_new_parking_ListView);
-        rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.global_menu_list_footer_submit_btn_LinearLayout).performClick();
-        assertTrue(TestHost.idleUntil(setup::isFinishing));
-        back(screen, setup);
+        confirm(screen, setup);
 
         EOSParkingSession session = shownSession(sessions);
         assertEquals("AA-00-01", session.getPlateRegistration().getPlate());
@@ -184,9 +181,7 @@ public class ParkingJobsTest {
         returnTo(setup, duration);
         ListView rows = (ListView) setup.findViewById(R.id.menu_new_parking_ListView);
         assertTrue(shows(rows, until));
-        rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.global_menu_list_footer_submit_btn_LinearLayout).performClick();
-        assertTrue(TestHost.idleUntil(setup::isFinishing));
-        back(screen, setup);
+        confirm(screen, setup);
 
         String newEnd = time(new Date(end.getTime() + 30 * 60000L));
         assertTrue(TestHost.idleUntil(() -> newEnd.equals(text(detail, R.id.menu_parking_detail_finish_TextViewPlus))));
@@ -197,9 +192,7 @@ public class ParkingJobsTest {
     /** P4 from the fares table, after another zone's durations were viewed for a new session: the row keeps the extension's fare. */
     @Test
     public void c_p4b_extendsFromTheTableAfterViewingAnotherZone() {
-        ParkingSetupActivity other = TestHost.start(ParkingSetupActivity.class);
-        choose(other, open(other, row(other, 0)), R.id.menu_vehicles_ListView, "AA-00-01");
-        choose(other, open(other, row(other, 1)), R.id.menu_select_municipal_context_ListView, "Porto");
+        ParkingSetupActivity other = setupIn("Porto");
         choose(other, open(other, row(other, 2)), R.id.menu_parking_fares_products_ora_ListView, "2001");
         ListView portoFares = (ListView) open(other, row(other, 3)).findViewById(R.id.menu_parking_duration_ListView);
         // Porto's rule: 15 minutes to 2 hours in steps of 15.
@@ -219,9 +212,7 @@ public class ParkingJobsTest {
         returnTo(setup, duration);
         ListView rows = (ListView) setup.findViewById(R.id.menu_new_parking_ListView);
         assertTrue(shows(rows, untilOf(fare)) && shows(rows, "2,00€"));
-        rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.global_menu_list_footer_submit_btn_LinearLayout).performClick();
-        assertTrue(TestHost.idleUntil(setup::isFinishing));
-        back(screen, setup);
+        confirm(screen, setup);
 
         String newEnd = time(new Date(end.getTime() + 150 * 60000L));
         assertTrue(TestHost.idleUntil(() -> newEnd.equals(text(detail, R.id.menu_parking_detail_finish_TextViewPlus))));
@@ -311,9 +302,7 @@ public class ParkingJobsTest {
     /** P2: a zone with points lists them on the same screen; a point is chosen as any position is. */
     @Test
     public void h_p2_aZoneWithPointsListsThem() {
-        ParkingSetupActivity setup = TestHost.start(ParkingSetupActivity.class);
-        choose(setup, open(setup, row(setup, 0)), R.id.menu_vehicles_ListView, "AA-00-01");
-        choose(setup, open(setup, row(setup, 1)), R.id.menu_select_municipal_context_ListView, "Porto");
+        ParkingSetupActivity setup = setupIn("Porto");
         Activity zones = open(setup, row(setup, 2));
         ListView list = (ListView) zones.findViewById(R.id.menu_parking_fares_products_ora_ListView);
         tap(list, "Ribeira");
@@ -341,11 +330,25 @@ public class ParkingJobsTest {
         return (EOSParkingSession) list.getAdapter().getItem(1);
     }
 
-    /** The zone picker's list, opened from a new session's setup after picking the vehicle and the city. */
-    private static ListView zonesOf(String city) {
+    /** A new session's setup, with the vehicle and the city picked. */
+    private static ParkingSetupActivity setupIn(String city) {
         ParkingSetupActivity setup = TestHost.start(ParkingSetupActivity.class);
         choose(setup, open(setup, row(setup, 0)), R.id.menu_vehicles_ListView, "AA-00-01");
         choose(setup, open(setup, row(setup, 1)), R.id.menu_select_municipal_context_ListView, city);
+        return setup;
+    }
+
+    /** Taps the setup's confirm button and, once the setup has finished, hands its result back to the screen. */
+    private static void confirm(ActivityController<? extends Activity> screen, ParkingSetupActivity setup) {
+        ListView rows = (ListView) setup.findViewById(R.id.menu_new_parking_ListView);
+        rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.global_menu_list_footer_submit_btn_LinearLayout).performClick();
+        assertTrue(TestHost.idleUntil(setup::isFinishing));
+        back(screen, setup);
+    }
+
+    /** The zone picker's list, opened from a new session's setup after picking the vehicle and the city. */
+    private static ListView zonesOf(String city) {
+        ParkingSetupActivity setup = setupIn(city);
         ListView zones = (ListView) open(setup, row(setup, 2)).findViewById(R.id.menu_parking_fares_products_ora_ListView);
         assertTrue(TestHost.idleUntil(() -> zones.getAdapter().getCount() > 0));
         return zones;
