@@ -341,7 +341,7 @@ public class ParkingJobsTest {
     /** Taps the setup's confirm button and, once the setup has finished, hands its result back to the screen. */
     private static void confirm(ActivityController<? extends Activity> screen, ParkingSetupActivity setup) {
         ListView rows = (ListView) setup.findViewById(R.id.menu_new_parking_ListView);
-        rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.global_menu_list_footer_submit_btn_LinearLayout).performClick();
+        rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).findViewById(R.id.global_menu_list_footer_submit_btn_LinearLayout).performClick();
         assertTrue(TestHost.idleUntil(setup::isFinishing));
         back(screen, setup);
     }
@@ -410,8 +410,10 @@ public class ParkingJobsTest {
         return ((TextView) row(setup, index).findViewById(R.id.menu_parking_list_item_value_subtitle_TextViewPlus)).getText().toString();
     }
 
+    /** "Until" and the end time; past midnight a fare row also names the weekday ("Until Wednesday at 00h13"). */
     private static String untilOf(View fareRow) {
-        return ((TextView) fareRow.findViewById(R.id.menu_new_parking_duration_list_item_expiration_TextViewPlus)).getText().toString();
+        String until = ((TextView) fareRow.findViewById(R.id.menu_new_parking_duration_list_item_expiration_TextViewPlus)).getText().toString();
+        return "Until " + until.substring(until.lastIndexOf(' ') + 1);
     }
 
     private static String countryName(String code) {
@@ -507,7 +509,8 @@ public class ParkingJobsTest {
     }
 
     private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        // The first line: past midnight the setup row's "Until" adds the weekday on a second one.
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().split("\n")[0])) return true;
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
