@@ -18,7 +18,9 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import libs.com.blissapplications.android.utils.Logger;
 
@@ -37,6 +39,10 @@ public class ParkingMapFragment extends SupportMapFragment {
      * Keyed by position, so adding a second name at an equal coordinate replaces the first.
      */
     private Map<LatLng, String> markers = new HashMap<>();
+    /**
+     * Positions already drawn, so each stored marker is added to the map once.
+     */
+    private Set<LatLng> drawnMarkers = new HashSet<>();
 
     // Blocks camera resets once the user touches the map
     private class TouchInterceptLayout extends FrameLayout {
@@ -165,7 +171,7 @@ public class ParkingMapFragment extends SupportMapFragment {
     }
 
     private void addMarker(LatLng coordinates, String name) {
-        if (this.map != null && coordinates != null) {
+        if (this.map != null && coordinates != null && drawnMarkers.add(coordinates)) {
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.title(name);
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.icn_map_marker));

@@ -339,11 +339,12 @@ public class EOSContentManager {
 									DataRepository.getInstance().saveMunicipalContextResponse(result);
 								}
 								// The value is read back from the database, not from the response.
-								// If the token is not stored, null is cached and passed on.
-								// Because the map then returns null, the next call fetches again.
+								// If the token is not stored, null is cached and passed on with a
+								// generic error. Because the map then returns null, the next call
+								// fetches again.
 								EOSMunicipalContextData dbData = DataRepository.getInstance().findMunicipalContextByToken(token);
 								municipalContextDataMap.put(token, dbData);
-								listener.onResult(dbData, null);
+								listener.onResult(dbData, dbData == null ? EOSRestApiErrorFactory.getGenericError() : null);
 
 							}
 						} else {
@@ -563,6 +564,8 @@ public class EOSContentManager {
 				if (eosError == null) {
 					if (result != null && !result.isEmpty()) {
 						new InsertBasePositionInfoDataListAsync(result, listener).execute();
+					} else {
+						listener.onResult(null, EOSRestApiErrorFactory.getGenericError());
 					}
 				} else {
 					HashMap<String, String> extras = new HashMap<>();
@@ -771,14 +774,15 @@ public class EOSContentManager {
 			//Get all from DB
 			List<EOSBasePositionInfoData> basePositionInfoDataList = DataRepository.getInstance().findPositionsByToken(municipalContextToken);
 			// The list is read back from the database, so it also holds entries stored earlier for
-			// this context, and it gets parent and child links before being returned.
-			buildChildrenList(basePositionInfoDataList);
+			// this context. It gets parent and child links on the main thread, in onPostExecute,
+			// because the map of positions by token is read and written there.
 			return basePositionInfoDataList;
 		}
 
 		@Override
 		protected void onPostExecute(List<EOSBasePositionInfoData> contextData) {
 			super.onPostExecute(contextData);
+			buildChildrenList(contextData);
 			// Lists of zero or one entry are not cached in memory, so the next request for this
 			// municipal token goes to the server again.
 			if (contextData.size() > 1) {

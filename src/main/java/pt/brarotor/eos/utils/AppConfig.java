@@ -18,6 +18,7 @@ public abstract class AppConfig {
 			ClassLoader classLoader = AppConfig.class.getClassLoader();
 			InputStream stream = classLoader.getResourceAsStream("configuration-" + env + ".properties");
 			properties.load(stream);
+			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);

@@ -80,13 +80,15 @@ public class PdfInvoiceHelper {
 
     private static boolean downloadToFile(String documentUrl, File file) {
 
+        FileOutputStream f = null;
+        HttpURLConnection c = null;
         try {
             // The session token is URL-encoded as UTF-8 before it is sent as a header.
             String userToken = URLEncoder.encode(EOSContentManager.getInstance().getUserSessionToken(), "UTF-8");
 
-            FileOutputStream f = new FileOutputStream(file);
+            f = new FileOutputStream(file);
             URL u = new URL(documentUrl);
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            c = (HttpURLConnection) u.openConnection();
 
             c.setRequestProperty("X-EOS-USER-TOKEN", userToken);
             c.setRequestProperty("X-EOS-CLIENT-TOKEN", EOSRestApi.EOS_TOKEN_VALUE);
@@ -108,6 +110,17 @@ public class PdfInvoiceHelper {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (f != null) {
+                    f.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (c != null) {
+                c.disconnect();
+            }
         }
 
         return true;

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -21,6 +25,7 @@ import pt.brarotor.eos.data.models.EOSBasePositionInfoData;
 import pt.brarotor.eos.data.models.EOSPointPositionInfoData;
 import pt.brarotor.eos.data.models.EOSPositionInfoData;
 import pt.brarotor.eos.rest.api.listeners.EOSListBasePositionInfoDataListener;
+import pt.brarotor.eos.rest.api.requestobjects.EOSGeoPointPositionInfoDataRequest;
 
 /**
  * The positions of a city as EOSContentManager hands them out: Lisboa's geo search on the stand-in (zones Baixa,
@@ -64,6 +69,46 @@ public class EOSContentManagerPositionsTest {
         });
         assertNull(answer[0]);
         assertNotNull(answer[1]);
+    }
+
+    /** A city the server doesn't know gets an error, not a crash. */
+    @Test
+    public void anUnknownCityGetsAnError() {
+        TestHost.server();
+        Object[] answer = new Object[2];
+        EOSContentManager.getInstance().getBasePositionsByMunicipalContextDataToken("ctx-pt-nowhere", (list, error) -> {
+            answer[0] = list;
+            answer[1] = error;
+        });
+        assertTrue(TestHost.idleUntil(() -> answer[1] != null));
+        assertNull(answer[0]);
+    }
+
+    /** The position cache, which the screens read on the main thread, is written there only. */
+    @Test
+    public void thePositionCacheIsWrittenOnTheMainThread() throws Exception {
+        Field instance = EOSContentManager.class.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Set<Thread> writers = Collections.synchronizedSet(new HashSet<Thread>());
+        Field cache = EOSContentManager.class.getDeclaredField("basePositionInfoDataForPositionTokenMap");
+        cache.setAccessible(true);
+        cache.set(EOSContentManager.getInstance(), new HashMap<String, EOSBasePositionInfoData>() {
+            @Override
+            public EOSBasePositionInfoData put(String token, EOSBasePositionInfoData position) {
+                writers.add(Thread.currentThread());
+                return super.put(token, position);
+            }
+        });
+        assertEquals(5, lisboa().size());
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), writers);
+    }
+
+    /** The polygon search asks polygon_info once, after the filter, or alone with no filter. */
+    @Test
+    public void thePolygonQueryAsksPolygonInfoOnce() {
+        assertEquals("?context_token=ctx-pt-lisboa&polygon_info=true", EOSGeoPointPositionInfoDataRequest.newGeoPolygonParameters("ctx-pt-lisboa"));
+        assertEquals("?polygon_info=true", EOSGeoPointPositionInfoDataRequest.newGeoPolygonParameters(""));
     }
 
     private static Map<String, EOSBasePositionInfoData> lisboa() {

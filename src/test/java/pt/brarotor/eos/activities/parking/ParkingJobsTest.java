@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.Before;
@@ -219,15 +220,24 @@ public class ParkingJobsTest {
         assertEquals(untilOf(fare), "Until " + newEnd);
     }
 
-    /** P6: "take me" on the detail screen puts a marker at the session's coordinates, titled with the plate. */
+    /**
+     * P6: "take me" on the detail screen puts a marker at the session's coordinates, titled with the plate; the
+     * device's moves re-frame the map but draw no second marker.
+     */
     @Test
-    public void d_p6_findsTheCarOnTheMap() {
+    public void d_p6_findsTheCarOnTheMap() throws Exception {
         ActivityController<ParkingDetailActivity> screen = detailScreen(sessionsScreen());
         screen.get().findViewById(R.id.menu_parking_detail_take_me_LinearLayout).performClick();
         ParkingLocationActivity location = (ParkingLocationActivity) next(screen).get();
         ParkingMapFragment map = (ParkingMapFragment) location.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // With no location fix, the map frames and draws the car as it opens.
         assertMarker(map, "AA-00-01", LAT, LNG);
+        Field listener = GoogleMap.class.getDeclaredField("onMyLocationChangeListener");
+        listener.setAccessible(true);
+        for (int i = 1; i <= 2; i++) {
+            ((GoogleMap.OnMyLocationChangeListener) listener.get(map.getMap())).onMyLocationChange(location(LAT + i / 1000.0, LNG));
+        }
+        assertEquals(1, map.getMap().getMarkers().size());
     }
 
     /** P5: ending the session after the confirmation; it leaves the active list and is the first closed one. */

@@ -75,8 +75,11 @@ public class EOSGeoPointPositionInfoDataRequest {
 
     public static String newGeoPolygonParameters( String filter ) {
 
+        // newGeoParameters already ends in polygon_info=true, and gives "" with no filter.
         String parameterPath = newGeoParameters(filter, "");
-        parameterPath += "polygon_info=true";
+        if (parameterPath.isEmpty()) {
+            parameterPath += "?polygon_info=true";
+        }
 
         return parameterPath;
     }
