@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -126,7 +127,7 @@ public class ParkingDetailActivity extends BaseActivity {
                 public void handleSessions(final List<EOSParkingSession> sessions, final EOSError error) {
                     dismissLoadingDialog();
                     if (error == null) {
-                        for(EOSParkingSession session : sessions) {
+                        for(EOSParkingSession session : sessions != null ? sessions : Collections.<EOSParkingSession>emptyList()) {
                             if (session.getToken().equals(parkingSession.token)) {
                                 ParkingSessionInfo newSession = new ParkingSessionInfo(session);
                                 newSession.municipalityName = parkingSession.municipalityName;
@@ -192,9 +193,10 @@ public class ParkingDetailActivity extends BaseActivity {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(parkingSession.startDate.getTime());
 
-        // Compares only the day of the month. For example, a start on 5 March seen on 5 April
-        // counts as the same day and shows no weekday label.
-        startDateChanged = calendar.get(Calendar.DAY_OF_MONTH) != now.get(Calendar.DAY_OF_MONTH);
+        // Compares the day of the year and the year, so a start on 5 March seen on 5 April shows
+        // the weekday label.
+        startDateChanged = calendar.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)
+                || calendar.get(Calendar.YEAR) != now.get(Calendar.YEAR);
 
         // The finish weekday is shown when the end lies after the next occurrence of hour 0 from
         // now.
@@ -253,7 +255,8 @@ public class ParkingDetailActivity extends BaseActivity {
                         @Override
                         public void run() {
                             if (parkingSession == null) {
-                                refreshTask.cancel();
+                                // The task cancels itself, as onPause may have cleared the field.
+                                cancel();
                                 return;
                             }
                             final long remainingTime = ParkingTimeUtils.remainingTime(parkingSession.session);
@@ -276,7 +279,7 @@ public class ParkingDetailActivity extends BaseActivity {
     /**
      * With no fares cached in preferences, the position info and fares are fetched before the
      * extension check; otherwise the check runs at once. The loading dialog shown here is
-     * dismissed in extendSession's callback.
+     * dismissed in extendSession's callback, or when either fetch fails.
      */
     private void handleSessionAction(final EOSParkingSession session) {
         showLoadingDialog();
@@ -339,6 +342,7 @@ public class ParkingDetailActivity extends BaseActivity {
                                 // the extension check.
                                 extendSession(session);
                             } else {
+                                dismissLoadingDialog();
                                 showErrorMessage(errors.getMessage(), getString(R.string.generic_ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -349,6 +353,7 @@ public class ParkingDetailActivity extends BaseActivity {
                         }
                     });
                 } else {
+                    dismissLoadingDialog();
                     showErrorMessage(infoError.getMessage(), getString(R.string.generic_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {

@@ -59,7 +59,7 @@ public class ParkingDuration extends BaseParkingDurationActivity {
 
     @Override
     protected void onIntentExtras(int index, String municipalPositionToken, EOSVehicle vehicle) {
-        // The loading dialog is dismissed in the fares callback.
+        // The loading dialog is dismissed in the fares callback, or when the position info fails.
         showLoadingDialog();
 
         // The start time is taken before either request, so the fares are computed from the moment
@@ -96,6 +96,7 @@ public class ParkingDuration extends BaseParkingDurationActivity {
                         }
                     });
                 } else {
+                    dismissLoadingDialog();
                     showErrorMessage(eosError.getMessage(), getString(R.string.generic_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

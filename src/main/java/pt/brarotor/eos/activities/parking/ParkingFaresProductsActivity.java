@@ -118,6 +118,7 @@ public class ParkingFaresProductsActivity extends BaseActivity {
 					// refreshed.
 					dismissLoadingDialog();
 				} else {
+					dismissLoadingDialog();
 					showErrorDialog(eosError.getMessage());
 				}
 			}

@@ -170,13 +170,17 @@ public class ParkingSessionsActivity extends FooterMenuActivity
 		super.onLocaleChanged();
 		
 		TextView title = (TextView)this.getActionBarView().findViewById(R.id.actionbar_generic_title_TextViewPlus);
-		title.setText(this.getString(R.string.parking_new_actionbar_lbl));
+		title.setText(this.getString(R.string.parking_actionbar_lbl));
 		
 		TextView lbl = (TextView)this.findViewById(R.id.menu_parking_empty_lbl_TextViewPlus);
 		lbl.setText(this.getString(R.string.parking_empty_list_lbl));
 		
-		lbl = (TextView)this.listFooter.findViewById(R.id.global_menu_list_footer_submit_btn_TextViewPlus);
-		lbl.setText(this.getString(R.string.parking_btn_lbl));
+		// The list footer, like the adapter, exists only after sessions have been shown once.
+		if (this.listFooter != null)
+		{
+			lbl = (TextView)this.listFooter.findViewById(R.id.global_menu_list_footer_submit_btn_TextViewPlus);
+			lbl.setText(this.getString(R.string.parking_btn_lbl));
+		}
 		
 		// The adapter exists only after sessions have been shown once.
 		if (this.adapter3 != null)
@@ -202,7 +206,7 @@ public class ParkingSessionsActivity extends FooterMenuActivity
                 boolean hasSessions = (sessions != null && sessions.isEmpty() == false);
 
                 if (error == null) {
-                    ParkingSessionsActivity.this.sessions = new ArrayList<EOSParkingSession>(sessions);
+                    ParkingSessionsActivity.this.sessions = sessions != null ? new ArrayList<EOSParkingSession>(sessions) : new ArrayList<EOSParkingSession>();
                 } else {
                     ParkingSessionsActivity.this.showErrorDialog(error.getMessage());
                 }
@@ -257,6 +261,10 @@ public class ParkingSessionsActivity extends FooterMenuActivity
 						});
 						ParkingSessionsActivity.this.takeMeLayout.setVisibility(View.VISIBLE);
 					}
+					else
+					{
+						ParkingSessionsActivity.this.takeMeLayout.setVisibility(View.GONE);
+					}
 				}
 				else
 				{
@@ -293,8 +301,9 @@ public class ParkingSessionsActivity extends FooterMenuActivity
 							else
 							{
 								// Ticks stop once there is no adapter or no rows, but the timer
-								// object stays set.
-								ParkingSessionsActivity.this.refreshTask.cancel();
+								// object stays set. The task cancels itself, as onPause may
+								// have cleared the field already.
+								cancel();
 							}
 						}
 					};

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -122,9 +123,12 @@ public class VehicleDetailActivity extends BaseActivity {
         descriptionInput.setFocusableInTouchMode(true);
         descriptionInput.setHint(getString(R.string.vehicle_information_hint_name));
         // The visible-password variation together with no-suggestions keeps the keyboard from
-        // offering suggestions for the description.
-        descriptionInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        // offering suggestions for the description. That variation switches a text field to a
+        // monospace font, so the form's font is put back.
+        Typeface font = descriptionInput.getTypeface();
+        descriptionInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        descriptionInput.setTypeface(font);
         View.OnClickListener clickListener = new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(VehicleDetailActivity.this, CountryAndLanguageActivity.class);
@@ -386,7 +390,7 @@ public class VehicleDetailActivity extends BaseActivity {
 
     /**
      * Takes the event's flag as the pending state. The save button is shown for any non-null
-     * event, even when the flag is false.
+     * event, even when the flag is false, unless refreshFormState finds the form incomplete.
      */
     @Subscribe
     public void hasChanges(AfterTextChangedEvent afterTextChangedEvent) {
@@ -396,6 +400,7 @@ public class VehicleDetailActivity extends BaseActivity {
             if (saveButton != null) {
                 // Show save button on the actionbar
                 saveButton.setVisibility(View.VISIBLE);
+                refreshFormState();
             }
         }
     }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,8 +37,16 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -278,6 +288,20 @@ public class ParkingJobsTest {
         assertEquals(PaymentMethodDetailActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
+    /** P1: the language changes while the empty list shows, before any session was listed; the screen carries on. */
+    @Test
+    public void f_p1b_aLanguageChangeBeforeAnySessionIsListedKeepsTheScreen() {
+        ActivityController<ParkingSessionsActivity> screen = sessionsScreen();
+        String language = PreferencesStore.getInstance().getLanguage();
+        PreferencesStore.getInstance().setLanguage("en".equals(language) ? "es" : "en");
+        try {
+            screen.pause().resume();
+        } finally {
+            PreferencesStore.getInstance().setLanguage(language);
+        }
+        assertTrue(TestHost.idleUntil(() -> screen.get().findViewById(R.id.menu_parking_empty_LinearLayout).getVisibility() == View.VISIBLE));
+    }
+
     /**
      * B4: the zone picker's city and positions are kept through DataRepository; on the next visit (a new app
      * process, so no in-memory caches) its geo search sends If-Modified-Since, gets a 304, and lists them from it.
@@ -297,6 +321,36 @@ public class ParkingJobsTest {
         zones = zonesOf("Porto");
         assertEquals(notModified + 1, TestHost.server().notModifiedAnswers());
         assertTrue(shows(zones, "Ribeira") && shows(zones, "2001"));
+    }
+
+    /** P2: zones that can't be loaded (the phone is offline) show the error, and the loading overlay goes. */
+    @Test
+    public void g_p2_zonesThatFailToLoadLeaveOnlyTheError() throws Exception {
+        ParkingSetupActivity setup = setupIn("Porto");
+        // A new app process, so the zones are asked for again.
+        Field instance = EOSContentManager.class.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ProxySelector online = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            open(setup, row(setup, 2));
+            assertTrue(TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        } finally {
+            ProxySelector.setDefault(online);
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     /** P2: a zone with points lists them on the same screen; a point is chosen as any position is. */

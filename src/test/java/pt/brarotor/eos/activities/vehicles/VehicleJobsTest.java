@@ -102,6 +102,19 @@ public class VehicleJobsTest {
     }
 
     @Test
+    public void v2HidesSaveAgainWhenThePlateIsErased() {
+        assertNull(TestHost.login(DEMO, PASSWORD));
+        VehiclesActivity list = TestHost.start(VehiclesActivity.class);
+        ((View) list.findViewById(R.id.global_menu_list_footer_submit_btn_LinearLayout).getParent()).performClick();
+        VehicleDetailActivity detail = TestHost.start(VehicleDetailActivity.class, Shadows.shadowOf(list).getNextStartedActivityForResult().intent);
+        View save = detail.findViewById(R.id.actionbar_generic_edit_TextViewPlus);
+        field(detail, R.id.menu_vehicle_detail_number).setText("22-BB-33");
+        assertEquals(View.VISIBLE, save.getVisibility());
+        field(detail, R.id.menu_vehicle_detail_number).setText("");
+        assertEquals(View.GONE, save.getVisibility());
+    }
+
+    @Test
     public void v3EditsTheDescriptionAndAsksToSaveOnBack() {
         assertNull(TestHost.login(DEMO, PASSWORD));
         VehiclesActivity list = TestHost.start(VehiclesActivity.class);
