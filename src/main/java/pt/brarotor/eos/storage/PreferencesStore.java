@@ -87,11 +87,10 @@ public class PreferencesStore {
                 countryFromSim = manager.getSimCountryIso();
 
 
-            if (account != null) {
-                String accountCountry = account.country.trim().toLowerCase();
-                if (accountCountry != null && CountryHelper.isIberianCountry(accountCountry))
-                    countryCode = accountCountry.toUpperCase();
-            } else if (countryFromLanguage != null && CountryHelper.isIberianCountry(countryFromLanguage))
+            String accountCountry = account != null ? account.country.trim().toLowerCase() : null;
+            if (accountCountry != null && CountryHelper.isIberianCountry(accountCountry))
+                countryCode = accountCountry.toUpperCase();
+            else if (countryFromLanguage != null && CountryHelper.isIberianCountry(countryFromLanguage))
                 countryCode = countryFromLanguage;
             else if (countryFromSim != null && CountryHelper.isIberianCountry(countryFromSim))
                 countryCode = countryFromSim;

@@ -52,6 +52,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             throw new RuntimeException(e);
         } catch (java.sql.SQLException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

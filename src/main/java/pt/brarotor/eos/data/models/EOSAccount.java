@@ -191,9 +191,9 @@ public class EOSAccount extends EOSBaseModel {
 
         result.put(ACTIVE_KEY, active);
         result.put(USER_NAME_KEY, username);
-        // Language and country are read from the cached models, and the billing account is
-        // serialised directly, so all three must be set before calling.
-        result.put(LANGUAGE_KEY,languageModel.getValue());
+        // Language and country are read through their getters, which rebuild the cached models
+        // when needed. The billing account is serialised directly, so it must be set before calling.
+        result.put(LANGUAGE_KEY,getLanguage().getValue());
         result.put(TYPE_KEY,type);
         result.put(ACTIVE_BILLING_ACCOUNT_KEY,activeBillingAccount.toJSONObject());
         result.put(VEHICLES_KEY,getVehiclesJSONArray());
@@ -203,7 +203,7 @@ public class EOSAccount extends EOSBaseModel {
         // A missing default vehicle is written as JSON null, so the key is still present.
         result.put(DEFAULT_VEHICLE_KEY,defaultVehicle==null? JSONObject.NULL : defaultVehicle.toJSONObject());
         result.put(NAME_KEY,name);
-        result.put(COUNTRY_KEY,countryModel.getValue());
+        result.put(COUNTRY_KEY,getCountryModel().getValue());
 
 
         return result;

@@ -70,7 +70,7 @@ public class EOSBillingDetails extends EOSBaseModel {
         if (!oaiObject.isNull(FISCAL_ID_KEY)) {
 
             JSONObject fiscalIdObject = oaiObject.getJSONObject(FISCAL_ID_KEY);
-            fiscalId = fiscalIdObject.getString(FISCAL_ID_KEY);
+            setFiscalId(fiscalIdObject.getString(FISCAL_ID_KEY));
 
         } else {
             fiscalId = "";
@@ -84,9 +84,9 @@ public class EOSBillingDetails extends EOSBaseModel {
 
         zip = oaiObject.getString(ZIP_KEY);
 
-        vatCountry = EOSKeyValueModel.vatCountryItemForValue(oaiObject.getString(VAT_COUNTRY_KEY));
+        setVatCountryCode(oaiObject.getString(VAT_COUNTRY_KEY));
 
-        countryModel = EOSKeyValueModel.vatCountryItemForValue(oaiObject.getString(COUNTRY_KEY));
+        setCountryCode(oaiObject.getString(COUNTRY_KEY));
 
     }
 
@@ -224,7 +224,8 @@ public class EOSBillingDetails extends EOSBaseModel {
     }
 
     /**
-     * countryModel and vatCountry are read directly, so both must be set before calling.
+     * The country, fiscal id and VAT country are read through their getters, so the raw values
+     * serve when the cached ones are unset.
      */
     @Override
     public JSONObject toJSONObject() throws JSONException {
@@ -234,17 +235,17 @@ public class EOSBillingDetails extends EOSBaseModel {
         result.put(ACCOUNT_KEY, account);
         result.put(ADDRESS_KEY, address);
         result.put(CITY_KEY, city);
-        result.put(COUNTRY_KEY, countryModel.getValue());
+        result.put(COUNTRY_KEY, getCountry().getValue());
         result.put(COUNTY_KEY, county);
 
         // The fiscal id is sent nested, always with type GENERIC.
         JSONObject fiscalIdObject = new JSONObject();
         fiscalIdObject.put(FISCAL_ID_TYPE_KEY, "GENERIC");
-        fiscalIdObject.put(FISCAL_ID_KEY, fiscalId);
+        fiscalIdObject.put(FISCAL_ID_KEY, getFiscalId());
         result.put(FISCAL_ID_KEY, fiscalIdObject);
 
         result.put(NAME_KEY, name);
-        result.put(VAT_COUNTRY_KEY, vatCountry.getValue());
+        result.put(VAT_COUNTRY_KEY, getVatCountry().getValue());
         result.put(ZIP_KEY, zip);
 
         return result;

@@ -12,9 +12,9 @@ import org.json.JSONObject;
 import pt.brarotor.eos.utils.DateTimeUtils;
 
 /**
- * Fares are parsed from JSON into transient fields. The getters fall back to the public fields
- * when the transient ones are unset, for example after Java deserialisation, which skips transient
- * fields.
+ * Fares are parsed from JSON into transient fields and the public ones. The getters fall back to
+ * the public fields when the transient ones are unset, for example after Java deserialisation,
+ * which skips transient fields.
  */
 public class EOSFaresData implements Serializable {
 
@@ -54,13 +54,15 @@ public class EOSFaresData implements Serializable {
         // unset.
         if(!object.isNull(DT_START_KEY)) {
             JSONObject dateStartObject = object.getJSONObject(DT_START_KEY);
+            dt_start = new DateObject();
+            dt_start.date = dateStartObject.getString(DATE_KEY);
 
             dateStart = DateTimeUtils.getInstance().parseIsoDate(dateStartObject.getString(DATE_KEY));
         }
 
         if(!object.isNull(VALUES_KEY)) {
             JSONArray valuesArray = object.getJSONArray(VALUES_KEY);
-            fares = new ArrayList<EOSStrippedParkingStay>(valuesArray.length());
+            fares = values = new ArrayList<EOSStrippedParkingStay>(valuesArray.length());
 
             for (int i = 0; i < valuesArray.length(); i++) {
                 JSONObject entryTypeObject = valuesArray.getJSONObject(i);
@@ -73,7 +75,7 @@ public class EOSFaresData implements Serializable {
 
         if(!object.isNull(SIMPLE_VIEW_KEY)) {
             JSONArray simpleViewArray = object.getJSONArray(SIMPLE_VIEW_KEY);
-            viewFares = new ArrayList<EOSStrippedParkingStay>(simpleViewArray.length());
+            viewFares = simple_view = new ArrayList<EOSStrippedParkingStay>(simpleViewArray.length());
 
             for (int i = 0; i < simpleViewArray.length(); i++) {
                 JSONObject simpleViewObject = simpleViewArray.getJSONObject(i);
@@ -140,7 +142,7 @@ public class EOSFaresData implements Serializable {
         JSONObject object = new JSONObject();
 
         JSONObject dateStartObject = new JSONObject();
-        dateStartObject.put(DATE_KEY, DateTimeUtils.getInstance().formatIsoDate(dateStart));
+        dateStartObject.put(DATE_KEY, DateTimeUtils.getInstance().formatIsoDate(getDateStart()));
 
         object.put(DT_START_KEY, dateStartObject);
 
@@ -149,7 +151,7 @@ public class EOSFaresData implements Serializable {
     //endregion
 
     //region Inner Classes
-    public class EOSFareFee {
+    public class EOSFareFee implements Serializable {
         public static final String TYPE_CONSTANT = "CONSTANT";
         public static final String TYPE_PERCENTAGE = "PERCENTAGE";
         public static final String TYPE_GENERIC = "GENERIC";
@@ -161,7 +163,7 @@ public class EOSFaresData implements Serializable {
     }
     //endregion
 
-    class DateObject {
+    class DateObject implements Serializable {
         String date;
     }
 }

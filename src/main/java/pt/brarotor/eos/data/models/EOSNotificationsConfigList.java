@@ -13,8 +13,8 @@ import pt.brarotor.eos.data.enums.EOSChannelType;
 import pt.brarotor.eos.data.enums.EOSNotificationType;
 
 /**
- * The JSON constructor fills only the items map, and the list constructor fills only config_items.
- * getItems builds the map from the list when it is needed.
+ * The JSON constructor fills the items map and config_items, and the list constructor fills only
+ * config_items. getItems builds the map from the list when it is needed.
  */
 public class EOSNotificationsConfigList extends EOSBaseModel {
 
@@ -47,6 +47,7 @@ public class EOSNotificationsConfigList extends EOSBaseModel {
         if (!notificationsObject.isNull(CONFIG_ITEMS_KEY)) {
             JSONArray itemsArray = notificationsObject.getJSONArray(CONFIG_ITEMS_KEY);
             items = new HashMap<String, EOSNotificationConfigItem>(itemsArray.length());
+            config_items = new ArrayList<EOSNotificationConfigItem>(itemsArray.length());
 
             for (int i = 0; i < itemsArray.length(); i++) {
                 JSONObject itemJSONObject = itemsArray.getJSONObject(i);
@@ -56,6 +57,7 @@ public class EOSNotificationsConfigList extends EOSBaseModel {
                 // Items are keyed by channel type, so a later item with the same channel type
                 // replaces an earlier one.
                 items.put(item.getChannelType(), item);
+                config_items.add(item);
             }
         }
     }

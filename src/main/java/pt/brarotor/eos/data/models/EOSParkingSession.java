@@ -70,11 +70,13 @@ public class EOSParkingSession extends EOSBaseModel implements Serializable {
 			plate = new EOSPlateRegistration(o);
 		}
 		
-		// Only the cached startDate is filled here and dtstart stays null, so getStartDate()
-		// serves this parsed value.
+		// Both the cached startDate and dtstart are filled here, so getStartDate() also serves
+		// this value after deserialization.
 		if(!jsonObject.isNull(DT_START_KEY)){
 			JSONObject o = jsonObject.getJSONObject(DT_START_KEY);
 			String dateString = o.getString(DATE_KEY);
+			dtstart = new DateObject();
+			dtstart.date = dateString;
 			startDate = DateTimeUtils.getInstance().parseIsoDate(dateString);
 		}
 		

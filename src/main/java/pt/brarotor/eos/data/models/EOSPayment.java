@@ -1,5 +1,6 @@
 package pt.brarotor.eos.data.models;
 
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -23,7 +24,7 @@ public class EOSPayment extends EOSBaseModel {
 	public DateObject datetime;
 	public EOSCardInfoData pay_document; 
 	
-	class DateObject {
+	class DateObject implements Serializable {
 		String date;
 	}
 
@@ -40,8 +41,10 @@ public class EOSPayment extends EOSBaseModel {
 		if(!jsonObject.isNull(DATE_TIME_KEY)){
 			JSONObject j = jsonObject.getJSONObject(DATE_TIME_KEY);
 			String dateString = j.getString(DATE_KEY);
-			// Fills only the transient cache; the datetime field stays null, so getDateTime()
-			// returns this value.
+			// Fills both the datetime field and the transient cache, so getDateTime() returns this
+			// value also after deserialization.
+			datetime = new DateObject();
+			datetime.date = dateString;
 			dateTime = DateTimeUtils.getInstance().parseIsoDate(dateString);
 		}
 		

@@ -58,7 +58,8 @@ public class EOSPositionInfoData extends EOSBasePositionInfoData implements Seri
 	
 	/**
 	 * Parking-allowed entries come first. Ties are ordered by name, or by description when this
-	 * entry's name is empty. If both are empty, the entries compare equal.
+	 * entry's name is empty; a missing name or description on the other entry counts as empty. If
+	 * both are empty, the entries compare equal.
 	 */
 	public int compareToPositionInfoData(EOSPositionInfoData pos){
 		int sortResult;
@@ -71,9 +72,9 @@ public class EOSPositionInfoData extends EOSBasePositionInfoData implements Seri
 		 
 		if(sortResult==0){
 			if(!StringUtils.isEmpty(getName())){
-				sortResult = getName().compareTo(pos.getName());
+				sortResult = getName().compareTo(pos.getName() != null ? pos.getName() : "");
 			}else{
-				if(!StringUtils.isEmpty(getDescription())) sortResult = getDescription().compareTo(pos.getDescription());
+				if(!StringUtils.isEmpty(getDescription())) sortResult = getDescription().compareTo(pos.getDescription() != null ? pos.getDescription() : "");
 			}
 		 }
 		return sortResult;

@@ -6,9 +6,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /**
  * The billing details as EOSRestApi sends them (Gson): the fiscal id travels nested with type GENERIC, and the
@@ -31,5 +34,22 @@ public class EOSBillingDetailsTest {
         assertEquals("GENERIC", sent.getAsJsonObject("fiscal_id").get("type").getAsString());
         assertEquals("ES", sent.get("vat_country").getAsString());
         assertEquals("PT", sent.get("country").getAsString());
+    }
+
+    @Test
+    public void detailsReadEitherWayWriteTheirCountriesAndFiscalId() throws Exception {
+        String json = "{token:'b1',account:'acc',address:'Rua',city:'Porto',county:'Porto',zip:'4000',"
+                + "country:'PT',vat_country:'ES',fiscal_id:{type:'PT_NIF',fiscal_id:'123456789'}}";
+        for (EOSBillingDetails details : Arrays.asList(new EOSBillingDetails(new JSONObject(json)),
+                gson.fromJson(json, EOSBillingDetails.class))) {
+            JsonObject sent = JsonParser.parseString(gson.toJson(details)).getAsJsonObject();
+            JSONObject written = details.toJSONObject();
+            assertEquals("PT", sent.get("country").getAsString());
+            assertEquals("PT", written.getString("country"));
+            assertEquals("ES", sent.get("vat_country").getAsString());
+            assertEquals("ES", written.getString("vat_country"));
+            assertEquals("123456789", sent.getAsJsonObject("fiscal_id").get("fiscal_id").getAsString());
+            assertEquals("123456789", written.getJSONObject("fiscal_id").getString("fiscal_id"));
+        }
     }
 }
