@@ -77,11 +77,10 @@ public class MunicipalityAdapter extends BaseAdapter {
 
             holder.label.setText(currentItem.getName());
 
-            if (null != selectedItem) {
-                // Tokens are compared with equals, so getToken() must not be null for any listed
-                // item.
-                holder.container.setSelected(currentItem.getToken().equals(selectedItem.getToken()));
-            }
+            // A chosen position wins. Before one is chosen, the row with the start item's token is
+            // selected; tokens are compared with equals, so getToken() must not be null for any listed item.
+            holder.container.setSelected(selectedPosition > -1 ? position == selectedPosition
+                    : null != selectedItem && currentItem.getToken().equals(selectedItem.getToken()));
 
             convertView.setTag(holder);
 
@@ -89,7 +88,8 @@ public class MunicipalityAdapter extends BaseAdapter {
 
             ViewHolder holder = (ViewHolder) convertView.getTag();
             holder.label.setText(currentItem.getName());
-            holder.container.setSelected(position == selectedPosition);
+            holder.container.setSelected(selectedPosition > -1 ? position == selectedPosition
+                    : null != selectedItem && currentItem.getToken().equals(selectedItem.getToken()));
         }
 
         return convertView;
@@ -141,8 +141,11 @@ public class MunicipalityAdapter extends BaseAdapter {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Only the filtered reference is replaced. The full items list is never changed, so
-            // any new constraint is matched against every item.
+            // any new constraint is matched against every item. The chosen position moves to where
+            // its item is in the result, or -1.
+            EOSMunicipalContextData chosen = selectedPosition > -1 ? filteredItems.get(selectedPosition) : null;
             filteredItems = (ArrayList<EOSMunicipalContextData>) results.values;
+            selectedPosition = filteredItems.indexOf(chosen);
             notifyDataSetChanged();
         }
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import libs.com.blissapplications.android.utils.ResourceUtils;
@@ -28,7 +29,7 @@ public class OnboardingPagerAdapter extends PagerAdapter {
 
     public OnboardingPagerAdapter(Context context, boolean localizedText, int pageCount, String imageSuffix) {
         this.inflater = LayoutInflater.from(context);
-        this.pages = new ArrayList<>();
+        this.pages = new ArrayList<>(Collections.nCopies(pageCount, (RelativeLayout) null));
 
         this.context = context;
         this.localizedText = localizedText;
@@ -86,7 +87,7 @@ public class OnboardingPagerAdapter extends PagerAdapter {
                 body.setText(ResourceUtils.getStringByName(context, body_string_name, context.getPackageName()));
             }
 
-            pages.add(pageLayout);
+            pages.set(position, pageLayout);
         }
 
         container.addView(pageLayout, 0);

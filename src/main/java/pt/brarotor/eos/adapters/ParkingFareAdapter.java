@@ -47,8 +47,10 @@ public class ParkingFareAdapter extends BaseAdapter {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Only the filtered reference is replaced. The full items list stays intact for the
-            // next constraint.
+            // next constraint. The chosen position moves to where its item is in the result, or -1.
+            EOSBasePositionInfoData chosen = selectedPosition > -1 ? filteredItems.get(selectedPosition) : null;
             filteredItems = (ArrayList<EOSBasePositionInfoData>) results.values;
+            selectedPosition = filteredItems.indexOf(chosen);
             notifyDataSetChanged();
         }
     };
@@ -100,15 +102,6 @@ public class ParkingFareAdapter extends BaseAdapter {
 
             convertView = mInflater.inflate(R.layout.menu_parking_fares_products_list_item, parent, false);
 
-            // Rows with children show the arrow, and leaf rows show the radio.
-            if (hasChildren) {
-                convertView.findViewById(R.id.menu_parking_fares_products_list_item_btn_arrow).setVisibility(View.VISIBLE);
-                convertView.findViewById(R.id.menu_parking_fares_products_list_item_btn_radio).setVisibility(View.GONE);
-            } else {
-                convertView.findViewById(R.id.menu_parking_fares_products_list_item_btn_arrow).setVisibility(View.GONE);
-                convertView.findViewById(R.id.menu_parking_fares_products_list_item_btn_radio).setVisibility(View.VISIBLE);
-            }
-
             ViewHolder holder = new ViewHolder();
             // The layout's first child must be a RelativeLayout, or this cast throws.
             holder.container = (RelativeLayout) ((ViewGroup) convertView).getChildAt(0);
@@ -116,11 +109,10 @@ public class ParkingFareAdapter extends BaseAdapter {
 
             holder.label.setText(currentItem.getTitle());
 
-            if (null != selectedItem) {
-                // Tokens are compared with equals, so getToken() must not be null for listed
-                // items.
-                holder.container.setSelected(currentItem.getToken().equals(selectedItem.getToken()));
-            }
+            // A chosen position wins. Before one is chosen, the row with the start item's token is
+            // selected; tokens are compared with equals, so getToken() must not be null for listed items.
+            holder.container.setSelected(selectedPosition > -1 ? position == selectedPosition
+                    : null != selectedItem && currentItem.getToken().equals(selectedItem.getToken()));
 
             convertView.setTag(holder);
 
@@ -128,7 +120,17 @@ public class ParkingFareAdapter extends BaseAdapter {
 
             ViewHolder holder = (ViewHolder) convertView.getTag();
             holder.label.setText(currentItem.getTitle());
-            holder.container.setSelected(position == selectedPosition);
+            holder.container.setSelected(selectedPosition > -1 ? position == selectedPosition
+                    : null != selectedItem && currentItem.getToken().equals(selectedItem.getToken()));
+        }
+
+        // Rows with children show the arrow, and leaf rows show the radio.
+        if (hasChildren) {
+            convertView.findViewById(R.id.menu_parking_fares_products_list_item_btn_arrow).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.menu_parking_fares_products_list_item_btn_radio).setVisibility(View.GONE);
+        } else {
+            convertView.findViewById(R.id.menu_parking_fares_products_list_item_btn_arrow).setVisibility(View.GONE);
+            convertView.findViewById(R.id.menu_parking_fares_products_list_item_btn_radio).setVisibility(View.VISIBLE);
         }
 
         return convertView;
@@ -137,6 +139,10 @@ public class ParkingFareAdapter extends BaseAdapter {
     public void setSelectedPosition(int position) {
         this.selectedPosition = position;
         notifyDataSetChanged();
+    }
+
+    public Filter getFilter() {
+        return filter;
     }
 
     public EOSBasePositionInfoData getSelectedItem() {

@@ -132,6 +132,12 @@ public class ParkingItemAdapter extends BaseAdapter {
 
         } else {
 
+            // A row recycled from a selectable one gets the layout's title weight and container back.
+            LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) rowHolder.title.getLayoutParams();
+            param.weight = 0.0f;
+            rowHolder.title.setLayoutParams(param);
+
+            rowHolder.container.setVisibility(View.VISIBLE);
             // The icon is marked selected when a subtitle is present. getSubtitle() must not be
             // null.
             rowHolder.icon.setSelected(!product.getSubtitle().isEmpty());
@@ -150,7 +156,10 @@ public class ParkingItemAdapter extends BaseAdapter {
             @Override
             public void onCheckedChanged(Switch switchView, boolean isChecked) {
                 product.setChecked(isChecked);
-                finalHolder.icon.setSelected(isChecked);
+                // Only a selectable row's icon follows its switch; the others follow their subtitle.
+                if (product.isSelectable()) {
+                    finalHolder.icon.setSelected(isChecked);
+                }
             }
         });
 

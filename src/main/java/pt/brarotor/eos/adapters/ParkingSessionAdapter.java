@@ -78,6 +78,7 @@ public class ParkingSessionAdapter extends BaseAdapter {
         } else {
             // Without a vehicle, the plate registration must be non-null, or this throws.
             holder.caption.setText(session.getPlateRegistration().getPlate());
+            holder.description.setText("");
         }
 
         holder.primaryText.setText(context.getString(R.string.parking_list_item_duration_lbl));

@@ -78,10 +78,12 @@ public class PaymentMethodAdapter extends BaseAdapter {
         EOSCardInfoData info = entries.get(position).getSecond();
         holder.title.setText(info.getNumber());
 
-        // The subtitle is only set when an expiration date exists.
+        // The subtitle is cleared when no expiration date exists.
         if (info.getExpirationDateValue() != null) {
             final String expirationDate = DateTimeUtils.getInstance().formatMonthYear(info.getExpirationDateValue());
             holder.subtitle.setText(expirationDate);
+        } else {
+            holder.subtitle.setText("");
         }
 
         holder.topDivider.setVisibility(selectionMode ? View.GONE : View.VISIBLE);

@@ -356,12 +356,12 @@ public class HistoryPagerAdapter extends PagerAdapter {
     }
 
     private void showError(int index, String message) {
-        // The error holder and its retry listener are created the first time this page shows an
-        // error.
+        // The error holder is created the first time this page shows an error; the message and
+        // retry listener are bound on every error.
         if (errorHolders.get(index) == null) {
             buildErrorView(index);
-            bindError(index, message);
         }
+        bindError(index, message);
 
         errorHolders.get(index).view.setVisibility(View.VISIBLE);
     }

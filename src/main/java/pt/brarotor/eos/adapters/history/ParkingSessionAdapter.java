@@ -40,7 +40,7 @@ public class ParkingSessionAdapter extends ArrayAdapter<SectionListItem>
      */
     private EOSBasePositionInfoData[] basePositions;
     /**
-     * Counts successful lookups. All listeners created by loadBasePositions share it.
+     * Counts answered lookups, failed ones included. All listeners created by loadBasePositions share it.
      */
     private int loadedCount;
 
@@ -54,14 +54,14 @@ public class ParkingSessionAdapter extends ArrayAdapter<SectionListItem>
 
     /**
      * Starts one lookup by position token for each session row. callback.onComplete() fires once the
-     * successful results reach items.size(). A failed lookup leaves its slot null and is not
-     * counted.
+     * answers reach items.size(). A failed lookup leaves its slot null but is counted.
      */
     public void loadBasePositions(final LoadCallback callback)
     {
         // Sized to items so slots line up with getView positions. Each call replaces the array and
         // drops earlier results.
         basePositions = new EOSBasePositionInfoData[items.size()];
+        loadedCount = 0;
         final int count = items.size();
         SectionListItem item;
         EOSHistoryParkingSession parkingSession;
@@ -88,15 +88,15 @@ public class ParkingSessionAdapter extends ArrayAdapter<SectionListItem>
 
                     public void storePositionInfo(EOSBasePositionInfoData info, EOSError error)
                     {
-                        // On error the slot stays null and loadedCount is not incremented.
+                        // On error the slot stays null, and the lookup still counts as answered.
                         if (error == null)
                         {
                             basePositions[position] = info;
-                            ++loadedCount;
-                            if (loadedCount == count)
-                            {
-                                callback.onComplete();
-                            }
+                        }
+                        ++loadedCount;
+                        if (loadedCount == count)
+                        {
+                            callback.onComplete();
                         }
                     }
                 });
@@ -175,6 +175,10 @@ public class ParkingSessionAdapter extends ArrayAdapter<SectionListItem>
                 long t = parkingSession.getStartDate().getTime();
                 Date end = new Date(t + costTimePair.getDurationMs());
                 endTime = DateFormat.format("kk:mm", end).toString();
+            }
+            else
+            {
+                viewHolder.cost.setText("");
             }
 
             String startTime = DateFormat.format("kk:mm", parkingSession.getStartDate()).toString();

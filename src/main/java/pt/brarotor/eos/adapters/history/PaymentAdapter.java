@@ -63,10 +63,14 @@ public class PaymentAdapter extends ArrayAdapter<SectionListItem>
         {
             EOSPayment payment = (EOSPayment) item.item;
             EOSCardInfoData card = payment.getPayDocument();
-            // The card number is only set when the payment has a pay document.
+            // The card number is cleared when the payment has no pay document.
             if (card != null)
             {
                 viewHolder.cardNumber.setText(card.getNumber());
+            }
+            else
+            {
+                viewHolder.cardNumber.setText("");
             }
 
             // The format is picked per payment currency, so rows in different currencies are
@@ -77,10 +81,14 @@ public class PaymentAdapter extends ArrayAdapter<SectionListItem>
             Date paymentDate = payment.getDateTime();
             if (paymentDate != null)
             {
-                // Day-month-year followed by hours and minutes. The date is only set when the
-                // payment has one.
+                // Day-month-year followed by hours and minutes. The date is cleared when the
+                // payment has none.
                 String date = DateFormat.format("dd-MM-yyyy kk:mm", paymentDate).toString();
                 viewHolder.date.setText(date);
+            }
+            else
+            {
+                viewHolder.date.setText("");
             }
         }
         return rowView;

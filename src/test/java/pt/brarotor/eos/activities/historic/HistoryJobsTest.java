@@ -28,14 +28,18 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import libs.com.blissapplications.android.views.sectionedlist.SectionListItem;
 import libs.com.blissapplications.android.views.sectionedlist.SectionListView;
 import pt.brarotor.eos.R;
 import pt.brarotor.eos.TestHost;
 import pt.brarotor.eos.adapters.history.HistoryPagerAdapter;
+import pt.brarotor.eos.adapters.history.ParkingSessionAdapter;
 import pt.brarotor.eos.data.database.DataRepository;
+import pt.brarotor.eos.data.models.EOSHistoryParkingSession;
 import pt.brarotor.eos.data.models.EOSMunicipalContextData;
 import pt.brarotor.eos.data.models.EOSOffencePaymentResult;
 import pt.brarotor.eos.data.models.EOSParkingSession;
@@ -135,6 +139,28 @@ public class HistoryJobsTest {
         list.performItemClick(null, 1, list.getAdapter().getItemId(1));
         PDFViewerActivity viewer = TestHost.start(PDFViewerActivity.class, nextStarted(history));
         assertEquals("1 de 1", text(viewer.getWindow().getDecorView(), R.id.page_number));
+    }
+
+    /** H1: the parking list is shown once its zones are looked up, on each load, even where a zone is not found. */
+    @Test
+    public void h1b_listsSessionsOnEachLoadEvenWhenAZoneIsNotFound() {
+        ParkingSessionAdapter found = sessions("zone-lx-baixa"), notFound = sessions("zone-lx-baixa", "no-such-zone");
+        int[] loads = {0, 0};
+        found.loadBasePositions(() -> loads[0]++);
+        assertTrue(TestHost.idleUntil(() -> loads[0] == 1));
+        found.loadBasePositions(() -> loads[0]++);
+        assertTrue(TestHost.idleUntil(() -> loads[0] == 2));
+        notFound.loadBasePositions(() -> loads[1]++);
+        assertTrue(TestHost.idleUntil(() -> loads[1] == 1));
+    }
+
+    private static ParkingSessionAdapter sessions(String... zoneTokens) {
+        List<SectionListItem> rows = new ArrayList<>();
+        for (String zone : zoneTokens) {
+            rows.add(new SectionListItem(new Gson().fromJson("{position_token:'" + zone + "',plate:{type:'PT',id:'AA-00-01'},"
+                    + "dtstart:{date:'2024-05-02T10:00:00+0000'}}", EOSHistoryParkingSession.class), "Maio 2024"));
+        }
+        return new ParkingSessionAdapter(RuntimeEnvironment.getApplication(), rows);
     }
 
     private static View page(HistoricActivity history, int index) {
