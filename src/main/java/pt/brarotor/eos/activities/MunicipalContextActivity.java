@@ -100,10 +100,10 @@ public class MunicipalContextActivity extends BaseActivity {
 		checkLoginState();
 	}
 
-	@Override protected void onStart() {
-		super.onStart();
-		// The list is fetched each time the screen starts, so it is reloaded after returning from
-		// another screen.
+	@Override protected void onResume() {
+		super.onResume();
+		// The list is fetched each time the screen resumes, so it is reloaded after returning from
+		// another screen, after onActivityResult has applied a country chosen there.
 		initErrorViews();
 	}
 

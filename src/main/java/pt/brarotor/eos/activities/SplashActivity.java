@@ -45,6 +45,11 @@ public class SplashActivity extends BaseActivity
      */
     private Handler delayHandler;
 
+    /**
+     * Set once the background login has started; each of its outcomes closes this screen.
+     */
+    private boolean loggingIn;
+
 
     /**
      * @return The main layout resource id.
@@ -87,8 +92,8 @@ public class SplashActivity extends BaseActivity
 
         visible = true;
 
-        // checkLoginState runs on each onStart, so a delay or login may start again whenever the
-        // splash becomes visible.
+        // checkLoginState runs on each onStart: a pending delay is posted again from the start and
+        // a login already started is not started twice.
         checkLoginState();
     }
 
@@ -161,12 +166,20 @@ public class SplashActivity extends BaseActivity
             // Open next screen.
             if (! comesFromDeepLink && hasCreds)
             {
-                // Try to login at background.
-                initErrorViews();
+                // Try to login at background, unless an earlier onStart already did.
+                if (!loggingIn)
+                {
+                    loggingIn = true;
+                    initErrorViews();
+                }
             }
             else
             {
-                // Post a delayed handler.
+                // Post a delayed handler, in place of one an earlier onStart left pending.
+                if (delayHandler != null)
+                {
+                    delayHandler.removeCallbacksAndMessages(null);
+                }
                 delayHandler = new Handler();
                 // The anonymous Runnable can only capture final locals, and comesFromDeepLink is
                 // reassigned above.

@@ -31,6 +31,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -98,6 +99,22 @@ public class SignInJobsTest {
         assertEquals(DEMO, PreferencesStore.getInstance().getAccount().getUserName());
         assertFalse(DataRepository.getInstance().getAllMunicipalContexts().isEmpty());
         assertFalse(DataRepository.getInstance().getNewsChannels().isEmpty());
+    }
+
+    @Test
+    public void s01bLeavingTheStartAndComingBackOpensTheNextScreenOnce() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup()
+                .pause().stop().restart().start().resume().get();
+        assertEquals(HomeOnBoardingActivity.class, TestHost.follow(splash).getClass());
+        TestHost.idle(500);
+        assertNull(Shadows.shadowOf(splash).getNextStartedActivity());
+
+        PreferencesStore.getInstance().saveCredentials(DEMO, DEMO_PASSWORD);
+        splash = Robolectric.buildActivity(SplashActivity.class).setup()
+                .pause().stop().restart().start().resume().get();
+        assertEquals(DashboardActivity.class, TestHost.follow(splash).getClass());
+        TestHost.idle(1500);
+        assertNull(Shadows.shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

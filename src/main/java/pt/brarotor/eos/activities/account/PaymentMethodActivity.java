@@ -278,14 +278,20 @@ public class PaymentMethodActivity extends BaseActivity {
 			public void onResult(EOSCardInfoData response, EOSError error) {
 				if (error != null) {
 					showErrorDialog(error.getMessage());
+					// A failed first load still builds the (empty) list and views, which back and
+					// the add button need.
+					if (isOnCreate)
+						initCards(null);
+					dismissLoadingDialog();
 				} else {
 					if (isOnCreate) {
 						initCards(response);
 					} else {
-						// The list is refilled in place with the single returned card, so the
-						// adapter's reference stays valid.
+						// The list is refilled in place with the single returned card, if any, so
+						// the adapter's reference stays valid.
 						cards.clear();
-						cards.add(response);
+						if (response != null)
+							cards.add(response);
 					}
 
 					cardsAdapter.replaceCards(cards);
@@ -311,15 +317,17 @@ public class PaymentMethodActivity extends BaseActivity {
 						showErrorDialog(error.getMessage());
 					} else {
 						MixpanelTracker.getInstance().trackCreditCardDeleted();
-						cards.remove(entry.getKey());
+						cards.remove(entry.getValue());
 						selectedCards.remove(entry.getKey());
+						cardsAdapter.replaceCards(cards);
+						updateVisibility();
 					}
 				}
 			});
 
 		}
-		// This runs right after the requests are sent, without waiting for their results.
-		cards.clear();
+		// This runs right after the requests are sent, without waiting for their results. A card
+		// leaves the list only when its delete succeeds.
 		cardsAdapter.replaceCards(cards);
 		setSelectionMode(false);
 		updateVisibility();

@@ -164,7 +164,7 @@ public class OffensesActivity extends FooterMenuActivity {
         this.offenseInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
         // searchOffence upper-cases the text anyway, so lower-case letters that get through are
         // still accepted.
-        this.offenseInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        this.offenseInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
     }
 
     private void onSearchClicked() {

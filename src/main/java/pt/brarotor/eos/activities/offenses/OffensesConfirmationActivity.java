@@ -138,7 +138,7 @@ public class OffensesConfirmationActivity extends BaseActivity {
         }
         else if(this.errorMessage != null || this.paymentResult == null || !this.paymentResult.getStatus().equals(EOSOffenceStatus.PAID)) {
             this.statusImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.bt_radio_error));
-            this.messageText.setText(this.errorMessage);
+            this.messageText.setText(this.errorMessage != null ? this.errorMessage : getString(R.string.error_general));
             // No amount is shown on failure because nothing is known to have been charged.
             this.amountRow.setText(getString(R.string.menu_offenses_confirmation_not_defined));
 

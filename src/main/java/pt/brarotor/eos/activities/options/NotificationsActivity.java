@@ -117,8 +117,8 @@ public class NotificationsActivity extends BaseActivity {
 
     private void saveConfiguration() {
 
-        // Nothing changed, so the screen closes without a request.
-        if (initialFinishing == finishingSwitch.isChecked() && initialFinished == finishedSwitch.isChecked()) {
+        // Nothing changed, or no valid configuration was loaded, so the screen closes without a request.
+        if (!hasValidConfig() || (initialFinishing == finishingSwitch.isChecked() && initialFinished == finishedSwitch.isChecked())) {
 
             checkLoginState();
 
@@ -170,8 +170,8 @@ public class NotificationsActivity extends BaseActivity {
     }
 
     /**
-     * True only when both keys exist and "TIME_TO_END" holds an item for the Notification channel
-     * key. Null configs give false.
+     * True only when both keys exist and each holds an item for the Notification channel key. Null
+     * configs give false.
      */
     private boolean hasValidConfig() {
 
@@ -189,6 +189,13 @@ public class NotificationsActivity extends BaseActivity {
 
                 result = finishing != null && finishing.getItems() != null
                     && finishing.getItems().
+                    containsKey(EOSChannelType.getKeyForChannelType(EOSChannelType.Notification));
+
+                final EOSNotificationsConfigList finished =
+                    configs.get("PARKING_CLOSED");
+
+                result &= finished != null && finished.getItems() != null
+                    && finished.getItems().
                     containsKey(EOSChannelType.getKeyForChannelType(EOSChannelType.Notification));
             }
         }

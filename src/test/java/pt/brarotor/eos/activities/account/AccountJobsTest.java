@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
@@ -133,6 +136,35 @@ public class AccountJobsTest {
         String spain = EOSKeyValueModel.countryItemForValue("ES").getKey();
         assertEquals(spain, text(reloaded, R.id.input_billing_data_fiscal_country));
         assertEquals(spain, text(reloaded, R.id.input_billing_data_country));
+    }
+
+    /** A3 when the server fails: a card it could not delete stays, and a list it could not load still closes. */
+    @Test
+    public void a2bCardListKeepsTheCardAndClosesWhenTheServerFails() {
+        signIn();
+        PaymentMethodActivity screen = TestHost.start(PaymentMethodActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.menu_account_payment_method_ListView);
+        waitForAdapter(list);
+        // The password was changed elsewhere and the session ends: every request fails.
+        PreferencesStore.getInstance().setPassword(USER, "changed-elsewhere");
+        TestHost.server().dropSessions();
+
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getAdapter().getItemId(0)));
+        click(screen.findViewById(R.id.actionbar_for_payment_methods_list_delete_ImageView));
+        AlertDialog deleteError = waitForNewDialog(null);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        PaymentMethodActivity failed = TestHost.start(PaymentMethodActivity.class);
+        waitForNewDialog(deleteError);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        failed.onBackPressed();
+        assertTrue(failed.isFinishing());
+
+        signIn();
+        assertNotNull(serverCard());
     }
 
     @Test
@@ -330,6 +362,17 @@ public class AccountJobsTest {
         assertTrue(TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() { return list.getAdapter() != null; }
         }));
+    }
+
+    /** Waits for an alert dialog other than the given one to show, and returns it. */
+    private static AlertDialog waitForNewDialog(final AlertDialog previous) {
+        assertTrue(TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog != previous && dialog.isShowing();
+            }
+        }));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void waitForDialog(final String message) {

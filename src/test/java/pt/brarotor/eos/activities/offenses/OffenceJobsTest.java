@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,10 +48,15 @@ public class OffenceJobsTest {
         assertNull(TestHost.login("demo@example.com", "demo1234"));
     }
 
-    /** O1: a malformed reference shows the inline error; ACTIVE, PAID, EXPIRED and unknown open their screens. */
+    /**
+     * O1: the reference takes upper-case text; a malformed one shows the inline error; ACTIVE, PAID, EXPIRED and
+     * unknown open their screens.
+     */
     @Test
     public void o1_looksUpAnOffenceAndOpensTheScreenForItsStatus() {
         OffensesActivity search = TestHost.start(OffensesActivity.class);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS,
+                ((EditText) search.findViewById(R.id.menu_offenses_input_offense)).getInputType());
         pickCity(search, "Lisboa");
 
         View errorBox = search.findViewById(R.id.menu_offenses_error_offense);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +46,7 @@ import pt.brarotor.eos.data.models.EOSNewsChannel;
 import pt.brarotor.eos.rest.EOSContentManager;
 import pt.brarotor.eos.rest.EOSError;
 import pt.brarotor.eos.rest.api.listeners.EOSListMunicipalContextDataListener;
+import pt.brarotor.eos.storage.PreferencesStore;
 import pt.brarotor.eos.utils.CountryHelper;
 
 /**
@@ -66,6 +69,25 @@ public class OptionsJobsTest {
         NotificationsActivity again = openNotifications();
         assertFalse(finishing(again).isChecked());
         assertTrue(finished(again).isChecked());
+    }
+
+    @Test
+    public void notificationsScreenClosesOnBackWhenItsSettingsFailedToLoad() {
+        login();
+        // The password was changed elsewhere and the session ends: the settings cannot be read.
+        PreferencesStore.getInstance().setPassword("demo@example.com", "changed-elsewhere");
+        TestHost.server().dropSessions();
+        final NotificationsActivity screen = TestHost.start(NotificationsActivity.class);
+        assertTrue(TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing();
+            }
+        }));
+
+        finishing(screen).performClick();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

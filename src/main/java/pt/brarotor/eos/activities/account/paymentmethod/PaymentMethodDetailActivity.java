@@ -320,6 +320,8 @@ public class PaymentMethodDetailActivity extends BaseActivity {
                             }
                         } else {
                             Logger.error("parkapp", "Error creating JSONObject from response, JSONObject is null with: " + html);
+                            showErrorDialog(getString(R.string.error_general));
+                            loadFormPage();
                         }
                     }
                 }
