@@ -314,20 +314,22 @@ public class PaymentMethodActivity extends BaseActivity {
 				@Override
 				public void onResult(Boolean result, EOSError error) {
 					if (error != null) {
+						// The card the server kept goes back on the list.
+						cards.add((EOSCardInfoData) entry.getValue());
+						cardsAdapter.replaceCards(cards);
+						updateVisibility();
 						showErrorDialog(error.getMessage());
 					} else {
 						MixpanelTracker.getInstance().trackCreditCardDeleted();
 						cards.remove(entry.getValue());
 						selectedCards.remove(entry.getKey());
-						cardsAdapter.replaceCards(cards);
-						updateVisibility();
 					}
 				}
 			});
 
 		}
-		// This runs right after the requests are sent, without waiting for their results. A card
-		// leaves the list only when its delete succeeds.
+		// This runs right after the requests are sent, without waiting for their results.
+		cards.clear();
 		cardsAdapter.replaceCards(cards);
 		setSelectionMode(false);
 		updateVisibility();
