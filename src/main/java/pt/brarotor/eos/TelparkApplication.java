@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.crashreport.android.CrashReporter;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import kits.sdk.android.core.KitLoader;
+import io.fabric.sdk.android.Fabric;
 
 import libs.app.lifecycle.activity.foreground.tracker.ActivityLifecycleListener;
 import libs.app.lifecycle.activity.foreground.tracker.ActivityLifecycleTracker;
@@ -117,7 +117,7 @@ public class TelparkApplication extends Application {
         }
 
         if (AppConfig.isCrashlyticsEnabled())
-            KitLoader.start(this, new CrashReporter());
+            Fabric.with(this, new Crashlytics());
 
         LogUtils.setEnabled(false);
 

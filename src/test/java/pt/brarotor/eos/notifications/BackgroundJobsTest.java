@@ -28,7 +28,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import kits.sdk.android.core.KitLoader;
+import io.fabric.sdk.android.Fabric;
 import pt.brarotor.eos.TelparkApplication;
 import pt.brarotor.eos.TestHost;
 import pt.brarotor.eos.activities.RegisterActivity;
@@ -93,12 +93,12 @@ public class BackgroundJobsTest {
     @Test
     public void crashReportingStartsOnlyWhenTheConfigurationEnablesIt() {
         TelparkApplication app = (TelparkApplication) RuntimeEnvironment.getApplication();
-        assertFalse(KitLoader.isStarted());
+        assertFalse(Fabric.isStarted());
 
         Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("environment", "crash");
         app.onCreate();
-        assertTrue(KitLoader.isStarted());
+        assertTrue(Fabric.isStarted());
     }
 
     /** The event names the stand-in received, decoded from the "data" fields the library posted. */

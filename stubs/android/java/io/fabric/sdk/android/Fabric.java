@@ -1,6 +1,6 @@
-// Stand-in for the loader of an outside crash-reporting SDK that can't be had here. It only
+// Stand-in for the Fabric kit loader, which can't be had here. It only
 // records which kits were started, so a test can see that crash reporting was switched on.
-package kits.sdk.android.core;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 
@@ -8,11 +8,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class KitLoader {
+public class Fabric {
 
     private static final List<Object> startedKits = new ArrayList<Object>();
 
-    public static void start(Context context, Object... kits) {
+    public static void with(Context context, Object... kits) {
         startedKits.addAll(Arrays.asList(kits));
     }
 
