@@ -2,7 +2,7 @@ package libs.com.cocoahero.android.geojson;
 
 import org.json.JSONObject;
 
-import libs.com.cocoahero.android.geojson.a.a;
+import libs.com.cocoahero.android.geojson.util.JSONUtils;
 
 public class GeoJSON
 {
@@ -12,7 +12,7 @@ public class GeoJSON
      */
     public static GeoJSONObject parse(JSONObject json)
     {
-        String type = a.a(json, "type");
+        String type = JSONUtils.a(json, "type");
 
         if ("Polygon".equalsIgnoreCase(type))
         {

@@ -1,8 +1,8 @@
-package libs.com.cocoahero.android.geojson.a;
+package libs.com.cocoahero.android.geojson.util;
 
 import org.json.JSONObject;
 
-public class a {
+public class JSONUtils {
 
     public static String a(JSONObject json, String key)
     {
