@@ -43,10 +43,10 @@ public class EOSContentManagerPositionsTest {
         EOSPositionInfoData baixa = (EOSPositionInfoData) positions.get("zone-lx-baixa");
         assertEquals("Baixa", baixa.getTitle());
         assertTrue(baixa.hasGeodata());
-        List<Position> outline = baixa.getGeoInfo().c().get(0).a();
+        List<Position> outline = baixa.getGeoInfo().getRings().get(0).getPositions();
         assertEquals(5, outline.size());
-        assertEquals(-9.1420, outline.get(0).b(), 1e-9);
-        assertEquals(38.7070, outline.get(0).a(), 1e-9);
+        assertEquals(-9.1420, outline.get(0).getLongitude(), 1e-9);
+        assertEquals(38.7070, outline.get(0).getLatitude(), 1e-9);
         assertTrue(positions.get("zone-lx-residents") instanceof EOSPositionInfoData);
 
         EOSPointPositionInfoData point = (EOSPointPositionInfoData) positions.get("pt-lx-1001");

@@ -12,7 +12,7 @@ public class GeoJSON
      */
     public static GeoJSONObject parse(JSONObject json)
     {
-        String type = JSONUtils.a(json, "type");
+        String type = JSONUtils.optString(json, "type");
 
         if ("Polygon".equalsIgnoreCase(type))
         {

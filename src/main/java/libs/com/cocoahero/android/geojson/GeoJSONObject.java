@@ -25,21 +25,16 @@ public abstract class GeoJSONObject implements Parcelable, Serializable
     /**
      * The GeoJSON "type" member, e.g. "Polygon".
      */
-    public abstract String a();
-
-    public String getType()
-    {
-        return this.a();
-    }
+    public abstract String getType();
 
     /**
      * The GeoJSON form of this object; subclasses add their members to it.
      */
-    public JSONObject b() throws JSONException
+    public JSONObject toJSON() throws JSONException
     {
         JSONObject json = new JSONObject();
 
-        json.put("type", this.a());
+        json.put("type", this.getType());
 
         return json;
     }
@@ -55,7 +50,7 @@ public abstract class GeoJSONObject implements Parcelable, Serializable
     {
         try
         {
-            parcel.writeString(this.b().toString());
+            parcel.writeString(this.toJSON().toString());
         }
         catch (JSONException e)
         {
@@ -66,7 +61,7 @@ public abstract class GeoJSONObject implements Parcelable, Serializable
     /**
      * Reads back an object written by writeToParcel.
      */
-    public static GeoJSONObject a(Parcel parcel)
+    public static GeoJSONObject readParcel(Parcel parcel)
     {
         try
         {

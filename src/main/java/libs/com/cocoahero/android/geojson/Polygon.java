@@ -23,7 +23,7 @@ public class Polygon extends Geometry
     {
         this();
 
-        this.a(json);
+        this.setRings(json);
     }
 
     public Polygon(JSONObject json)
@@ -31,15 +31,15 @@ public class Polygon extends Geometry
         super(json);
 
         this.a = new ArrayList<>();
-        this.a(json.optJSONArray("coordinates"));
+        this.setRings(json.optJSONArray("coordinates"));
     }
 
-    public List<Ring> c()
+    public List<Ring> getRings()
     {
         return this.a;
     }
 
-    public void a(JSONArray json)
+    public void setRings(JSONArray json)
     {
         this.a.clear();
 
@@ -58,20 +58,20 @@ public class Polygon extends Geometry
     }
 
     @Override
-    public String a()
+    public String getType()
     {
         return "Polygon";
     }
 
     @Override
-    public JSONObject b() throws JSONException
+    public JSONObject toJSON() throws JSONException
     {
-        JSONObject json = super.b();
+        JSONObject json = super.toJSON();
 
         JSONArray ringsJSON = new JSONArray();
-        for (Ring position : this.a)
+        for (Ring ring : this.a)
         {
-            ringsJSON.put(position.b());
+            ringsJSON.put(ring.toJSON());
         }
 
         json.put("coordinates", ringsJSON);
@@ -84,7 +84,7 @@ public class Polygon extends Geometry
     {
         public Polygon createFromParcel(Parcel in)
         {
-            return (Polygon) GeoJSONObject.a(in);
+            return (Polygon) GeoJSONObject.readParcel(in);
         }
 
         public Polygon[] newArray(int size)

@@ -38,28 +38,28 @@ public class Position implements Parcelable, Serializable
         this.a[2] = array.optDouble(2, 0);
     }
 
-    public double a()
+    public double getLatitude()
     {
         return this.a[1];
     }
 
-    public double b()
+    public double getLongitude()
     {
         return this.a[0];
     }
 
-    public double c()
+    public double getAltitude()
     {
         return this.a[2];
     }
 
-    public JSONArray d() throws JSONException
+    public JSONArray toJSON() throws JSONException
     {
         JSONArray arr = new JSONArray();
 
-        arr.put(1, this.a());
-        arr.put(0, this.b());
-        arr.put(2, this.c());
+        arr.put(1, this.getLatitude());
+        arr.put(0, this.getLongitude());
+        arr.put(2, this.getAltitude());
 
         return arr;
     }

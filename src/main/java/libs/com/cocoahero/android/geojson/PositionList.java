@@ -23,15 +23,15 @@ public class PositionList implements Parcelable, Serializable
     {
         this();
 
-        this.a(json);
+        this.setPositions(json);
     }
 
-    public List<Position> a()
+    public List<Position> getPositions()
     {
         return this.a;
     }
 
-    public void a(JSONArray json)
+    public void setPositions(JSONArray json)
     {
         this.a.clear();
 
@@ -49,7 +49,7 @@ public class PositionList implements Parcelable, Serializable
         }
     }
 
-    public void a(List<Position> positions)
+    public void setPositions(List<Position> positions)
     {
         this.a.clear();
 
@@ -59,12 +59,12 @@ public class PositionList implements Parcelable, Serializable
         }
     }
 
-    public JSONArray b() throws JSONException
+    public JSONArray toJSON() throws JSONException
     {
         JSONArray json = new JSONArray();
         for (Position position : this.a)
         {
-            json.put(position.d());
+            json.put(position.toJSON());
         }
 
         return json;
@@ -85,7 +85,7 @@ public class PositionList implements Parcelable, Serializable
     protected PositionList(Parcel parcel)
     {
         this.a = new ArrayList<>();
-        this.a(parcel.createTypedArrayList(Position.CREATOR));
+        this.setPositions(parcel.createTypedArrayList(Position.CREATOR));
     }
 
     public static final Parcelable.Creator<PositionList> CREATOR = new Parcelable.Creator<PositionList>()

@@ -4,20 +4,18 @@ import org.json.JSONObject;
 
 public class JSONUtils {
 
-    public static String a(JSONObject json, String key)
+    public static String optString(JSONObject json, String key)
     {
-        return a(json, key, null);
+        return optString(json, key, null);
     }
 
-    public static String a(JSONObject json, String key, String fallback)
+    public static String optString(JSONObject json, String key, String fallback)
     {
         if(json != null)
         {
             if (!json.isNull(key))
             {
-                String s = json.optString(key, fallback);
-
-                return s;
+                return json.optString(key, fallback);
             }
             else
             {
