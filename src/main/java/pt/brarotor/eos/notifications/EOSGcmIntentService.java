@@ -81,7 +81,6 @@ public class EOSGcmIntentService extends PushIntentService {
     private int generateNotificationId() {
         Random random = new Random();
 
-        int i = random.nextInt();
-        return i;
+        return random.nextInt();
     }
 }
