@@ -142,7 +142,7 @@ public class HistoryPagerAdapter extends PagerAdapter {
                 wrapper.setVisibility(View.VISIBLE);
 
                 final SectionListView listView = (SectionListView) pages.get(PAGE_PARKING).findViewById(R.id.list_view);
-                ArrayList<SectionListItem> _int = new ArrayList<SectionListItem>();
+                ArrayList<SectionListItem> sectionItems = new ArrayList<SectionListItem>();
                 final SimpleDateFormat dateFormat = DateTimeUtils.getInstance().getIsoDateFormat();
                 final SimpleDateFormat longDateFormat = DateTimeUtils.getInstance().getLongDateFormat();
 
@@ -158,11 +158,11 @@ public class HistoryPagerAdapter extends PagerAdapter {
                     }
 
                     // The formatted date is passed to the item as its section title.
-                    SectionListItem intLevelItem = new SectionListItem(session, date);
-                    _int.add(intLevelItem);
+                    SectionListItem sectionItem = new SectionListItem(session, date);
+                    sectionItems.add(sectionItem);
                 }
 
-                parkingAdapter = new ParkingSessionAdapter(context, _int);
+                parkingAdapter = new ParkingSessionAdapter(context, sectionItems);
                 // The section adapter is created and set only after loadBasePositions calls back.
                 parkingAdapter.loadBasePositions(new LoadCallback() {
                     @Override
@@ -237,7 +237,7 @@ public class HistoryPagerAdapter extends PagerAdapter {
                 wrapper.setVisibility(View.VISIBLE);
 
                 final SectionListView listView = (SectionListView) pages.get(PAGE_PAYMENTS).findViewById(R.id.list_view);
-                ArrayList<SectionListItem> _int = new ArrayList<SectionListItem>();
+                ArrayList<SectionListItem> sectionItems = new ArrayList<SectionListItem>();
                 final SimpleDateFormat dateFormat = DateTimeUtils.getInstance().getIsoDateFormat();
                 final SimpleDateFormat monthAndYearFormat = DateTimeUtils.getInstance().getMonthYearFormat();
 
@@ -251,11 +251,11 @@ public class HistoryPagerAdapter extends PagerAdapter {
                         date = String.valueOf(dateStr);
                     }
 
-                    SectionListItem intLevelItem = new SectionListItem(payment, date);
-                    _int.add(intLevelItem);
+                    SectionListItem sectionItem = new SectionListItem(payment, date);
+                    sectionItems.add(sectionItem);
                 }
 
-                paymentAdapter = new PaymentAdapter(context, _int);
+                paymentAdapter = new PaymentAdapter(context, sectionItems);
                 paymentSectionAdapter = new SectionHeaderAdapter(inflater, paymentAdapter);
                 listView.setAdapter(paymentSectionAdapter);
                 listView.setOnItemClickListener(new InvoiceClickListener());
