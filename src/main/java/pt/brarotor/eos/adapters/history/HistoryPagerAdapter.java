@@ -101,7 +101,7 @@ public class HistoryPagerAdapter extends PagerAdapter {
             pages.put(position, page);
 
             switch (position) {
-                case 0:
+                case PAGE_PARKING:
                     // Keeps the list and footer of this page; the populate methods post
                     // measurement work to this list.
                     parkingPage.list = (SectionListView)  page.findViewById(R.id.list_view);
@@ -109,7 +109,7 @@ public class HistoryPagerAdapter extends PagerAdapter {
                     loadParkingHistory();
                     break;
 
-                case 1:
+                case PAGE_PAYMENTS:
                     paymentPage.list = (SectionListView) page.findViewById(R.id.list_view);
                     paymentPage.footer = (RelativeLayout) page.findViewById(R.id.footer_publicity);
                     loadPaymentHistory();
