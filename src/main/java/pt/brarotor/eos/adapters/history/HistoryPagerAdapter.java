@@ -407,12 +407,12 @@ public class HistoryPagerAdapter extends PagerAdapter {
         showLoading(PAGE_PARKING);
         EOSContentManager.getInstance().getParkingSessionHistory(new EOSParkingSessionHistoryListener() {
             @Override
-            public void onResult(List<EOSHistoryParkingSession> parkingSession, EOSError error) {
+            public void onResult(List<EOSHistoryParkingSession> loadedSessions, EOSError error) {
                 // Results that arrive when the page is not inflated are dropped, since populating
                 // needs pages.get for that page.
                 if (pages != null && pages.get(PAGE_PARKING) != null) {
                     if (error == null) {
-                        parkingSessions = parkingSession;
+                        parkingSessions = loadedSessions;
                         populateParkingList();
                     } else {
                         // On error the previous list is left as it was; only the error view
@@ -429,10 +429,10 @@ public class HistoryPagerAdapter extends PagerAdapter {
         showLoading(PAGE_PAYMENTS);
         EOSContentManager.getInstance().getPaymentHistory(new EOSPaymentListener() {
             @Override
-            public void onResult(List<EOSPayment> payment, EOSError error) {
+            public void onResult(List<EOSPayment> loadedPayments, EOSError error) {
                 if (pages != null && pages.get(PAGE_PAYMENTS) != null) {
                     if (error == null) {
-                        payments = payment;
+                        payments = loadedPayments;
                         populatePaymentList();
                     } else {
                         showError(PAGE_PAYMENTS, error.getMessage());
