@@ -52,14 +52,14 @@ public class ParkingMapFragment extends SupportMapFragment {
         }
 
         @Override
-        public boolean dispatchTouchEvent(MotionEvent dispatchKeyEvent) {
+        public boolean dispatchTouchEvent(MotionEvent event) {
             // Any touch-down, including the start of a pan or pinch, stops automatic camera moves.
-            switch (dispatchKeyEvent.getAction()) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     mayResetUi = false;
                     break;
             }
-            return super.dispatchTouchEvent(dispatchKeyEvent);
+            return super.dispatchTouchEvent(event);
         }
 
     }
