@@ -135,13 +135,13 @@ public class OptionsMenuAdapter extends BaseAdapter {
 
     private boolean isFollowedByStub(int position) {
 
-        boolean b = true;
+        boolean followedByStub = true;
         try {
-            b = items.get(position + 1).getValue().equals(context.getString(R.string.more_options_menu_stub));
+            followedByStub = items.get(position + 1).getValue().equals(context.getString(R.string.more_options_menu_stub));
         } catch (Exception e) {
             // the last item has no following entry
         }
-        return b;
+        return followedByStub;
     }
 
     public void setItems(List<Map.Entry<Integer, String>> items) {
