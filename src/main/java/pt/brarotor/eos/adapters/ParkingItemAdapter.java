@@ -229,13 +229,13 @@ public class ParkingItemAdapter extends BaseAdapter {
         final Date endDate = new Date(startDate.getTime() + duration - PreferencesStore.getInstance().getServerDateDiff());
         String endDateStr = DateTimeUtils.getInstance().formatTime(endDate);
 
-        boolean isExpired = endDate.after(DateTimeUtils.nextOccurrenceOfHour(new Date(), 0));
+        boolean endsAfterMidnight = endDate.after(DateTimeUtils.nextOccurrenceOfHour(new Date(), 0));
 
         // The weekday is prefixed only when the charged and real durations differ and the end
         // falls after DateTimeUtils.nextOccurrenceOfHour(now, 0).
-        if (item.getChargedDuration() != item.getRealDuration() && isExpired) {
-            final String cat = " " + context.getResources().getString(R.string.at) + " ";
-            endDateStr = DateTimeUtils.getInstance().formatWeekday(endDate) + cat + endDateStr;
+        if (item.getChargedDuration() != item.getRealDuration() && endsAfterMidnight) {
+            final String atSeparator = " " + context.getResources().getString(R.string.at) + " ";
+            endDateStr = DateTimeUtils.getInstance().formatWeekday(endDate) + atSeparator + endDateStr;
         }
 
         final String until = context.getResources().getString(R.string.until) + " ";
