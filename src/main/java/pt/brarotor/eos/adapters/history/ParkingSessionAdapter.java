@@ -172,8 +172,8 @@ public class ParkingSessionAdapter extends ArrayAdapter<SectionListItem>
 
                 // End is start plus duration, e.g. start 09:15 plus 5,400,000 ms (90 min) gives
                 // 10:45.
-                long t = parkingSession.getStartDate().getTime();
-                Date end = new Date(t + costTimePair.getDurationMs());
+                long startMs = parkingSession.getStartDate().getTime();
+                Date end = new Date(startMs + costTimePair.getDurationMs());
                 endTime = DateFormat.format("kk:mm", end).toString();
             }
             else
