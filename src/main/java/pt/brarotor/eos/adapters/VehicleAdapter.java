@@ -58,7 +58,7 @@ public class VehicleAdapter extends BaseAdapter {
      * (GridView, ListView...) will apply layout parameters defined in
      * the cell's layout file.
      *
-     * @param i The position of the item within the adapter's data set of the item whose view
+     * @param position The position of the item within the adapter's data set of the item whose view
      *          we want.
      * @param convertView The old view to reuse, if possible. Note: You should check that this view
      *                    is non-null and of an appropriate type before using. If it is not possible to convert
@@ -66,8 +66,8 @@ public class VehicleAdapter extends BaseAdapter {
      * @param viewGroup The parent that this view will eventually be attached to
      * @return A View corresponding to the data at the specified position.
      */
-    @Override public View getView(int i, View convertView, ViewGroup viewGroup) {
-        Pair<Boolean, EOSVehicle> row = rows.get(i);
+    @Override public View getView(int position, View convertView, ViewGroup viewGroup) {
+        Pair<Boolean, EOSVehicle> row = rows.get(position);
         EOSVehicle vehicle = row.getSecond();
         // The comment must be non-null; an empty comment hides the whole subname line.
         boolean isEmpty = vehicle.comment.isEmpty();
@@ -101,7 +101,7 @@ public class VehicleAdapter extends BaseAdapter {
         holder.topSeparator.setSelected(row.getFirst());
         // The separator is hidden only under the last row; with 3 rows it shows under rows 0 and 1
         // but not row 2.
-        holder.clickArea.setVisibility(i != getCount() - 1 ? View.VISIBLE : View.GONE);
+        holder.clickArea.setVisibility(position != getCount() - 1 ? View.VISIBLE : View.GONE);
 
         return convertView;
     }
