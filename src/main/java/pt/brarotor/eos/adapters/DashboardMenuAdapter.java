@@ -56,7 +56,7 @@ public class DashboardMenuAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
 
-        return position + 0;
+        return position;
     }
 
     @Override

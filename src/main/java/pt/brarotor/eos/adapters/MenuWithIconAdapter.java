@@ -50,7 +50,7 @@ public class MenuWithIconAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
 
-        return position + 0;
+        return position;
     }
 
     @Override

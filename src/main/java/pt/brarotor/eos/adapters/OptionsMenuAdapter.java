@@ -49,7 +49,7 @@ public class OptionsMenuAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
 
-        return position + 0;
+        return position;
     }
 
     @Override
