@@ -66,8 +66,8 @@ public class PaymentMethodAdapter extends BaseAdapter {
             holder.subtitle = (TextView) convertView.findViewById(R.id.menu_account_payment_method_list_item_subname_TextViewPlus);
             // These fields hold the arrow and radio images. The arrow shows outside selection mode
             // and the radio inside it.
-            holder.topDivider = convertView.findViewById(R.id.menu_account_payment_method_list_item_arrow_ImageView);
-            holder.bottomDivider = convertView.findViewById(R.id.menu_account_payment_method_list_item_radio_ImageView);
+            holder.arrow = convertView.findViewById(R.id.menu_account_payment_method_list_item_arrow_ImageView);
+            holder.radio = convertView.findViewById(R.id.menu_account_payment_method_list_item_radio_ImageView);
 
             convertView.setTag(holder);
 
@@ -86,9 +86,9 @@ public class PaymentMethodAdapter extends BaseAdapter {
             holder.subtitle.setText("");
         }
 
-        holder.topDivider.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
-        holder.bottomDivider.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
-        holder.bottomDivider.setSelected(entries.get(position).getFirst());
+        holder.arrow.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
+        holder.radio.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
+        holder.radio.setSelected(entries.get(position).getFirst());
 
         return convertView;
     }

@@ -11,8 +11,8 @@ public class DoubleLabelHolder
     public TextView title;
     public TextView subtitle;
     /**
-     * The dividers are typed as plain View, so any view kind fits.
+     * The arrow and radio images are typed as plain View, so any view kind fits.
      */
-    public View topDivider;
-    public View bottomDivider;
+    public View arrow;
+    public View radio;
 }
