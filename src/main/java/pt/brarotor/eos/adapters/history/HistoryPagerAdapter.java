@@ -101,7 +101,7 @@ public class HistoryPagerAdapter extends PagerAdapter {
             pages.put(position, page);
 
             switch (position) {
-                case 0:
+                case PAGE_PARKING:
                     // Keeps the list and footer of this page; the populate methods post
                     // measurement work to this list.
                     parkingPage.list = (SectionListView)  page.findViewById(R.id.list_view);
@@ -109,7 +109,7 @@ public class HistoryPagerAdapter extends PagerAdapter {
                     loadParkingHistory();
                     break;
 
-                case 1:
+                case PAGE_PAYMENTS:
                     paymentPage.list = (SectionListView) page.findViewById(R.id.list_view);
                     paymentPage.footer = (RelativeLayout) page.findViewById(R.id.footer_publicity);
                     loadPaymentHistory();
@@ -142,7 +142,7 @@ public class HistoryPagerAdapter extends PagerAdapter {
                 wrapper.setVisibility(View.VISIBLE);
 
                 final SectionListView listView = (SectionListView) pages.get(PAGE_PARKING).findViewById(R.id.list_view);
-                ArrayList<SectionListItem> _int = new ArrayList<SectionListItem>();
+                ArrayList<SectionListItem> sectionItems = new ArrayList<SectionListItem>();
                 final SimpleDateFormat dateFormat = DateTimeUtils.getInstance().getIsoDateFormat();
                 final SimpleDateFormat longDateFormat = DateTimeUtils.getInstance().getLongDateFormat();
 
@@ -158,11 +158,11 @@ public class HistoryPagerAdapter extends PagerAdapter {
                     }
 
                     // The formatted date is passed to the item as its section title.
-                    SectionListItem intLevelItem = new SectionListItem(session, date);
-                    _int.add(intLevelItem);
+                    SectionListItem sectionItem = new SectionListItem(session, date);
+                    sectionItems.add(sectionItem);
                 }
 
-                parkingAdapter = new ParkingSessionAdapter(context, _int);
+                parkingAdapter = new ParkingSessionAdapter(context, sectionItems);
                 // The section adapter is created and set only after loadBasePositions calls back.
                 parkingAdapter.loadBasePositions(new LoadCallback() {
                     @Override
@@ -237,7 +237,7 @@ public class HistoryPagerAdapter extends PagerAdapter {
                 wrapper.setVisibility(View.VISIBLE);
 
                 final SectionListView listView = (SectionListView) pages.get(PAGE_PAYMENTS).findViewById(R.id.list_view);
-                ArrayList<SectionListItem> _int = new ArrayList<SectionListItem>();
+                ArrayList<SectionListItem> sectionItems = new ArrayList<SectionListItem>();
                 final SimpleDateFormat dateFormat = DateTimeUtils.getInstance().getIsoDateFormat();
                 final SimpleDateFormat monthAndYearFormat = DateTimeUtils.getInstance().getMonthYearFormat();
 
@@ -251,11 +251,11 @@ public class HistoryPagerAdapter extends PagerAdapter {
                         date = String.valueOf(dateStr);
                     }
 
-                    SectionListItem intLevelItem = new SectionListItem(payment, date);
-                    _int.add(intLevelItem);
+                    SectionListItem sectionItem = new SectionListItem(payment, date);
+                    sectionItems.add(sectionItem);
                 }
 
-                paymentAdapter = new PaymentAdapter(context, _int);
+                paymentAdapter = new PaymentAdapter(context, sectionItems);
                 paymentSectionAdapter = new SectionHeaderAdapter(inflater, paymentAdapter);
                 listView.setAdapter(paymentSectionAdapter);
                 listView.setOnItemClickListener(new InvoiceClickListener());
@@ -407,12 +407,12 @@ public class HistoryPagerAdapter extends PagerAdapter {
         showLoading(PAGE_PARKING);
         EOSContentManager.getInstance().getParkingSessionHistory(new EOSParkingSessionHistoryListener() {
             @Override
-            public void onResult(List<EOSHistoryParkingSession> parkingSession, EOSError error) {
+            public void onResult(List<EOSHistoryParkingSession> loadedSessions, EOSError error) {
                 // Results that arrive when the page is not inflated are dropped, since populating
                 // needs pages.get for that page.
                 if (pages != null && pages.get(PAGE_PARKING) != null) {
                     if (error == null) {
-                        parkingSessions = parkingSession;
+                        parkingSessions = loadedSessions;
                         populateParkingList();
                     } else {
                         // On error the previous list is left as it was; only the error view
@@ -429,10 +429,10 @@ public class HistoryPagerAdapter extends PagerAdapter {
         showLoading(PAGE_PAYMENTS);
         EOSContentManager.getInstance().getPaymentHistory(new EOSPaymentListener() {
             @Override
-            public void onResult(List<EOSPayment> payment, EOSError error) {
+            public void onResult(List<EOSPayment> loadedPayments, EOSError error) {
                 if (pages != null && pages.get(PAGE_PAYMENTS) != null) {
                     if (error == null) {
-                        payments = payment;
+                        payments = loadedPayments;
                         populatePaymentList();
                     } else {
                         showError(PAGE_PAYMENTS, error.getMessage());
