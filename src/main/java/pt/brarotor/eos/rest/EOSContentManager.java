@@ -100,8 +100,8 @@ public class EOSContentManager {
 	public void refreshToken(Request request, int retry){
 		eosRestApi.refreshToken(request, retry);
 	}
-	public void register(String name, String email, String userName, EOSAccountListener listener) {
-		eosRestApi.register(name, email, userName, listener);
+	public void register(String email, String password, String country, EOSAccountListener listener) {
+		eosRestApi.register(email, password, country, listener);
 	}
 
 	public void login(String email, String password,

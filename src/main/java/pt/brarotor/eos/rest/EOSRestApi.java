@@ -249,12 +249,12 @@ public class EOSRestApi {
                 }));
     }
 
-    public void register(String name,
-                         String email,
+    public void register(String email,
                          String password,
+                         String country,
                          final EOSAccountListener listener) {
         // Callers pass email, password and country; the account takes the app's current language.
-        final EOSSignUpRequestObject requestObject = new EOSSignUpRequestObject(name, email, password, PreferencesStore.getInstance().getLanguage());
+        final EOSSignUpRequestObject requestObject = new EOSSignUpRequestObject(email, password, country, PreferencesStore.getInstance().getLanguage());
         addRequestToQueue(new EOSGsonRequest<EOSAccount>(Request.Method.POST,
                 EOSRestConstants.REGISTER,
                 EOSAccount.class,
