@@ -177,8 +177,8 @@ public class EOSContentManager {
 		return eosRestApi.getVehicleFromNumber(vehicleNumberPlate);
 	}
 
-	public void getFares(final EOSVehicle eosVehicle, final Date durationInMinutes, final EOSBasePositionInfoData eosBasePositionInfoData, final EOSFaresDataListener faresDataListener) {
-		eosRestApi.getFares(eosVehicle, durationInMinutes, eosBasePositionInfoData, faresDataListener);
+	public void getFares(final EOSVehicle eosVehicle, final Date date, final EOSBasePositionInfoData eosBasePositionInfoData, final EOSFaresDataListener faresDataListener) {
+		eosRestApi.getFares(eosVehicle, date, eosBasePositionInfoData, faresDataListener);
 	}
 
 	public void getFares(final EOSParkingSession eosParkingSession, final EOSBasePositionInfoData eosBasePositionInfoData, final EOSFaresDataListener fareAddListener) {
