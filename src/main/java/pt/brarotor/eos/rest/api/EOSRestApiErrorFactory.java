@@ -31,8 +31,8 @@ public class EOSRestApiErrorFactory {
      * Compared by exact equality with the whole localized message of a NoConnectionError, class
      * prefix included. A match is reported as a wrong email or password, not as no connection.
      */
-    public final static String loggingHammer1 = "java.io.IOException: No authentication challenges found";
-    public final static String loggingHammer2 = "java.io.IOException: Received authentication challenge is null";
+    public final static String NO_AUTH_CHALLENGES_MESSAGE = "java.io.IOException: No authentication challenges found";
+    public final static String NULL_AUTH_CHALLENGE_MESSAGE = "java.io.IOException: Received authentication challenge is null";
 
     /**
      * Resolves text through the application context, so the strings follow the app's current
@@ -65,13 +65,13 @@ public class EOSRestApiErrorFactory {
             listener.onResult(null, getNotModifiedError());
         } else if (reply instanceof NoConnectionError) {
             Log.d("appclient", "Error: No Connection");
-            // Null message means service unavailable, either hammer message means bad credentials,
+            // Null message means service unavailable, either challenge message means bad credentials,
             // and anything else is a plain connection error.
             String errorStr = reply.getLocalizedMessage();
             if(errorStr == null) {
                 listener.onResult(null, getServiceUnavailableError());
-            } else if (errorStr.equals(loggingHammer1)
-                    || errorStr.equals(loggingHammer2)) {
+            } else if (errorStr.equals(NO_AUTH_CHALLENGES_MESSAGE)
+                    || errorStr.equals(NULL_AUTH_CHALLENGE_MESSAGE)) {
                 listener.onResult(null, getWrongEmailOrPassError());
             } else {
                 listener.onResult(null, getNoConnectionError());
