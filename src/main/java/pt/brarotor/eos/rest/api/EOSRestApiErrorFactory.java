@@ -55,7 +55,7 @@ public class EOSRestApiErrorFactory {
      * and its data for null.
      */
     private static void parseErrors(VolleyError reply, EOSRestApiResponseListener listener) {
-        String _print = "";
+        String responseBody = "";
 
         Log.d("appclient", "Parsing error.");
         if (reply instanceof TimeoutError) {
@@ -78,11 +78,11 @@ public class EOSRestApiErrorFactory {
             }
         } else if (reply.networkResponse != null && reply.networkResponse.data != null) {
             try {
-                _print = print(reply);
-                Logger.log("appclient", _print);
+                responseBody = print(reply);
+                Logger.log("appclient", responseBody);
                 // If Gson yields null, the getType call below throws and the generic catch reports
                 // it.
-                EOSError eosError = new Gson().fromJson(_print, EOSError.class);
+                EOSError eosError = new Gson().fromJson(responseBody, EOSError.class);
 
                 MixpanelTracker.getInstance().trackServerError(null, eosError.getType(), reply.getMessage());
 
@@ -114,8 +114,8 @@ public class EOSRestApiErrorFactory {
                         map.put("error type", eosError.type);
                         map.put("error message", eosError.message);
 
-                        if(_print != null) {
-                            map.put("printedError", _print);
+                        if(responseBody != null) {
+                            map.put("printedError", responseBody);
                         }
 
                         sendErrorToServer("parseErrors",
@@ -132,8 +132,8 @@ public class EOSRestApiErrorFactory {
                         map.put("error message", eosError.message);
                     }
 
-                    if(_print != null) {
-                        map.put("printedError", _print);
+                    if(responseBody != null) {
+                        map.put("printedError", responseBody);
                     }
 
                     sendErrorToServer("parseErrors",
@@ -147,8 +147,8 @@ public class EOSRestApiErrorFactory {
                 // cases apart.
                 HashMap<String, Object> map = new HashMap<>();
 
-                if(_print != null) {
-                    map.put("printedError", _print);
+                if(responseBody != null) {
+                    map.put("printedError", responseBody);
                 }
 
                 sendErrorToServer("parseErrors", "catch IllegalStateException", map, reply, e);
@@ -156,8 +156,8 @@ public class EOSRestApiErrorFactory {
             } catch (Exception e) {
                 HashMap<String, Object> map = new HashMap<>();
 
-                if(_print != null) {
-                    map.put("printedError", _print);
+                if(responseBody != null) {
+                    map.put("printedError", responseBody);
                 }
 
                 sendErrorToServer("parseErrors",
