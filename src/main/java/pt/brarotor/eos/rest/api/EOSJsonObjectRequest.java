@@ -39,7 +39,7 @@ public class EOSJsonObjectRequest<T> extends JsonObjectRequest {
     /**
      * Key of the preferences slot where this request's Last-Modified value is stored.
      */
-    private int randomNumber;
+    private int requestNumber;
     public int getMaxNumberOfRetries() {
         return maxNumberOfRetries;
     }
@@ -57,13 +57,13 @@ public class EOSJsonObjectRequest<T> extends JsonObjectRequest {
     }
     
     public EOSJsonObjectRequest(int method, String url, JSONObject jsonRequest,
-                                Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, String modifiedString, int randomNumber) {
+                                Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, String modifiedString, int requestNumber) {
         super(method, url, jsonRequest, listener, errorListener);
         // The slot is cleared at construction, so it stays "" after a 304 or a failure.
-        PreferencesStore.getInstance().setLastModifiedSince(randomNumber,"");
+        PreferencesStore.getInstance().setLastModifiedSince(requestNumber,"");
         modifiedSince = modifiedString;
         handlesNotModified = true;
-        this.randomNumber = randomNumber;
+        this.requestNumber = requestNumber;
         // init() runs after the fields are set, so modifiedSince keeps modifiedString. The other
         // constructors get "".
         init();
@@ -224,9 +224,9 @@ public class EOSJsonObjectRequest<T> extends JsonObjectRequest {
     }
     
     /**
-     * Stores the given value, possibly null, under this request's randomNumber slot.
+     * Stores the given value, possibly null, under this request's requestNumber slot.
      */
-    private void storeServerLastModified(String xServerNow) {
-        PreferencesStore.getInstance().setLastModifiedSince(this.randomNumber,xServerNow);
+    private void storeServerLastModified(String lastModified) {
+        PreferencesStore.getInstance().setLastModifiedSince(this.requestNumber,lastModified);
     }
 }
