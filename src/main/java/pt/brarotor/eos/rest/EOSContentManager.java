@@ -772,11 +772,10 @@ public class EOSContentManager {
 			//Save position info data in db
 			DataRepository.getInstance().savePositions(municipalContextData, positionInfoDataList.toArray(new EOSPositionInfoData[positionInfoDataList.size()]));
 			//Get all from DB
-			List<EOSBasePositionInfoData> basePositionInfoDataList = DataRepository.getInstance().findPositionsByToken(municipalContextToken);
 			// The list is read back from the database, so it also holds entries stored earlier for
 			// this context. It gets parent and child links on the main thread, in onPostExecute,
 			// because the map of positions by token is read and written there.
-			return basePositionInfoDataList;
+			return DataRepository.getInstance().findPositionsByToken(municipalContextToken);
 		}
 
 		@Override

@@ -51,11 +51,7 @@ public class EOSGeoPointPositionInfoDataRequest {
 
     public static String newChildrenGeoParameters(String parent_token ) {
 
-        String parameterPath = "";
-
-        parameterPath = "?parent_token=" + parent_token + "&polygon_info=true";
-
-        return parameterPath;
+        return "?parent_token=" + parent_token + "&polygon_info=true";
     }
 
     /**
