@@ -58,8 +58,6 @@ public class EditTextPlus extends AppCompatEditText {
      * typeface.
      */
     public boolean loadFont(Context context, String asset) {
-        boolean loaded = false;
-
         Typeface font;
         try {
             font = Typeface.createFromAsset(
@@ -67,7 +65,7 @@ public class EditTextPlus extends AppCompatEditText {
                     "fonts/" + asset
             );
         } catch (Exception e) {
-            return loaded;
+            return false;
         }
         setTypeface(font);
 

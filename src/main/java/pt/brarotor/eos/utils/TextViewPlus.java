@@ -47,8 +47,6 @@ public class TextViewPlus extends TextView {
      * typeface.
      */
     public boolean loadFont(Context context, String asset) {
-        boolean loaded = false;
-
         Typeface font;
         try {
             font = Typeface.createFromAsset(
@@ -56,7 +54,7 @@ public class TextViewPlus extends TextView {
                     "fonts/" + asset
             );
         } catch (Exception e) {
-            return loaded;
+            return false;
         }
         setTypeface(font);
 
