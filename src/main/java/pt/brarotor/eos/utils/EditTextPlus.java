@@ -16,7 +16,7 @@ public class EditTextPlus extends AppCompatEditText {
      * deciding its outcome.
      */
     public interface KeyPreImeListener {
-        public void onKeyPreIme2(int keyCode, KeyEvent event);
+        public void onKeyPreIme(int keyCode, KeyEvent event);
     }
 
     private KeyPreImeListener keyPreImeListener;
@@ -81,10 +81,10 @@ public class EditTextPlus extends AppCompatEditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // The key goes through dispatchKeyEvent first. That result, not the listener, decides the
         // return value.
-        final boolean b = super.dispatchKeyEvent(event);
+        final boolean handled = super.dispatchKeyEvent(event);
         if (keyPreImeListener != null) {
-            keyPreImeListener.onKeyPreIme2(keyCode, event);
+            keyPreImeListener.onKeyPreIme(keyCode, event);
         }
-        return b;
+        return handled;
     }
 }
