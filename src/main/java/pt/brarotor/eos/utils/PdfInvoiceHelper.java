@@ -80,30 +80,30 @@ public class PdfInvoiceHelper {
 
     private static boolean downloadToFile(String documentUrl, File file) {
 
-        FileOutputStream f = null;
-        HttpURLConnection c = null;
+        FileOutputStream outputStream = null;
+        HttpURLConnection connection = null;
         try {
             // The session token is URL-encoded as UTF-8 before it is sent as a header.
             String userToken = URLEncoder.encode(EOSContentManager.getInstance().getUserSessionToken(), "UTF-8");
 
-            f = new FileOutputStream(file);
-            URL u = new URL(documentUrl);
-            c = (HttpURLConnection) u.openConnection();
+            outputStream = new FileOutputStream(file);
+            URL url = new URL(documentUrl);
+            connection = (HttpURLConnection) url.openConnection();
 
-            c.setRequestProperty("X-EOS-USER-TOKEN", userToken);
-            c.setRequestProperty("X-EOS-CLIENT-TOKEN", EOSRestApi.EOS_TOKEN_VALUE);
-            c.setRequestMethod("GET");
+            connection.setRequestProperty("X-EOS-USER-TOKEN", userToken);
+            connection.setRequestProperty("X-EOS-CLIENT-TOKEN", EOSRestApi.EOS_TOKEN_VALUE);
+            connection.setRequestMethod("GET");
 
-            c.connect();
+            connection.connect();
 
-            BufferedInputStream in = new BufferedInputStream(c.getInputStream());
+            BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
             byte[] buffer = new byte[1024];
             int length;
             while ((length = in.read(buffer)) > 0) {
-                f.write(buffer, 0, length);
+                outputStream.write(buffer, 0, length);
             }
 
-            f.close();
+            outputStream.close();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return false;
@@ -112,14 +112,14 @@ public class PdfInvoiceHelper {
             return false;
         } finally {
             try {
-                if (f != null) {
-                    f.close();
+                if (outputStream != null) {
+                    outputStream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (c != null) {
-                c.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 
