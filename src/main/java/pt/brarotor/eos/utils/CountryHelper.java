@@ -125,11 +125,11 @@ public class CountryHelper {
             currencyCache.put(currencyCode, currency);
         }
         // The symbol is taken for Locale.UK whatever the device locale.
-        String simbol = currency.getSymbol(Locale.UK);
+        String symbol = currency.getSymbol(Locale.UK);
 
         // The symbol is a suffix with no grouping, e.g. EUR: 5 gives "5.00€", 1234.5 gives
         // "1234.50€".
-        DecimalFormat decimalFormat = new DecimalFormat("#.##" + simbol);
+        DecimalFormat decimalFormat = new DecimalFormat("#.##" + symbol);
         decimalFormat.setMinimumFractionDigits(2);
         return decimalFormat;
     }
