@@ -97,11 +97,11 @@ public class CountryHelper {
     /**
      * Codes here are lowercase, unlike the uppercase country codes above.
      */
-    public static List<EOSKeyValueModel> getLanguageOptions(Context c) {
+    public static List<EOSKeyValueModel> getLanguageOptions(Context context) {
         List<EOSKeyValueModel> list = new ArrayList<>();
-        list.add(new EOSKeyValueModel(c.getString(R.string.country_language_PT_lbl), "pt"));
-        list.add(new EOSKeyValueModel(c.getString(R.string.country_language_ES_lbl), "es"));
-        list.add(new EOSKeyValueModel(c.getString(R.string.country_language_EN_lbl), "en"));
+        list.add(new EOSKeyValueModel(context.getString(R.string.country_language_PT_lbl), "pt"));
+        list.add(new EOSKeyValueModel(context.getString(R.string.country_language_ES_lbl), "es"));
+        list.add(new EOSKeyValueModel(context.getString(R.string.country_language_EN_lbl), "en"));
         return list;
     }
 
