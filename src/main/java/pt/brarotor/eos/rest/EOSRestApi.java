@@ -1042,15 +1042,15 @@ public class EOSRestApi {
     public void startParkingSession(final EOSVehicle vehicle,
                                     final EOSMunicipalContextData municipalContextData,
                                     final EOSBasePositionInfoData basePositionInfoData,
-                                    EOSStrippedParkingStay stripparkingstay,
+                                    EOSStrippedParkingStay strippedParkingStay,
                                     EOSCoordinate coordinate,
                                     final EOSParkingSessionListener listener) {
         EOSCostTimePair costTimePair = new EOSCostTimePair();
 
         // With no chosen stay, the cost/time pair is sent with its defaults.
-        if(stripparkingstay!=null) {
-            costTimePair.setCost(stripparkingstay.getCost());
-            costTimePair.setDurationMs(stripparkingstay.getChargedDuration());
+        if(strippedParkingStay!=null) {
+            costTimePair.setCost(strippedParkingStay.getCost());
+            costTimePair.setDurationMs(strippedParkingStay.getChargedDuration());
         }
 
         EOSParkingSession parkingSession = new EOSParkingSession();
