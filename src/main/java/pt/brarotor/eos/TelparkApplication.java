@@ -110,8 +110,7 @@ public class TelparkApplication extends Application {
 
         ParkingState.getInstance().load();
 
-        String language;
-        language = PreferencesStore.getInstance().getLanguage();
+        String language = PreferencesStore.getInstance().getLanguage();
         if (!StringUtils.isEmpty(language)) {
             setLanguage(language);
         }
