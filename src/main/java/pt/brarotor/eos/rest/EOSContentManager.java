@@ -268,8 +268,8 @@ public class EOSContentManager {
 		return eosRestApi.getVehiclesList();
 	}
 
-	public EOSVehicle getVehicle(String numberPlate) {
-		return eosRestApi.getVehicle(numberPlate);
+	public EOSVehicle getVehicle(String vehicleToken) {
+		return eosRestApi.getVehicle(vehicleToken);
 	}
 
 	public String getUserSessionToken() {
