@@ -100,8 +100,8 @@ public class EOSContentManager {
 	public void refreshToken(Request request, int retry){
 		eosRestApi.refreshToken(request, retry);
 	}
-	public void register(String name, String email, String userName, EOSAccountListener listener) {
-		eosRestApi.register(name, email, userName, listener);
+	public void register(String email, String password, String country, EOSAccountListener listener) {
+		eosRestApi.register(email, password, country, listener);
 	}
 
 	public void login(String email, String password,
@@ -177,8 +177,8 @@ public class EOSContentManager {
 		return eosRestApi.getVehicleFromNumber(vehicleNumberPlate);
 	}
 
-	public void getFares(final EOSVehicle eosVehicle, final Date durationInMinutes, final EOSBasePositionInfoData eosBasePositionInfoData, final EOSFaresDataListener faresDataListener) {
-		eosRestApi.getFares(eosVehicle, durationInMinutes, eosBasePositionInfoData, faresDataListener);
+	public void getFares(final EOSVehicle eosVehicle, final Date date, final EOSBasePositionInfoData eosBasePositionInfoData, final EOSFaresDataListener faresDataListener) {
+		eosRestApi.getFares(eosVehicle, date, eosBasePositionInfoData, faresDataListener);
 	}
 
 	public void getFares(final EOSParkingSession eosParkingSession, final EOSBasePositionInfoData eosBasePositionInfoData, final EOSFaresDataListener fareAddListener) {
@@ -268,8 +268,8 @@ public class EOSContentManager {
 		return eosRestApi.getVehiclesList();
 	}
 
-	public EOSVehicle getVehicle(String numberPlate) {
-		return eosRestApi.getVehicle(numberPlate);
+	public EOSVehicle getVehicle(String vehicleToken) {
+		return eosRestApi.getVehicle(vehicleToken);
 	}
 
 	public String getUserSessionToken() {
@@ -772,11 +772,10 @@ public class EOSContentManager {
 			//Save position info data in db
 			DataRepository.getInstance().savePositions(municipalContextData, positionInfoDataList.toArray(new EOSPositionInfoData[positionInfoDataList.size()]));
 			//Get all from DB
-			List<EOSBasePositionInfoData> basePositionInfoDataList = DataRepository.getInstance().findPositionsByToken(municipalContextToken);
 			// The list is read back from the database, so it also holds entries stored earlier for
 			// this context. It gets parent and child links on the main thread, in onPostExecute,
 			// because the map of positions by token is read and written there.
-			return basePositionInfoDataList;
+			return DataRepository.getInstance().findPositionsByToken(municipalContextToken);
 		}
 
 		@Override

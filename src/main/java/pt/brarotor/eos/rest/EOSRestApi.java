@@ -249,12 +249,12 @@ public class EOSRestApi {
                 }));
     }
 
-    public void register(String name,
-                         String email,
+    public void register(String email,
                          String password,
+                         String country,
                          final EOSAccountListener listener) {
         // Callers pass email, password and country; the account takes the app's current language.
-        final EOSSignUpRequestObject requestObject = new EOSSignUpRequestObject(name, email, password, PreferencesStore.getInstance().getLanguage());
+        final EOSSignUpRequestObject requestObject = new EOSSignUpRequestObject(email, password, country, PreferencesStore.getInstance().getLanguage());
         addRequestToQueue(new EOSGsonRequest<EOSAccount>(Request.Method.POST,
                 EOSRestConstants.REGISTER,
                 EOSAccount.class,
@@ -1042,15 +1042,15 @@ public class EOSRestApi {
     public void startParkingSession(final EOSVehicle vehicle,
                                     final EOSMunicipalContextData municipalContextData,
                                     final EOSBasePositionInfoData basePositionInfoData,
-                                    EOSStrippedParkingStay stripparkingstay,
+                                    EOSStrippedParkingStay strippedParkingStay,
                                     EOSCoordinate coordinate,
                                     final EOSParkingSessionListener listener) {
         EOSCostTimePair costTimePair = new EOSCostTimePair();
 
         // With no chosen stay, the cost/time pair is sent with its defaults.
-        if(stripparkingstay!=null) {
-            costTimePair.setCost(stripparkingstay.getCost());
-            costTimePair.setDurationMs(stripparkingstay.getChargedDuration());
+        if(strippedParkingStay!=null) {
+            costTimePair.setCost(strippedParkingStay.getCost());
+            costTimePair.setDurationMs(strippedParkingStay.getChargedDuration());
         }
 
         EOSParkingSession parkingSession = new EOSParkingSession();

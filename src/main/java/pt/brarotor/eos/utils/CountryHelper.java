@@ -97,11 +97,11 @@ public class CountryHelper {
     /**
      * Codes here are lowercase, unlike the uppercase country codes above.
      */
-    public static List<EOSKeyValueModel> getLanguageOptions(Context c) {
+    public static List<EOSKeyValueModel> getLanguageOptions(Context context) {
         List<EOSKeyValueModel> list = new ArrayList<>();
-        list.add(new EOSKeyValueModel(c.getString(R.string.country_language_PT_lbl), "pt"));
-        list.add(new EOSKeyValueModel(c.getString(R.string.country_language_ES_lbl), "es"));
-        list.add(new EOSKeyValueModel(c.getString(R.string.country_language_EN_lbl), "en"));
+        list.add(new EOSKeyValueModel(context.getString(R.string.country_language_PT_lbl), "pt"));
+        list.add(new EOSKeyValueModel(context.getString(R.string.country_language_ES_lbl), "es"));
+        list.add(new EOSKeyValueModel(context.getString(R.string.country_language_EN_lbl), "en"));
         return list;
     }
 
@@ -125,11 +125,11 @@ public class CountryHelper {
             currencyCache.put(currencyCode, currency);
         }
         // The symbol is taken for Locale.UK whatever the device locale.
-        String simbol = currency.getSymbol(Locale.UK);
+        String symbol = currency.getSymbol(Locale.UK);
 
         // The symbol is a suffix with no grouping, e.g. EUR: 5 gives "5.00€", 1234.5 gives
         // "1234.50€".
-        DecimalFormat decimalFormat = new DecimalFormat("#.##" + simbol);
+        DecimalFormat decimalFormat = new DecimalFormat("#.##" + symbol);
         decimalFormat.setMinimumFractionDigits(2);
         return decimalFormat;
     }

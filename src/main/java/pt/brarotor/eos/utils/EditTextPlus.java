@@ -16,7 +16,7 @@ public class EditTextPlus extends AppCompatEditText {
      * deciding its outcome.
      */
     public interface KeyPreImeListener {
-        public void onKeyPreIme2(int keyCode, KeyEvent event);
+        public void onKeyPreIme(int keyCode, KeyEvent event);
     }
 
     private KeyPreImeListener keyPreImeListener;
@@ -58,8 +58,6 @@ public class EditTextPlus extends AppCompatEditText {
      * typeface.
      */
     public boolean loadFont(Context context, String asset) {
-        boolean loaded = false;
-
         Typeface font;
         try {
             font = Typeface.createFromAsset(
@@ -67,7 +65,7 @@ public class EditTextPlus extends AppCompatEditText {
                     "fonts/" + asset
             );
         } catch (Exception e) {
-            return loaded;
+            return false;
         }
         setTypeface(font);
 
@@ -83,10 +81,10 @@ public class EditTextPlus extends AppCompatEditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // The key goes through dispatchKeyEvent first. That result, not the listener, decides the
         // return value.
-        final boolean b = super.dispatchKeyEvent(event);
+        final boolean handled = super.dispatchKeyEvent(event);
         if (keyPreImeListener != null) {
-            keyPreImeListener.onKeyPreIme2(keyCode, event);
+            keyPreImeListener.onKeyPreIme(keyCode, event);
         }
-        return b;
+        return handled;
     }
 }

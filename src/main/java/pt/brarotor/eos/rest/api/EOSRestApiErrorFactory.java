@@ -31,8 +31,8 @@ public class EOSRestApiErrorFactory {
      * Compared by exact equality with the whole localized message of a NoConnectionError, class
      * prefix included. A match is reported as a wrong email or password, not as no connection.
      */
-    public final static String loggingHammer1 = "java.io.IOException: No authentication challenges found";
-    public final static String loggingHammer2 = "java.io.IOException: Received authentication challenge is null";
+    public final static String NO_AUTH_CHALLENGES_MESSAGE = "java.io.IOException: No authentication challenges found";
+    public final static String NULL_AUTH_CHALLENGE_MESSAGE = "java.io.IOException: Received authentication challenge is null";
 
     /**
      * Resolves text through the application context, so the strings follow the app's current
@@ -55,7 +55,7 @@ public class EOSRestApiErrorFactory {
      * and its data for null.
      */
     private static void parseErrors(VolleyError reply, EOSRestApiResponseListener listener) {
-        String _print = "";
+        String responseBody = "";
 
         Log.d("appclient", "Parsing error.");
         if (reply instanceof TimeoutError) {
@@ -65,24 +65,24 @@ public class EOSRestApiErrorFactory {
             listener.onResult(null, getNotModifiedError());
         } else if (reply instanceof NoConnectionError) {
             Log.d("appclient", "Error: No Connection");
-            // Null message means service unavailable, either hammer message means bad credentials,
+            // Null message means service unavailable, either challenge message means bad credentials,
             // and anything else is a plain connection error.
             String errorStr = reply.getLocalizedMessage();
             if(errorStr == null) {
                 listener.onResult(null, getServiceUnavailableError());
-            } else if (errorStr.equals(loggingHammer1)
-                    || errorStr.equals(loggingHammer2)) {
+            } else if (errorStr.equals(NO_AUTH_CHALLENGES_MESSAGE)
+                    || errorStr.equals(NULL_AUTH_CHALLENGE_MESSAGE)) {
                 listener.onResult(null, getWrongEmailOrPassError());
             } else {
                 listener.onResult(null, getNoConnectionError());
             }
         } else if (reply.networkResponse != null && reply.networkResponse.data != null) {
             try {
-                _print = print(reply);
-                Logger.log("appclient", _print);
+                responseBody = print(reply);
+                Logger.log("appclient", responseBody);
                 // If Gson yields null, the getType call below throws and the generic catch reports
                 // it.
-                EOSError eosError = new Gson().fromJson(_print, EOSError.class);
+                EOSError eosError = new Gson().fromJson(responseBody, EOSError.class);
 
                 MixpanelTracker.getInstance().trackServerError(null, eosError.getType(), reply.getMessage());
 
@@ -114,8 +114,8 @@ public class EOSRestApiErrorFactory {
                         map.put("error type", eosError.type);
                         map.put("error message", eosError.message);
 
-                        if(_print != null) {
-                            map.put("printedError", _print);
+                        if(responseBody != null) {
+                            map.put("printedError", responseBody);
                         }
 
                         sendErrorToServer("parseErrors",
@@ -132,8 +132,8 @@ public class EOSRestApiErrorFactory {
                         map.put("error message", eosError.message);
                     }
 
-                    if(_print != null) {
-                        map.put("printedError", _print);
+                    if(responseBody != null) {
+                        map.put("printedError", responseBody);
                     }
 
                     sendErrorToServer("parseErrors",
@@ -147,8 +147,8 @@ public class EOSRestApiErrorFactory {
                 // cases apart.
                 HashMap<String, Object> map = new HashMap<>();
 
-                if(_print != null) {
-                    map.put("printedError", _print);
+                if(responseBody != null) {
+                    map.put("printedError", responseBody);
                 }
 
                 sendErrorToServer("parseErrors", "catch IllegalStateException", map, reply, e);
@@ -156,8 +156,8 @@ public class EOSRestApiErrorFactory {
             } catch (Exception e) {
                 HashMap<String, Object> map = new HashMap<>();
 
-                if(_print != null) {
-                    map.put("printedError", _print);
+                if(responseBody != null) {
+                    map.put("printedError", responseBody);
                 }
 
                 sendErrorToServer("parseErrors",
