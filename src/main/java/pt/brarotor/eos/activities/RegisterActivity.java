@@ -346,7 +346,7 @@ public class RegisterActivity extends BaseActivity
                 String termsUrl = AppConfig.getTermsAndConditionsUrlFormat();
                 // String.replace swaps every "[LANG]" placeholder for the lowercased language
                 // code.
-                termsUrl = termsUrl.replace("[LANG]", getLanguage2().toLowerCase());
+                termsUrl = termsUrl.replace("[LANG]", getLanguage().toLowerCase());
 
                 Intent intent = new Intent(RegisterActivity.this, EOSBaseWebViewActivity.class);
                 intent.putExtra("title_id", R.string.terms_and_conditions_link);
@@ -382,7 +382,7 @@ public class RegisterActivity extends BaseActivity
             {
                 // Open privacy policy.
                 String privacyUrl = AppConfig.getPrivacyPolicyUrlFormat();
-                privacyUrl = privacyUrl.replace("[LANG]", getLanguage2());
+                privacyUrl = privacyUrl.replace("[LANG]", getLanguage());
 
                 Intent intent = new Intent(RegisterActivity.this, EOSBaseWebViewActivity.class);
                 intent.putExtra("title_id", R.string.privacy_link);

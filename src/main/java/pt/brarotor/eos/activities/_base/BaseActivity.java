@@ -90,7 +90,7 @@ public abstract class BaseActivity extends ActionBarActivity
         super.onResume();
         // Compares against the same lowercased value stored in onCreate, so a difference in letter
         // case alone does not count as a change.
-        if(!getCountry().equalsIgnoreCase(PreferencesStore.getInstance().getCountryCode()) || !getLanguage2().equalsIgnoreCase(PreferencesStore.getInstance().getLanguage().toLowerCase()))
+        if(!getCountry().equalsIgnoreCase(PreferencesStore.getInstance().getCountryCode()) || !getLanguage().equalsIgnoreCase(PreferencesStore.getInstance().getLanguage().toLowerCase()))
         {
             setCountry(PreferencesStore.getInstance().getCountryCode());
             setLanguage(PreferencesStore.getInstance().getLanguage().toLowerCase());
@@ -114,7 +114,7 @@ public abstract class BaseActivity extends ActionBarActivity
         {
             @Override public void onResult(EOSSuicideNoteResponse result, EOSError error)
             {
-                onSuicideNote((EOSSuicideNoteResponse) result, error);
+                onSuicideNote(result, error);
             }
 
             public void onSuicideNote(final EOSSuicideNoteResponse response, EOSError error)
@@ -226,10 +226,10 @@ public abstract class BaseActivity extends ActionBarActivity
         this.country = country;
     }
 
-    protected String getLanguage2()
+    protected String getLanguage()
     {
         // Returns the value passed to setLanguage, which onCreate and onResume fill with the
-        // lowercased getLanguage value.
+        // lowercased stored language.
         return language;
     }
 
@@ -261,7 +261,7 @@ public abstract class BaseActivity extends ActionBarActivity
     //region Loading dialog
     protected void showLoadingDialog()
     {
-        showProgressDialog(getString(R.string.loading), (DialogInterface.OnCancelListener) null);
+        showProgressDialog(getString(R.string.loading), null);
     }
 
     protected void showProgressDialog(String message, DialogInterface.OnCancelListener cancelListener)

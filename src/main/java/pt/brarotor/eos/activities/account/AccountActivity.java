@@ -179,7 +179,7 @@ public class AccountActivity extends FooterMenuActivity {
     private void openLanguageChooser() {
         Intent intent = new Intent(this, CountryAndLanguageActivity.class);
         intent.putExtra("choose_country", false);
-        intent.putExtra("language_code", getLanguage2());
+        intent.putExtra("language_code", getLanguage());
         startActivityForResult(intent, 1);
     }
 }

@@ -93,7 +93,7 @@ public class PersonalDataActivity extends FooterMenuActivity {
 		// discard.
 		if (editing) {
 			// Discard? Save?
-			hideKeyboard((View) null);
+			hideKeyboard(null);
 			showSaveDiscardDialog();
 		} else {
 			super.onBackPressed();
@@ -160,7 +160,7 @@ public class PersonalDataActivity extends FooterMenuActivity {
 
 	private void onSaveClicked() {
 		// Get strings from input
-		hideKeyboard((View) null);
+		hideKeyboard(null);
 		// Input is taken untrimmed. Only the email is validated before saving.
 		name = nameInput.getText().toString();
 		email = emailInput.getText().toString();

@@ -193,7 +193,7 @@ public class MoreOptionsActivity extends FooterMenuActivity {
                         }
                         case R.drawable.btn_options_faq: {
                             String url = AppConfig.getFaqUrlFormat();
-                            url = url.replace("[LANG]", getLanguage2());
+                            url = url.replace("[LANG]", getLanguage());
 
                             final Intent i = new Intent(MoreOptionsActivity.this, EOSBaseWebViewActivity.class);
                             i.putExtra("title_id", R.string.more_options_menu_for_faq);

@@ -88,7 +88,7 @@ public class NewsArticlesActivity extends BaseActivity {
         EOSContentManager.getInstance().getNewsForChannel(channel.getToken(), new EOSNewsArticlesListener() {
             @Override
             public void onResult(final List<EOSNewsArticle> result, final EOSError error) {
-                handleArticles((List<EOSNewsArticle>) result, error);
+                handleArticles(result, error);
             }
 
             public void handleArticles(final List<EOSNewsArticle> articles, final EOSError error) {

@@ -85,7 +85,7 @@ public class NewsChannelsActivity extends BaseActivity {
         EOSContentManager.getInstance().getNewsChannels(new EOSNewsChannelsListener() {
             @Override
             public void onResult(final List<EOSNewsChannel> result, final EOSError error) {
-                handleChannels((List<EOSNewsChannel>) result, error);
+                handleChannels(result, error);
             }
 
             public void handleChannels(final List<EOSNewsChannel> channels, final EOSError error) {
