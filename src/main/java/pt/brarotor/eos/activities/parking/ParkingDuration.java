@@ -31,7 +31,7 @@ public class ParkingDuration extends BaseParkingDurationActivity {
     }
 
     @Override
-    protected void checkLoginState() {
+    protected void submitSeekSelection() {
         // The fare index is the seek progress divided by seekStep. For example, progress 6 with
         // seekStep 2 selects fare 3.
         selectedKey = seekBar.getProgress() / seekStep;
@@ -41,7 +41,7 @@ public class ParkingDuration extends BaseParkingDurationActivity {
     }
 
     @Override
-    protected void initErrorViews() {
+    protected void selectInitialFare() {
         //try to get user selection
         setProgressIfAllowed(selectedKey, true);
     }

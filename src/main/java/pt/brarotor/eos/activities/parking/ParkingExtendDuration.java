@@ -67,7 +67,7 @@ public class ParkingExtendDuration extends BaseParkingDurationActivity {
     }
 
     @Override
-    protected void checkLoginState() {
+    protected void submitSeekSelection() {
         selectedKey = seekBar.getProgress() / seekStep;
         submitCost(faresData.getSimpleViewFares().get(selectedKey).getCost());
         selectionMode = 1;
@@ -75,7 +75,7 @@ public class ParkingExtendDuration extends BaseParkingDurationActivity {
     }
 
     @Override
-    protected void initErrorViews() {
+    protected void selectInitialFare() {
         // select the first fare whose cost is not negative
         for (int i = 0; i < faresData.getSimpleViewFares().size(); i++) {
             if (faresData.getSimpleViewFares().get(i).getCost() >= 0) {

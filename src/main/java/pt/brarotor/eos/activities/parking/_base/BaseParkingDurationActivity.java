@@ -80,14 +80,14 @@ public class BaseParkingDurationActivity extends BaseActivity{
 
     @Override
     protected View createActionBar() {
-        View h = View.inflate(this, R.layout.actionbar_generic_with_title_alt, null);
+        View actionBar = View.inflate(this, R.layout.actionbar_generic_with_title_alt, null);
 
-        addBackButton(h, getResources().getColor(R.color.default_orange));
+        addBackButton(actionBar, getResources().getColor(R.color.default_orange));
 
-        TextView title_textview = h.findViewById(R.id.actionbar_generic_title_TextViewPlus);
-        title_textview.setText(getString(R.string.parking_duration_actionbar_lbl));
+        TextView titleTextView = actionBar.findViewById(R.id.actionbar_generic_title_TextViewPlus);
+        titleTextView.setText(getString(R.string.parking_duration_actionbar_lbl));
 
-        return h;
+        return actionBar;
     }
 
     /**
@@ -164,7 +164,7 @@ public class BaseParkingDurationActivity extends BaseActivity{
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                checkLoginState();
+                submitSeekSelection();
             }
         });
     }
@@ -177,7 +177,7 @@ public class BaseParkingDurationActivity extends BaseActivity{
 
     }
 
-    protected void checkLoginState() {
+    protected void submitSeekSelection() {
 
     }
 
@@ -225,7 +225,7 @@ public class BaseParkingDurationActivity extends BaseActivity{
 
     }
 
-    protected void initErrorViews() {
+    protected void selectInitialFare() {
 
     }
 
@@ -233,7 +233,7 @@ public class BaseParkingDurationActivity extends BaseActivity{
         if (faresData.getSimpleViewFares().size() > 0) {
             onBeforeSeekSetup();
 
-            initErrorViews();
+            selectInitialFare();
 
             // The listener removes itself, so the label is positioned once, on the first layout
             // pass.
@@ -325,10 +325,10 @@ public class BaseParkingDurationActivity extends BaseActivity{
      * The duration is left null, so the server's response supplies it through getFareRealDuration.
      */
     protected EOSCostTimePair buildCostTimePair(Double cost) {
-        EOSCostTimePair aux = new EOSCostTimePair();
-        aux.setCost(cost);
-        aux.setDurationMs(null);
-        return aux;
+        EOSCostTimePair pair = new EOSCostTimePair();
+        pair.setCost(cost);
+        pair.setDurationMs(null);
+        return pair;
     }
 
     protected void submitCost(Double cost) {
@@ -373,11 +373,11 @@ public class BaseParkingDurationActivity extends BaseActivity{
     private void showFinishTime(EOSParkingSessionRealDurationResult result) {
         if (faresData != null && faresData.getSimpleViewFares() != null && faresData.getSimpleViewFares().size() > 0) {
 
-            EOSStrippedParkingStay aux = faresData.getSimpleViewFares().get(progressToIndex(seekBar.getProgress()));
+            EOSStrippedParkingStay fare = faresData.getSimpleViewFares().get(progressToIndex(seekBar.getProgress()));
 
-            if (aux != null) {
+            if (fare != null) {
 
-                Date startDate = aux.getFareData().getDateStart();
+                Date startDate = fare.getFareData().getDateStart();
                 // Worked example: start 10:00, duration 2 h and a server diff of 0 give an end of
                 // 12:00.
                 Date endDate = new Date(startDate.getTime() + result.getDuration_ms() - PreferencesStore.getInstance().getServerDateDiff());
@@ -387,7 +387,7 @@ public class BaseParkingDurationActivity extends BaseActivity{
                 // Otherwise the day label is cleared.
                 boolean errorAffected = endDate.after(DateTimeUtils.nextOccurrenceOfHour(new Date(), 0));
 
-                if (aux.getChargedDuration() != result.getDuration_ms() && errorAffected) {
+                if (fare.getChargedDuration() != result.getDuration_ms() && errorAffected) {
                     finishDayTextView.setText(DateTimeUtils.getInstance().formatWeekday(endDate));
                 } else {
                     finishDayTextView.setText("");
