@@ -110,14 +110,14 @@ public class ParkingSetupActivity extends BaseActivity {
                         }
                         MixpanelTracker.getInstance().trackExtensionValueSelected(currentParking.session, municipalContext, selectedStay);
                         if (selectedStay != null) {
-                            extendParkingSession2(selectedStay);
+                            extendParkingSession(selectedStay);
                         } else {
                             showErrorDialog(getString(R.string.error_general));
                         }
                     }
                 }
                 else {
-                    startParkingSession2();
+                    startParkingSession();
                 }
             }
         });
@@ -142,27 +142,27 @@ public class ParkingSetupActivity extends BaseActivity {
                 // This is used as the request code. 1 is vehicle, 2 is municipality, 3 is
                 // position, and 4, sent from openDurationScreen, is duration. onActivityResult
                 // dispatches on these values.
-                int resultCode = 0;
+                int requestCode = 0;
                 switch(index) {
                     case R.drawable.btn_new_parking_vehicle:
                         intent = new Intent(ParkingSetupActivity.this, VehiclesActivity.class);
                         intent.putExtra("list_for_parking_meter", true);
                         intent.putExtra("selected_index", selectedVehicleIndex);
                         intent.putExtra("selection_mode", 1);
-                        resultCode = 1;
+                        requestCode = 1;
                     break;
 
                     case R.drawable.btn_new_parking_municipal_context:
                         intent = new Intent(ParkingSetupActivity.this, MunicipalContextActivity.class);
                         intent.putExtra("municipal_context_chosen", municipalContext);
-                        resultCode = 2;
+                        requestCode = 2;
                     break;
 
                     case R.drawable.btn_new_parking_position:
                         intent = new Intent(ParkingSetupActivity.this, ParkingFaresProductsActivity.class);
                         intent.putExtra("municipal_context_chosen", municipalContext);
                         intent.putExtra("position_info_chosen", positionInfo);
-                        resultCode = 3;
+                        requestCode = 3;
                     break;
 
                     case R.drawable.btn_new_parking_duration:
@@ -173,7 +173,7 @@ public class ParkingSetupActivity extends BaseActivity {
                     // Reorders an existing instance of the picker to the front instead of stacking
                     // a new one.
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    startActivityForResult(intent, resultCode);
+                    startActivityForResult(intent, requestCode);
                 }
             }
         });
@@ -187,13 +187,13 @@ public class ParkingSetupActivity extends BaseActivity {
             if (currentParking != null) {
                 isExtending = true;
                 parkingSession = currentParking.session;
-                initErrorViews();
+                fillFromCurrentParking();
                 chooseDuration();
                 ((TextView)findViewById(R.id.actionbar_generic_title_TextViewPlus)).setText(getString(R.string.parking_extend_actionbar_lbl));
             }
         } else {
             // Must run before fillFromSavedSession, which writes into the session created here.
-            checkLoginState();
+            createParkingSession();
             fillFromSavedSession();
             updateSubmitState();
         }
@@ -201,12 +201,12 @@ public class ParkingSetupActivity extends BaseActivity {
         ((TextView)footerView.findViewById(R.id.global_menu_list_footer_submit_btn_TextViewPlus)).setText(isExtending ? R.string.parking_detail_btn_extend_lbl : R.string.parking_confirmation_btn_lbl);
     }
 
-    private void checkLoginState() {
+    private void createParkingSession() {
         parkingSession = new EOSParkingSession();
         parkingSession.setType("MANAGED");
     }
 
-    private void initErrorViews() {
+    private void fillFromCurrentParking() {
         // Expects currentParking.vehicle to be non-null. Only the duration row stays visible.
         menuRows.get(R.drawable.btn_new_parking_vehicle).setSubtitle(currentParking.vehicle.number);
         menuRows.get(R.drawable.btn_new_parking_vehicle).setDetail(currentParking.vehicle.comment);
@@ -424,7 +424,7 @@ public class ParkingSetupActivity extends BaseActivity {
     }
 
     /* Actions: logic and API calls */
-    private void extendParkingSession2(final EOSStrippedParkingStay selectedStay) {
+    private void extendParkingSession(final EOSStrippedParkingStay selectedStay) {
         showLoadingDialog();
 
         EOSContentManager.getInstance().extendParkingSession(currentParking.session, selectedStay, new EOSBooleanListener() {
@@ -447,7 +447,7 @@ public class ParkingSetupActivity extends BaseActivity {
         });
     }
 
-    private void startParkingSession2() {
+    private void startParkingSession() {
         showLoadingDialog();
 
         EOSCoordinate currentCoordinate = null;
