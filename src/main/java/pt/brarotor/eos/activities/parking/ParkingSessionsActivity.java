@@ -41,7 +41,7 @@ public class ParkingSessionsActivity extends FooterMenuActivity
 	
 	private LinearLayout takeMeLayout;
 	private ListView sessionList;
-	private ParkingSessionAdapter adapter3;
+	private ParkingSessionAdapter adapter;
 	private List<EOSParkingSession> sessions;
 	private TimerTask refreshTask;
 	private Timer refreshTimer;
@@ -183,9 +183,9 @@ public class ParkingSessionsActivity extends FooterMenuActivity
 		}
 		
 		// The adapter exists only after sessions have been shown once.
-		if (this.adapter3 != null)
+		if (this.adapter != null)
 		{
-			this.adapter3.notifyDataSetChanged();
+			this.adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -193,7 +193,7 @@ public class ParkingSessionsActivity extends FooterMenuActivity
 	// REST API Listeners
 	// ==========
 	
-	private void initErrorViews()
+	private void loadSessions()
 	{
         EOSContentManager.getInstance().getParkingSessions(new EOSParkingSessionsListener() {
             @Override
@@ -294,9 +294,9 @@ public class ParkingSessionsActivity extends FooterMenuActivity
 						@Override
 						public void run()
 						{
-							if (ParkingSessionsActivity.this.adapter3 != null && ParkingSessionsActivity.this.adapter3.getCount() != 0)
+							if (ParkingSessionsActivity.this.adapter != null && ParkingSessionsActivity.this.adapter.getCount() != 0)
 							{
-								ParkingSessionsActivity.this.adapter3.notifyDataSetChanged();
+								ParkingSessionsActivity.this.adapter.notifyDataSetChanged();
 							}
 							else
 							{
@@ -332,15 +332,15 @@ public class ParkingSessionsActivity extends FooterMenuActivity
 		this.findViewById(R.id.menu_parking_empty_LinearLayout).setVisibility(hasSessions ? View.GONE : View.VISIBLE);
 		this.sessionList.setVisibility(hasSessions ? View.VISIBLE : View.GONE);
 		// This runs before the empty-state branch below. That lets the "activate payment method"
-		// text replace the label that setupActionBar sets.
-		this.setupActionBar(this.findViewById(R.id.menu_parking_footer_LinearLayout));
+		// text replace the label that setupFooterButton sets.
+		this.setupFooterButton(this.findViewById(R.id.menu_parking_footer_LinearLayout));
 		
 		// Setup listview
 		if (hasSessions)
 		{
 			// The header, footer and adapter are attached only on the first load with sessions.
 			// Later loads only swap the data, so no second header or footer is added.
-			if (this.adapter3 == null)
+			if (this.adapter == null)
 			{
 				// Setup listview header
 				this.listHeader = (LinearLayout)View.inflate(this, R.layout.menu_parking_list_header, null);
@@ -349,15 +349,15 @@ public class ParkingSessionsActivity extends FooterMenuActivity
 				// Setup listview footer
 				this.listFooter = (LinearLayout)View.inflate(this, R.layout.global_menu_list_footer_orange, null);
 				this.sessionList.addFooterView(this.listFooter);
-				this.setupActionBar(this.listFooter);
+				this.setupFooterButton(this.listFooter);
 				
 				// Setup listview adapter
-				this.adapter3 = new ParkingSessionAdapter(this, this.sessions);
-				this.sessionList.setAdapter(this.adapter3);
+				this.adapter = new ParkingSessionAdapter(this, this.sessions);
+				this.sessionList.setAdapter(this.adapter);
 			}
 			else
 			{
-				this.adapter3.setSessions(this.sessions);
+				this.adapter.setSessions(this.sessions);
 			}
 			
 			// Listview listeners
@@ -416,7 +416,7 @@ public class ParkingSessionsActivity extends FooterMenuActivity
 	 * Every tap asks for the card again. If that call fails, the last known hasPaymentMethod
 	 * decides where to go. Request code 1 opens parking setup and 3 opens payment method setup.
 	 */
-	private void setupActionBar(View footer)
+	private void setupFooterButton(View footer)
 	{
 		footer.setOnClickListener(new View.OnClickListener() {
 
@@ -472,7 +472,7 @@ public class ParkingSessionsActivity extends FooterMenuActivity
                     ParkingSessionsActivity.this.showErrorDialog(error.getMessage());
                 } else {
                     hasPaymentMethod =  (info != null);
-                    ParkingSessionsActivity.this.initErrorViews();
+                    ParkingSessionsActivity.this.loadSessions();
                 }
             }
         });
