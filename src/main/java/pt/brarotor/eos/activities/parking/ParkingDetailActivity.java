@@ -107,7 +107,7 @@ public class ParkingDetailActivity extends BaseActivity {
 
                 // Fills the static fields once. The countdown text is handled separately by the
                 // timer started in onResume.
-                checkLoginState();
+                showSessionDetails();
             }
         }
     }
@@ -140,7 +140,7 @@ public class ParkingDetailActivity extends BaseActivity {
                         }
                         // Re-renders the fields; if no token matched, the old info is shown again.
                         // RESULT_OK tells the caller the session may have changed.
-                        checkLoginState();
+                        showSessionDetails();
                         setResult(RESULT_OK);
                     } else {
                         showErrorDialog(error.getMessage());
@@ -179,14 +179,14 @@ public class ParkingDetailActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        initErrorViews();
+        startRefreshTimer();
     }
 
 
     // PRIVATE METHODS
     //-------------------------------------------------------------------------
 
-    private void checkLoginState() {
+    private void showSessionDetails() {
         boolean startDateChanged = false;
 
         final Calendar now = Calendar.getInstance();
@@ -244,7 +244,7 @@ public class ParkingDetailActivity extends BaseActivity {
      * Creates the task and timer only when absent, so a repeated onResume never stacks a second
      * timer. The first tick runs immediately, then every 1000 ms.
      */
-    private void initErrorViews() {
+    private void startRefreshTimer() {
         if (refreshTask == null) {
             refreshTask = new TimerTask() {
                 @Override
