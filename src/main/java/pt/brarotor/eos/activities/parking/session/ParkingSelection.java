@@ -20,9 +20,9 @@ public class ParkingSelection implements Serializable {
     /**
      * The third argument is stored in tariffCode.
      */
-    public ParkingSelection(String zone, EOSVehicle vehicle, String timeCost, int duration) {
+    public ParkingSelection(String zone, EOSVehicle vehicle, String tariffCode, int duration) {
         this.zone = zone;
-        this.tariffCode = timeCost;
+        this.tariffCode = tariffCode;
         this.vehicle = vehicle;
         this.duration = duration;
     }

@@ -35,18 +35,18 @@ public class ParkingSessionInfo implements Serializable {
      * Session fields are always copied. Without position data, the cost, municipality, title and
      * position token stay null.
      */
-    public ParkingSessionInfo(EOSParkingSession parkingSession, EOSBasePositionInfoData mPositionData) {
+    public ParkingSessionInfo(EOSParkingSession parkingSession, EOSBasePositionInfoData positionData) {
         this.session = parkingSession;
         token = parkingSession.getToken();
         startDate = parkingSession.getStartDate();
         endDate = parkingSession.getEndDate();
         vehicle = parkingSession.getVehicle();
 
-        if (mPositionData != null) {
-            formatCost(mPositionData, parkingSession.getCostTimePair().getCost());
-            municipalityName = mPositionData.getMunicipalContextData().getName();
-            title = mPositionData.getTitle();
-            positionToken = mPositionData.getToken();
+        if (positionData != null) {
+            formatCost(positionData, parkingSession.getCostTimePair().getCost());
+            municipalityName = positionData.getMunicipalContextData().getName();
+            title = positionData.getTitle();
+            positionToken = positionData.getToken();
         }
     }
 
@@ -54,7 +54,7 @@ public class ParkingSessionInfo implements Serializable {
      * Formats the cost in the currency of the position's municipal context, replacing any earlier
      * formattedCost.
      */
-    public void formatCost(EOSBasePositionInfoData mPositionData, Double cost) {
-        formattedCost = CountryHelper.getCurrencyFormat(mPositionData.getMunicipalContextData().getCurrency()).format(cost);
+    public void formatCost(EOSBasePositionInfoData positionData, Double cost) {
+        formattedCost = CountryHelper.getCurrencyFormat(positionData.getMunicipalContextData().getCurrency()).format(cost);
     }
 }

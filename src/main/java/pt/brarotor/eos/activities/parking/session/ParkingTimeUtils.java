@@ -22,8 +22,8 @@ public class ParkingTimeUtils {
     /**
      * Milliseconds until the session ends by server time, negative once it has ended.
      */
-    public static long remainingTime(EOSParkingSession mSession) {
-        return mSession.getEndDate().getTime() - DateTimeUtils.getInstance().getCurrentServerTime().getTime();
+    public static long remainingTime(EOSParkingSession session) {
+        return session.getEndDate().getTime() - DateTimeUtils.getInstance().getCurrentServerTime().getTime();
     }
 
     // True when five minutes or less remain.
