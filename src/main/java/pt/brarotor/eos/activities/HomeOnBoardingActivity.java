@@ -46,13 +46,13 @@ public class HomeOnBoardingActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         BusProvider.getBus().register(this);
-        // Only looks up views. It must run before initErrorViews, which dereferences every field
+        // Only looks up views. It must run before setupPager, which dereferences every field
         // of views.
-        checkLoginState();
-        initErrorViews();
+        bindViews();
+        setupPager();
     }
 
-    private void checkLoginState()
+    private void bindViews()
     {
         views = new PagerViews();
         views.pager = (ViewPager) findViewById(R.id.home_view_pager_ViewPager);
@@ -63,7 +63,7 @@ public class HomeOnBoardingActivity extends BaseActivity
 
     }
 
-    private void initErrorViews()
+    private void setupPager()
     {
         OnboardingPagerAdapter adapter = new OnboardingPagerAdapter(getApplicationContext(), true, 3, PreferencesStore.getInstance().getLanguage());
         views.pager.setAdapter(adapter);
@@ -173,7 +173,7 @@ public class HomeOnBoardingActivity extends BaseActivity
     }
 
     /**
-     * Filled in checkLoginState and read by initErrorViews.
+     * Filled in bindViews and read by setupPager.
      */
     private class PagerViews
     {

@@ -67,7 +67,7 @@ public class LoginActivity extends BaseActivity {
 		((TextViewPlus) btn.findViewById(R.id.global_menu_list_footer_submit_btn_TextViewPlus)).setText(getString(R.string.btn_login_lbl));
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				checkLoginState();
+				attemptLogin();
 			}
 		});
 
@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity {
 	 * Email and password are kept in fields so the later async login call can use them. Validation
 	 * runs before the connectivity check, so bad input shows a form error even when offline.
 	 */
-	private void checkLoginState() {
+	private void attemptLogin() {
 		email = emailField.getText().toString();
 		password = passwordField.getText().toString();
 

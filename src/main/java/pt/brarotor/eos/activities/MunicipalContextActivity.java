@@ -54,7 +54,7 @@ public class MunicipalContextActivity extends BaseActivity {
 	@Override protected View createActionBar() {
 		View actionbar;
 
-		// chooseForOffenses is set here, not in onCreate. The country picker and initErrorViews
+		// chooseForOffenses is set here, not in onCreate. The country picker and loadContexts
 		// read it later.
 		chooseForOffenses = getIntent() != null && getIntent().getBooleanExtra("choose_municipal_context_for_offenses", false);
 		if (chooseForOffenses) {
@@ -75,7 +75,7 @@ public class MunicipalContextActivity extends BaseActivity {
 	}
 
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1 is the country picker started in checkLoginState.
+		// Request code 1 is the country picker started in setupViews.
 		if (resultCode == RESULT_OK && requestCode == 1) {
 			EOSKeyValueModel country = (EOSKeyValueModel) data.getSerializableExtra("return_country_data");
 
@@ -87,7 +87,7 @@ public class MunicipalContextActivity extends BaseActivity {
 
 				countryField.setText(selectedCountry.getKey());
 
-				initErrorViews();
+				loadContexts();
 			}
 		}
 	}
@@ -97,14 +97,14 @@ public class MunicipalContextActivity extends BaseActivity {
 
 		overridePendingTransition(R.anim.slide_left_from_100, R.anim.stay);
 
-		checkLoginState();
+		setupViews();
 	}
 
 	@Override protected void onResume() {
 		super.onResume();
 		// The list is fetched each time the screen resumes, so it is reloaded after returning from
 		// another screen, after onActivityResult has applied a country chosen there.
-		initErrorViews();
+		loadContexts();
 	}
 
 	@Override public void onBackPressed() {
@@ -112,7 +112,7 @@ public class MunicipalContextActivity extends BaseActivity {
 		overridePendingTransition(R.anim.stay, R.anim.slide_right_from_0);
 	}
 
-	private void checkLoginState() {
+	private void setupViews() {
 		if (getIntent() != null && getIntent().getSerializableExtra("municipal_context_chosen") != null) {
 			selectedContext = (EOSMunicipalContextData) getIntent().getSerializableExtra("municipal_context_chosen");
 			// A context passed in sets the starting country. "PT" is the default when none is
@@ -180,7 +180,7 @@ public class MunicipalContextActivity extends BaseActivity {
 		});
 	}
 
-	private void initErrorViews() {
+	private void loadContexts() {
 		boolean connected = NetworkUtils.isConnected(MunicipalContextActivity.this);
 
 		if (connected) {

@@ -72,7 +72,7 @@ public class RecoverPwdActivity extends BaseActivity {
 
 					boolean connected = NetworkUtils.isConnected(getApplicationContext());
 					if (connected) {
-						checkLoginState();
+						requestPasswordReset();
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.error_no_connection), Toast.LENGTH_LONG).show();
 					}
@@ -99,7 +99,7 @@ public class RecoverPwdActivity extends BaseActivity {
 	/**
 	 * Sends the password reset request.
 	 */
-	private void checkLoginState() {
+	private void requestPasswordReset() {
 		showLoadingDialog();
 
 		EOSContentManager.getInstance().resetPassword(email, new EOSBooleanListener() {

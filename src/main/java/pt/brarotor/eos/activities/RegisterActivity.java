@@ -169,7 +169,7 @@ public class RegisterActivity extends BaseActivity
             @Override
             public void onClick(View view)
             {
-                checkLoginState();
+                checkFieldsAndRegister();
             }
         });
 
@@ -233,7 +233,7 @@ public class RegisterActivity extends BaseActivity
     /**
      * Check fields and attempt a register.
      */
-    private void checkLoginState()
+    private void checkFieldsAndRegister()
     {
         // Get all fields.
         email = emailField.getText().toString();
@@ -252,7 +252,7 @@ public class RegisterActivity extends BaseActivity
             showError(false, null);
 
             // Attempt register.
-            initErrorViews();
+            register();
         }
     }
 
@@ -260,7 +260,7 @@ public class RegisterActivity extends BaseActivity
     /**
      * Attempt register.
      */
-    private void initErrorViews()
+    private void register()
     {
         // Show loading.
         showLoadingDialog();

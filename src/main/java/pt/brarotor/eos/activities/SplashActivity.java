@@ -170,7 +170,7 @@ public class SplashActivity extends BaseActivity
                 if (!loggingIn)
                 {
                     loggingIn = true;
-                    initErrorViews();
+                    loginInBackground();
                 }
             }
             else
@@ -227,7 +227,7 @@ public class SplashActivity extends BaseActivity
     /**
      * Attempt login.
      */
-    private void initErrorViews()
+    private void loginInBackground()
     {
         // Login with the saved credentials.
         String email = PreferencesStore.getInstance().getDefaultUsername();
