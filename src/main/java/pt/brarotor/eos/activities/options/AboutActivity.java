@@ -64,7 +64,7 @@ public class AboutActivity extends BaseActivity {
         versionLabel = (TextViewPlus) findViewById(R.id.about_view_header_version_label);
         versionLabel.setText("v 1.4.2");
 
-        checkLoginState();
+        setupMenu();
     }
     
     /**
@@ -80,7 +80,7 @@ public class AboutActivity extends BaseActivity {
      * Rebuilds the entry list on every call. The list view and adapter are created once; later
      * calls only swap the adapter's items and keep the original listener.
      */
-    private void checkLoginState() {
+    private void setupMenu() {
 
         List<Map.Entry<Integer, String>> entries = new ArrayList<>();
 

@@ -73,14 +73,14 @@ public class CountryAndLanguageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The intent flags are read before super.onCreate, so createActionBar and updateTitle see
         // them if the base class builds the action bar during onCreate.
-        checkLoginState();
+        readIntentExtras();
         super.onCreate(savedInstanceState);
 
         //Animations
         overridePendingTransition(R.anim.slide_left_from_100, R.anim.slide_left_from_0);
 
         if (chooseCountry) {
-            initErrorViews();
+            setupCountryList();
         }
 
         if (chooseLanguage) {
@@ -95,7 +95,7 @@ public class CountryAndLanguageActivity extends BaseActivity {
         overridePendingTransition(R.anim.slide_right_from_minus_100, R.anim.slide_right_from_0);
     }
 
-    private void checkLoginState() {
+    private void readIntentExtras() {
 
         Intent intent = getIntent();
 
@@ -115,7 +115,7 @@ public class CountryAndLanguageActivity extends BaseActivity {
         countryFilter = (intent == null) ? 0 : intent.getIntExtra("country_fitler", 0);
     }
 
-    private void initErrorViews() {
+    private void setupCountryList() {
 
         final List<EOSKeyValueModel> items = buildCountryList();
 

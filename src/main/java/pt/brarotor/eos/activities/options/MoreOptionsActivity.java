@@ -153,7 +153,7 @@ public class MoreOptionsActivity extends FooterMenuActivity {
 
             @Override
             public void onClick(View v) {
-                initErrorViews();
+                confirmLogout();
             }
         });
 
@@ -234,7 +234,7 @@ public class MoreOptionsActivity extends FooterMenuActivity {
      * Asks for confirmation before logging out. Only the positive button starts the logout; the
      * negative button just calls dismissLoadingDialog.
      */
-    private void initErrorViews() {
+    private void confirmLogout() {
 
         final DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 

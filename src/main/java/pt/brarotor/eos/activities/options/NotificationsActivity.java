@@ -65,20 +65,20 @@ public class NotificationsActivity extends BaseActivity {
 
         // The configuration is fetched on every creation, with a loading dialog shown until the
         // result arrives.
-        initErrorViews();
+        loadConfiguration();
     }
 
     @Override
     public void onBackPressed() {
         // super is not called here. Every exit goes through saveConfiguration, which finishes the
-        // screen through checkLoginState.
+        // screen through closeScreen.
         saveConfiguration();
     }
 
     /**
      * Closes the screen with the slide-back animation. This is the only place it finishes.
      */
-    private void checkLoginState() {
+    private void closeScreen() {
 
         finish();
 
@@ -86,7 +86,7 @@ public class NotificationsActivity extends BaseActivity {
         overridePendingTransition(R.anim.slide_right_from_minus_100, R.anim.slide_right_from_0);
     }
 
-    private void initErrorViews() {
+    private void loadConfiguration() {
 
         showLoadingDialog();
 
@@ -120,7 +120,7 @@ public class NotificationsActivity extends BaseActivity {
         // Nothing changed, or no valid configuration was loaded, so the screen closes without a request.
         if (!hasValidConfig() || (initialFinishing == finishingSwitch.isChecked() && initialFinished == finishedSwitch.isChecked())) {
 
-            checkLoginState();
+            closeScreen();
 
         } else {
 
@@ -145,7 +145,7 @@ public class NotificationsActivity extends BaseActivity {
 
                     // The screen closes whether or not the update succeeded. On error, the error
                     // dialog is shown first.
-                    checkLoginState();
+                    closeScreen();
                 }
             });
         }

@@ -66,8 +66,8 @@ public class NewsArticleDetailActivity extends BaseActivity {
 
         // Order matters: populateArticle dereferences both the article read here and the views
         // looked up next, so both must be set before it runs.
-        checkLoginState();
-        initErrorViews();
+        readArticle();
+        bindViews();
         populateArticle();
     }
 
@@ -77,13 +77,13 @@ public class NewsArticleDetailActivity extends BaseActivity {
         overridePendingTransition(R.anim.stay, R.anim.slide_right_from_0);
     }
 
-    private void checkLoginState() {
+    private void readArticle() {
         // Reads the article from the launching intent. A missing extra leaves it null and
         // populateArticle will fail.
         article = (EOSNewsArticle) getIntent().getSerializableExtra("NEWS_ARTICLE");
     }
 
-    private void initErrorViews() {
+    private void bindViews() {
         views = new ArticleViews();
 
         views.image = (NetworkImageView) findViewById(R.id.menu_news_article_detail_image);

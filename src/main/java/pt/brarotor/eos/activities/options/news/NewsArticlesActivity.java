@@ -58,8 +58,8 @@ public class NewsArticlesActivity extends BaseActivity {
         overridePendingTransition(R.anim.slide_left_from_100, R.anim.stay);
 
         // The channel must be read before loadArticles, which needs its token.
-        checkLoginState();
-        initErrorViews();
+        readChannel();
+        bindViews();
         loadArticles();
     }
 
@@ -69,11 +69,11 @@ public class NewsArticlesActivity extends BaseActivity {
         overridePendingTransition(R.anim.stay, R.anim.slide_right_from_0);
     }
 
-    private void checkLoginState() {
+    private void readChannel() {
         channel = (EOSNewsChannel) getIntent().getSerializableExtra("NEWS_CHANNEL");
     }
 
-    private void initErrorViews() {
+    private void bindViews() {
         views = new ArticlesViews();
 
         views.listView = (ListView) findViewById(R.id.menu_news_articles_ListView);

@@ -57,10 +57,10 @@ public class NewsChannelsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_left_from_100, R.anim.stay);
 
-        // checkLoginState here only looks up the views, and initErrorViews starts the fetch. The
+        // bindViews here only looks up the views, and loadChannels starts the fetch. The
         // views must exist first, because showChannels uses the list view.
-        checkLoginState();
-        initErrorViews();
+        bindViews();
+        loadChannels();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class NewsChannelsActivity extends BaseActivity {
         overridePendingTransition(R.anim.stay, R.anim.slide_right_from_0);
     }
 
-    private void checkLoginState() {
+    private void bindViews() {
         views = new ChannelsViews();
 
         views.title = (TextViewPlus) findViewById(R.id.menu_news_channels_title);
@@ -80,7 +80,7 @@ public class NewsChannelsActivity extends BaseActivity {
      * Fetches the channels behind a loading dialog. On error, the retry on the error view calls
      * this method again.
      */
-    private void initErrorViews() {
+    private void loadChannels() {
         showLoadingDialog();
         EOSContentManager.getInstance().getNewsChannels(new EOSNewsChannelsListener() {
             @Override
@@ -97,7 +97,7 @@ public class NewsChannelsActivity extends BaseActivity {
                     showErrorView(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            initErrorViews();
+                            loadChannels();
                         }
                     });
                 }
