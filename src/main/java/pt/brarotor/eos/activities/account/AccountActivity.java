@@ -72,7 +72,7 @@ public class AccountActivity extends FooterMenuActivity {
 
         overridePendingTransition(fromDashboard ? R.anim.slide_up_from_100 : R.anim.slide_left_from_100, R.anim.stay);
 
-        initErrorViews();
+        setupMenu();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class AccountActivity extends FooterMenuActivity {
         super.onLocaleChanged();
         setActionBarView(createActionBar());
 
-        initErrorViews();
+        setupMenu();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class AccountActivity extends FooterMenuActivity {
 
     private boolean fromDashboard;
 
-    private void initErrorViews() {
+    private void setupMenu() {
 
         List<Entry<Integer, String>> menuItems = new ArrayList<Entry<Integer, String>>();
 

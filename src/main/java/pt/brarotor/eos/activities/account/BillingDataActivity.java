@@ -64,7 +64,7 @@ public class BillingDataActivity extends FooterMenuActivity {
 
         overridePendingTransition(R.anim.slide_left_from_100, R.anim.stay);
 
-        initErrorViews();
+        bindInputs();
         fetchBillingDetails();
 
         setEditMode(true);
@@ -163,7 +163,7 @@ public class BillingDataActivity extends FooterMenuActivity {
         });
     }
 
-    private void initErrorViews() {
+    private void bindInputs() {
 
         nameField = bindFormItem((LinearLayout) findViewById(R.id.input_billing_data_name), getString(R.string.identification_name));
         fiscalNumberField = bindFormItem((LinearLayout) findViewById(R.id.input_billing_data_fiscal_number), getString(R.string.identification_number));

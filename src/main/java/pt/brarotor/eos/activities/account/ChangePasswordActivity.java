@@ -60,7 +60,7 @@ public class ChangePasswordActivity extends FooterMenuActivity {
 
         overridePendingTransition(R.anim.slide_left_from_100, R.anim.stay);
 
-        initErrorViews();
+        bindViews();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ChangePasswordActivity extends FooterMenuActivity {
     //Change Password values
     private String currentPassword, newPassword, confirmPassword;
 
-    private void initErrorViews() {
+    private void bindViews() {
         currentPasswordField = (EditTextPlus) findViewById(R.id.input_change_password_current_password);
         newPasswordField = (EditTextPlus) findViewById(R.id.input_change_password_new_password);
         confirmPasswordField = (EditTextPlus) findViewById(R.id.input_change_password_confirm_new_password);

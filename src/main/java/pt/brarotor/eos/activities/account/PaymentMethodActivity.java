@@ -38,7 +38,7 @@ public class PaymentMethodActivity extends BaseActivity {
 	private ListView listView;
 	private LinearLayout emptyLayout;
 	private LinearLayout footerLayout;
-	private View actionBarView2;
+	private View defaultActionBarView;
 	private View deleteButton;
 	private View selectionActionBarView;
 	/**
@@ -60,9 +60,9 @@ public class PaymentMethodActivity extends BaseActivity {
 	@Override
 	protected View createActionBar() {
 		View view = View.inflate(this, R.layout.actionbar_generic_with_title_and_delete, null);
-		actionBarView2 = view;
+		defaultActionBarView = view;
 		deleteButton = view.findViewById(R.id.actionbar_for_vehicles_list_delete_ImageView);
-		addDefaultBackButton(actionBarView2);
+		addDefaultBackButton(defaultActionBarView);
 		TextView textView = (TextView) view.findViewById(R.id.actionbar_generic_title_TextViewPlus);
 		textView.setText(getString(R.string.menu_account_payment_method));
 		return view;
@@ -172,7 +172,7 @@ public class PaymentMethodActivity extends BaseActivity {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// Rows with a negative id are not cards, so they are ignored.
 				if (id > -1L) {
 					// Enable cab mode, if not
@@ -193,7 +193,7 @@ public class PaymentMethodActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (id > -1L) {
 					// If in selection mode, cab will consume click events
 					if (cardsAdapter.isSelectionMode()) {
@@ -232,7 +232,7 @@ public class PaymentMethodActivity extends BaseActivity {
 		cardsAdapter.setSelectionMode(enabled);
 		// Swaps the selection bar and the normal bar. Leaving selection mode drops all selected
 		// positions.
-		setActionBarView(enabled ? selectionActionBarView : actionBarView2);
+		setActionBarView(enabled ? selectionActionBarView : defaultActionBarView);
 		if (!enabled) {
 			selectedCards.clear();
 		}

@@ -72,7 +72,7 @@ public class PersonalDataActivity extends FooterMenuActivity {
 		overridePendingTransition(R.anim.slide_left_from_100, R.anim.stay);
 
 		// Init views
-		initErrorViews();
+		bindInputs();
 
 		// Load account
 		loadAccount();
@@ -132,7 +132,7 @@ public class PersonalDataActivity extends FooterMenuActivity {
 		});
 	}
 
-	private void initErrorViews() {
+	private void bindInputs() {
 		// Setup inputs
 		LinearLayout input_name = (LinearLayout) findViewById(R.id.menu_personal_data_input_name);
 		nameInput = bindFormItem(input_name, getString(R.string.menu_account_personal_data_name));

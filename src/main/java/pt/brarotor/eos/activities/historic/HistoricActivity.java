@@ -90,7 +90,7 @@ public class HistoricActivity extends FooterMenuActivity {
         overridePendingTransition(comesFromDashboard ? R.anim.slide_up_from_100 : R.anim.slide_left_from_100, R.anim.stay);
 
         // Initialise the views.
-        initErrorViews();
+        bindViews();
 
         pagerAdapter = new HistoryPagerAdapter(this, new ConfirmationListener() {
             @Override
@@ -146,7 +146,7 @@ public class HistoricActivity extends FooterMenuActivity {
     /**
      * Inits all the views used on this activity.
      */
-    private void initErrorViews() {
+    private void bindViews() {
         tabViews = new TabViews();
         tabViews.parkingTab = (RelativeLayout) findViewById(R.id.menu_historic_tabs_parking_btn_RelativeLayout);
         tabViews.parkingLabel = (TextViewPlus) findViewById(R.id.menu_historic_tabs_parking_btn_TextViewPlus);

@@ -94,7 +94,7 @@ public class PaymentMethodDetailActivity extends BaseActivity {
      * name under "RESPONSE_TYPE_ID", and the activity closes with the same exit animation as the
      * back button.
      */
-    private void checkLoginState() {
+    private void finishWithSuccess() {
         Intent i = new Intent();
         i.putExtra("RESPONSE_TYPE_ID", EOSResponseType.OK.getName());
         setResult(RESULT_OK, i);
@@ -113,7 +113,7 @@ public class PaymentMethodDetailActivity extends BaseActivity {
             overridePendingTransition(R.anim.slide_up_from_100, R.anim.stay);
 
         // Initialise the web view and load the form
-        initErrorViews();
+        setupWebView();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class PaymentMethodDetailActivity extends BaseActivity {
     /**
      * Sets up the web view and the JavaScript bridge, then loads the payment form.
      */
-    private void initErrorViews() {
+    private void setupWebView() {
         // JavaScript must be on both for the form page and for the "Android" bridge. The bridge is
         // registered before the first load so the page can call it.
         webView = (WebView) findViewById(R.id.webview);
@@ -279,7 +279,7 @@ public class PaymentMethodDetailActivity extends BaseActivity {
                                     // the user can try again. Unrecognised causes fall back to the
                                     // general error text.
                                     if (type.equals("ok")) {
-                                        checkLoginState();
+                                        finishWithSuccess();
                                     } else if (type.equals("error") && obj.has("cause")) {
                                         String cause = obj.getString("cause");
                                         if (cause != null) {
