@@ -36,11 +36,11 @@ public class OffensesActivity extends FooterMenuActivity {
     private LinearLayout
             mainLayout;
     /**
-     * cityInput2 shows the name of the context held in cityInput; onActivityResult sets both
+     * cityField shows the name of the context held in cityInput; onActivityResult sets both
      * together.
      */
     private EditTextPlus
-            cityInput2,
+            cityField,
             offenseInput;
     private TextViewPlus
             errorText;
@@ -80,7 +80,7 @@ public class OffensesActivity extends FooterMenuActivity {
             // "returning_municipal_context".
             EOSMunicipalContextData chosenContext = (EOSMunicipalContextData)data.getExtras().getSerializable("returning_municipal_context");
             this.cityInput = chosenContext;
-            this.cityInput2.setText(chosenContext.getName());
+            this.cityField.setText(chosenContext.getName());
             // The form hidden in setupContent is shown only once a context exists, because
             // searchOffence reads cityInput.getToken().
             mainLayout.setVisibility(View.VISIBLE);
@@ -130,8 +130,8 @@ public class OffensesActivity extends FooterMenuActivity {
         };
         LinearLayout cityLayout = (LinearLayout)findViewById(R.id.menu_offenses_input_city);
         cityLayout.setOnClickListener(citySelectionOnClick);
-        this.cityInput2 = bindFormItemWithIcon(cityLayout, getString(R.string.city), R.drawable.btn_offenses_city);
-        this.cityInput2.setOnClickListener(citySelectionOnClick);
+        this.cityField = bindFormItemWithIcon(cityLayout, getString(R.string.city), R.drawable.btn_offenses_city);
+        this.cityField.setOnClickListener(citySelectionOnClick);
 
     }
 

@@ -94,7 +94,7 @@ public class VehicleDetailActivity extends BaseActivity {
         saveButton.setVisibility(View.GONE);
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                initErrorViews();
+                saveVehicle();
             }
         });
         saveButton.setText(R.string.generic_save);
@@ -115,7 +115,7 @@ public class VehicleDetailActivity extends BaseActivity {
 
         numberInput = bindFormItem((LinearLayout) findViewById(R.id.menu_vehicle_detail_number), getString(R.string.vehicle_detail_number_hint_lbl));
         numberInput.setFocusableInTouchMode(true);
-        // Typed plates are upper-cased here, and initErrorViews upper-cases the number again on
+        // Typed plates are upper-cased here, and saveVehicle upper-cases the number again on
         // save.
         numberInput.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
 
@@ -213,10 +213,10 @@ public class VehicleDetailActivity extends BaseActivity {
         refreshFormState();
         // The watchers are attached after the initial setText calls above, so filling the form
         // from the vehicle posts no change event.
-        checkLoginState();
+        addFormWatchers();
     }
 
-    private void checkLoginState() {
+    private void addFormWatchers() {
 
         // Listeners for every change on the form.
         numberInput.addTextChangedListener(createTextWatcher());
@@ -254,7 +254,7 @@ public class VehicleDetailActivity extends BaseActivity {
      * Saves using number and comment as last read by refreshFormState, not the live fields. Add
      * mode builds a new vehicle; otherwise the stored vehicle with the same token is updated.
      */
-    private void initErrorViews() {
+    private void saveVehicle() {
         boolean autoPayment = autoPaymentSwitch.isChecked();
 
         if (addMode) {
@@ -276,7 +276,7 @@ public class VehicleDetailActivity extends BaseActivity {
     @Override
     protected void onSaveDialogSave() {
         super.onSaveDialogSave();
-        initErrorViews();
+        saveVehicle();
     }
 
     @Override

@@ -108,15 +108,15 @@ public class VehiclesActivity extends FooterMenuActivity {
             emptyLayout = (LinearLayout) findViewById(R.id.menu_vehicles_empty_LinearLayout);
 
             addVehicleLayout = (LinearLayout) findViewById(R.id.menu_vehicles_addVehicle_LinearLayout);
-            // setupActionBar also labels the footer button, so this layout and the footer must
+            // setupAddButton also labels the footer button, so this layout and the footer must
             // both contain that TextView.
-            setupActionBar(addVehicleLayout);
+            setupAddButton(addVehicleLayout);
 
             headerView = LayoutInflater.from(this).inflate(R.layout.menu_vehicles_list_header, null);
 
             footerView = LayoutInflater.from(this).inflate(R.layout.global_menu_list_footer_orange, null);
 
-            setupActionBar(footerView);
+            setupAddButton(footerView);
 
             listView = (ListView) findViewById(R.id.menu_vehicles_ListView);
             // The header occupies list position 0, which is why the listeners use position - 1 as
@@ -126,7 +126,7 @@ public class VehiclesActivity extends FooterMenuActivity {
 
             listView.setAdapter(adapter);
 
-            initErrorViews();
+            setupListListeners();
         }
         editActionBar = View.inflate(this, R.layout.actionbar_for_vehicles_list, null);
         editActionBar.findViewById(R.id.actionbar_generic_back_LinearLayout).setOnClickListener(new View.OnClickListener() {
@@ -145,7 +145,7 @@ public class VehiclesActivity extends FooterMenuActivity {
         updateEmptyState();
     }
 
-    private void initErrorViews() {
+    private void setupListListeners() {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -225,12 +225,12 @@ public class VehiclesActivity extends FooterMenuActivity {
     }
 
     private void updateEmptyState() {
-        boolean b = vehicles != null && !vehicles.isEmpty();
-        emptyLayout.setVisibility(!b ? View.VISIBLE : View.GONE);
-        listView.setVisibility(b ? View.VISIBLE : View.GONE);
+        boolean hasVehicles = vehicles != null && !vehicles.isEmpty();
+        emptyLayout.setVisibility(!hasVehicles ? View.VISIBLE : View.GONE);
+        listView.setVisibility(hasVehicles ? View.VISIBLE : View.GONE);
     }
 
-    private void setupActionBar(View view) {
+    private void setupAddButton(View view) {
         (view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -251,10 +251,10 @@ public class VehiclesActivity extends FooterMenuActivity {
      * Leaving selection mode dims delete and clears the selection. Entering it swaps in
      * editActionBar.
      */
-    private void setSelectionMode(boolean b) {
-        adapter.setSelectable(b);
-        this.setActionBarView(b ? editActionBar : actionBarView);
-        if (!b) {
+    private void setSelectionMode(boolean enabled) {
+        adapter.setSelectable(enabled);
+        this.setActionBarView(enabled ? editActionBar : actionBarView);
+        if (!enabled) {
             deleteButton.setAlpha(0.3f);
             selectedVehicles.clear();
         }
