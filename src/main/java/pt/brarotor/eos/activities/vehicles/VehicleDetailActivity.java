@@ -13,6 +13,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -170,8 +171,7 @@ public class VehicleDetailActivity extends BaseActivity {
             editMode = getIntent().getBooleanExtra("edit_vehicle", false) && vehicle != null;
             titleView.setText(addMode ? getString(R.string.vehicle_detail_actionbar_for_add_lbl) : getString(R.string.vehicle_detail_actionbar_for_edit_lbl));
             numberInput.setEnabled(addMode);
-            // 5 is EditorInfo.IME_ACTION_NEXT.
-            numberInput.setImeOptions(5);
+            numberInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             // Plate and country can only be changed while adding. Outside add mode the country row
             // is hidden.
             countryLayout.setEnabled(addMode);
