@@ -95,7 +95,7 @@ public abstract class FooterMenuActivity extends BaseActivity
         showFooterMenu(isPortugal(), getSelectedMenuItem());
     }
 
-    private void showFooterMenu(boolean isPortugal, final int currentViewId)
+    private void showFooterMenu(boolean isPortugal, final int selectedItem)
     {
         final List<Map.Entry<Integer, String>> items = new ArrayList<>();
 
@@ -106,7 +106,7 @@ public abstract class FooterMenuActivity extends BaseActivity
         items.add(new AbstractMap.SimpleEntry<>(R.drawable.btn_menu_vehicle_small, getString(R.string.menu_vehicle_lbl)));
         items.add(new AbstractMap.SimpleEntry<>(R.drawable.btn_menu_options_small, getString(R.string.menu_options_lbl)));
 
-        setupFooterMenu(items, currentViewId, new AdapterView.OnItemClickListener()
+        setupFooterMenu(items, selectedItem, new AdapterView.OnItemClickListener()
         {
             @Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
