@@ -169,7 +169,7 @@ public class RegisterActivity extends BaseActivity
             @Override
             public void onClick(View view)
             {
-                checkLoginState();
+                checkFieldsAndRegister();
             }
         });
 
@@ -233,7 +233,7 @@ public class RegisterActivity extends BaseActivity
     /**
      * Check fields and attempt a register.
      */
-    private void checkLoginState()
+    private void checkFieldsAndRegister()
     {
         // Get all fields.
         email = emailField.getText().toString();
@@ -252,7 +252,7 @@ public class RegisterActivity extends BaseActivity
             showError(false, null);
 
             // Attempt register.
-            initErrorViews();
+            register();
         }
     }
 
@@ -260,7 +260,7 @@ public class RegisterActivity extends BaseActivity
     /**
      * Attempt register.
      */
-    private void initErrorViews()
+    private void register()
     {
         // Show loading.
         showLoadingDialog();
@@ -346,7 +346,7 @@ public class RegisterActivity extends BaseActivity
                 String termsUrl = AppConfig.getTermsAndConditionsUrlFormat();
                 // String.replace swaps every "[LANG]" placeholder for the lowercased language
                 // code.
-                termsUrl = termsUrl.replace("[LANG]", getLanguage2().toLowerCase());
+                termsUrl = termsUrl.replace("[LANG]", getLanguage().toLowerCase());
 
                 Intent intent = new Intent(RegisterActivity.this, EOSBaseWebViewActivity.class);
                 intent.putExtra("title_id", R.string.terms_and_conditions_link);
@@ -382,7 +382,7 @@ public class RegisterActivity extends BaseActivity
             {
                 // Open privacy policy.
                 String privacyUrl = AppConfig.getPrivacyPolicyUrlFormat();
-                privacyUrl = privacyUrl.replace("[LANG]", getLanguage2());
+                privacyUrl = privacyUrl.replace("[LANG]", getLanguage());
 
                 Intent intent = new Intent(RegisterActivity.this, EOSBaseWebViewActivity.class);
                 intent.putExtra("title_id", R.string.privacy_link);

@@ -72,7 +72,7 @@ public class PersonalDataActivity extends FooterMenuActivity {
 		overridePendingTransition(R.anim.slide_left_from_100, R.anim.stay);
 
 		// Init views
-		initErrorViews();
+		bindInputs();
 
 		// Load account
 		loadAccount();
@@ -93,7 +93,7 @@ public class PersonalDataActivity extends FooterMenuActivity {
 		// discard.
 		if (editing) {
 			// Discard? Save?
-			hideKeyboard((View) null);
+			hideKeyboard(null);
 			showSaveDiscardDialog();
 		} else {
 			super.onBackPressed();
@@ -132,7 +132,7 @@ public class PersonalDataActivity extends FooterMenuActivity {
 		});
 	}
 
-	private void initErrorViews() {
+	private void bindInputs() {
 		// Setup inputs
 		LinearLayout input_name = (LinearLayout) findViewById(R.id.menu_personal_data_input_name);
 		nameInput = bindFormItem(input_name, getString(R.string.menu_account_personal_data_name));
@@ -160,7 +160,7 @@ public class PersonalDataActivity extends FooterMenuActivity {
 
 	private void onSaveClicked() {
 		// Get strings from input
-		hideKeyboard((View) null);
+		hideKeyboard(null);
 		// Input is taken untrimmed. Only the email is validated before saving.
 		name = nameInput.getText().toString();
 		email = emailInput.getText().toString();

@@ -153,7 +153,7 @@ public class MoreOptionsActivity extends FooterMenuActivity {
 
             @Override
             public void onClick(View v) {
-                initErrorViews();
+                confirmLogout();
             }
         });
 
@@ -193,7 +193,7 @@ public class MoreOptionsActivity extends FooterMenuActivity {
                         }
                         case R.drawable.btn_options_faq: {
                             String url = AppConfig.getFaqUrlFormat();
-                            url = url.replace("[LANG]", getLanguage2());
+                            url = url.replace("[LANG]", getLanguage());
 
                             final Intent i = new Intent(MoreOptionsActivity.this, EOSBaseWebViewActivity.class);
                             i.putExtra("title_id", R.string.more_options_menu_for_faq);
@@ -234,7 +234,7 @@ public class MoreOptionsActivity extends FooterMenuActivity {
      * Asks for confirmation before logging out. Only the positive button starts the logout; the
      * negative button just calls dismissLoadingDialog.
      */
-    private void initErrorViews() {
+    private void confirmLogout() {
 
         final DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 

@@ -13,6 +13,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -94,7 +95,7 @@ public class VehicleDetailActivity extends BaseActivity {
         saveButton.setVisibility(View.GONE);
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                initErrorViews();
+                saveVehicle();
             }
         });
         saveButton.setText(R.string.generic_save);
@@ -115,7 +116,7 @@ public class VehicleDetailActivity extends BaseActivity {
 
         numberInput = bindFormItem((LinearLayout) findViewById(R.id.menu_vehicle_detail_number), getString(R.string.vehicle_detail_number_hint_lbl));
         numberInput.setFocusableInTouchMode(true);
-        // Typed plates are upper-cased here, and initErrorViews upper-cases the number again on
+        // Typed plates are upper-cased here, and saveVehicle upper-cases the number again on
         // save.
         numberInput.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
 
@@ -170,8 +171,7 @@ public class VehicleDetailActivity extends BaseActivity {
             editMode = getIntent().getBooleanExtra("edit_vehicle", false) && vehicle != null;
             titleView.setText(addMode ? getString(R.string.vehicle_detail_actionbar_for_add_lbl) : getString(R.string.vehicle_detail_actionbar_for_edit_lbl));
             numberInput.setEnabled(addMode);
-            // 5 is EditorInfo.IME_ACTION_NEXT.
-            numberInput.setImeOptions(5);
+            numberInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             // Plate and country can only be changed while adding. Outside add mode the country row
             // is hidden.
             countryLayout.setEnabled(addMode);
@@ -213,10 +213,10 @@ public class VehicleDetailActivity extends BaseActivity {
         refreshFormState();
         // The watchers are attached after the initial setText calls above, so filling the form
         // from the vehicle posts no change event.
-        checkLoginState();
+        addFormWatchers();
     }
 
-    private void checkLoginState() {
+    private void addFormWatchers() {
 
         // Listeners for every change on the form.
         numberInput.addTextChangedListener(createTextWatcher());
@@ -254,7 +254,7 @@ public class VehicleDetailActivity extends BaseActivity {
      * Saves using number and comment as last read by refreshFormState, not the live fields. Add
      * mode builds a new vehicle; otherwise the stored vehicle with the same token is updated.
      */
-    private void initErrorViews() {
+    private void saveVehicle() {
         boolean autoPayment = autoPaymentSwitch.isChecked();
 
         if (addMode) {
@@ -276,7 +276,7 @@ public class VehicleDetailActivity extends BaseActivity {
     @Override
     protected void onSaveDialogSave() {
         super.onSaveDialogSave();
-        initErrorViews();
+        saveVehicle();
     }
 
     @Override
