@@ -35,8 +35,6 @@ public class EOSBaseModel implements Serializable {
 
     public JSONObject toJSONObject() throws JSONException {
 
-        final String tokenKey = "token";
-
         JSONObject result = new JSONObject();
         result.put(tokenKey,token);
 
