@@ -64,7 +64,7 @@ public class EOSCostTimePair implements Serializable {
         return fareData;
     }
 
-    public void setFareDate(EOSFaresData fareData) {
+    public void setFareData(EOSFaresData fareData) {
         this.fareData = fareData;
     }
 
@@ -101,8 +101,7 @@ public class EOSCostTimePair implements Serializable {
      */
     public Double getDurationInMinutes() {
 
-        Double result = getDurationInSeconds() / 60.0;
-        return result;
+        return getDurationInSeconds() / 60.0;
     }
 
     public Long getCharged_duration_ms() {
