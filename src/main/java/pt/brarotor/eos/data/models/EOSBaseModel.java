@@ -25,8 +25,8 @@ public class EOSBaseModel implements Serializable {
     /**
      * Throws JSONException when the token key is absent.
      */
-    public EOSBaseModel(JSONObject oaiObject) throws  JSONException {
-        this.token = oaiObject.getString(tokenKey);
+    public EOSBaseModel(JSONObject jsonObject) throws  JSONException {
+        this.token = jsonObject.getString(tokenKey);
     }
 
     public String getToken(){

@@ -16,11 +16,11 @@ public class EOSBillingAccount extends EOSBaseModel{
     private String billingType;
     private String currencyUnit;
 
-    public EOSBillingAccount(JSONObject oaiObject) throws JSONException {
-        super(oaiObject);
+    public EOSBillingAccount(JSONObject jsonObject) throws JSONException {
+        super(jsonObject);
 
-        billingType = oaiObject.getString(BILLING_TYPE_KEY);
-        currencyUnit = oaiObject.getString(CURRENCY_UNIT_KEY);
+        billingType = jsonObject.getString(BILLING_TYPE_KEY);
+        currencyUnit = jsonObject.getString(CURRENCY_UNIT_KEY);
     }
 
     public String getBillingType() {

@@ -54,39 +54,39 @@ public class EOSBillingDetails extends EOSBaseModel {
      * name and fiscal_id may be null in the JSON. The other keys are required and throw
      * JSONException if absent.
      */
-    public EOSBillingDetails(JSONObject oaiObject) throws JSONException {
-        super(oaiObject);
+    public EOSBillingDetails(JSONObject jsonObject) throws JSONException {
+        super(jsonObject);
 
-        account = oaiObject.getString(ACCOUNT_KEY);
+        account = jsonObject.getString(ACCOUNT_KEY);
 
-        address = oaiObject.getString(ADDRESS_KEY);
+        address = jsonObject.getString(ADDRESS_KEY);
 
-        city = oaiObject.getString(CITY_KEY);
+        city = jsonObject.getString(CITY_KEY);
 
-        county = oaiObject.getString(COUNTY_KEY);
+        county = jsonObject.getString(COUNTY_KEY);
 
         // The id sits inside a nested object under the same key, e.g.
         // {"fiscal_id":{"fiscal_id":"123"}} gives "123".
-        if (!oaiObject.isNull(FISCAL_ID_KEY)) {
+        if (!jsonObject.isNull(FISCAL_ID_KEY)) {
 
-            JSONObject fiscalIdObject = oaiObject.getJSONObject(FISCAL_ID_KEY);
+            JSONObject fiscalIdObject = jsonObject.getJSONObject(FISCAL_ID_KEY);
             setFiscalId(fiscalIdObject.getString(FISCAL_ID_KEY));
 
         } else {
             fiscalId = "";
         }
 
-        if (oaiObject.isNull(NAME_KEY)) {
+        if (jsonObject.isNull(NAME_KEY)) {
             name = "";
         } else {
-            name = oaiObject.getString(NAME_KEY);
+            name = jsonObject.getString(NAME_KEY);
         }
 
-        zip = oaiObject.getString(ZIP_KEY);
+        zip = jsonObject.getString(ZIP_KEY);
 
-        setVatCountryCode(oaiObject.getString(VAT_COUNTRY_KEY));
+        setVatCountryCode(jsonObject.getString(VAT_COUNTRY_KEY));
 
-        setCountryCode(oaiObject.getString(COUNTRY_KEY));
+        setCountryCode(jsonObject.getString(COUNTRY_KEY));
 
     }
 

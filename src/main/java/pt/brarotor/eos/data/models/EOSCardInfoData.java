@@ -31,14 +31,14 @@ public class EOSCardInfoData extends EOSBaseModel {
     public String number;
     public String type;
 
-    public EOSCardInfoData(JSONObject oaiObject) throws JSONException {
-        super(oaiObject);
+    public EOSCardInfoData(JSONObject jsonObject) throws JSONException {
+        super(jsonObject);
 
-        account_token = oaiObject.getString(ACCOUNT_TOKEN_KEY);
-        card_token = oaiObject.getString(CARD_TOKEN_KEY);
-        exp_date = oaiObject.getString(EXPIRATION_DATE_KEY);
-        number = oaiObject.getString(NUMBER_KEY);
-        type = oaiObject.getString(TYPE_KEY);
+        account_token = jsonObject.getString(ACCOUNT_TOKEN_KEY);
+        card_token = jsonObject.getString(CARD_TOKEN_KEY);
+        exp_date = jsonObject.getString(EXPIRATION_DATE_KEY);
+        number = jsonObject.getString(NUMBER_KEY);
+        type = jsonObject.getString(TYPE_KEY);
 
     }
 

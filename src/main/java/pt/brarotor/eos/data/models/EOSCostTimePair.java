@@ -23,18 +23,18 @@ public class EOSCostTimePair implements Serializable {
 
     }
 
-    public EOSCostTimePair(JSONObject oaiObject, EOSFaresData fareData) throws JSONException {
-        this(oaiObject);
+    public EOSCostTimePair(JSONObject jsonObject, EOSFaresData fareData) throws JSONException {
+        this(jsonObject);
         this.fareData = fareData;
     }
 
     /**
      * All three keys are required; a missing key makes getDouble or getLong throw JSONException.
      */
-    public EOSCostTimePair(JSONObject oaiObject) throws JSONException {
-        cost = oaiObject.getDouble(COST_KEY);
-        duration_ms = oaiObject.getLong(DURATION_MS_KEY);
-        setCharged_duration_ms(oaiObject.getLong(CHARGED_DURATION_MS_KEY));
+    public EOSCostTimePair(JSONObject jsonObject) throws JSONException {
+        cost = jsonObject.getDouble(COST_KEY);
+        duration_ms = jsonObject.getLong(DURATION_MS_KEY);
+        setCharged_duration_ms(jsonObject.getLong(CHARGED_DURATION_MS_KEY));
     }
 
     public void setCost(Double cost) {
