@@ -85,10 +85,10 @@ public class EOSParkingSession extends EOSBaseModel implements Serializable {
 		if(!jsonObject.isNull(COORDINATES_KEY)){
 			JSONArray arr = jsonObject.getJSONArray(COORDINATES_KEY);
 			coordinates = new double[2];
-			double lg = arr.getDouble( 0 );
-			double lt = arr.getDouble( 1 );
-			coordinates[0] = lg;
-			coordinates[1] = lt;
+			double longitude = arr.getDouble( 0 );
+			double latitude = arr.getDouble( 1 );
+			coordinates[0] = longitude;
+			coordinates[1] = latitude;
 		}
 		
 		position_token = jsonObject.getString( POSITION_TOKEN_KEY );
