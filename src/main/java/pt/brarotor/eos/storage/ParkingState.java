@@ -8,7 +8,7 @@ import pt.brarotor.eos.data.models.EOSVehicle;
 
 public class ParkingState {
 
-    private int duration;
+    private int vehicleIndex;
     private EOSVehicle vehicle;
     private EOSBasePositionInfoData positionInfo;
     private EOSMunicipalContextData municipalContext;
@@ -27,19 +27,19 @@ public class ParkingState {
         ParkingSelection sel = PreferencesStore.getInstance().getLastParkingSession();
         if (sel != null) {
             this.vehicle = sel.vehicle;
-            this.duration = sel.duration;
+            this.vehicleIndex = sel.duration;
             this.positionInfo = DataRepository.getInstance().findPositionByToken(sel.zone);
             this.municipalContext = DataRepository.getInstance().findMunicipalContextByToken(sel.tariffCode);
         }
     }
 
-    public void save(EOSBasePositionInfoData zone, EOSVehicle vehicle, EOSMunicipalContextData tariffCode, int timeCode) {
+    public void save(EOSBasePositionInfoData zone, EOSVehicle vehicle, EOSMunicipalContextData municipalContext, int vehicleIndex) {
         this.positionInfo = zone;
         this.vehicle = vehicle;
-        this.municipalContext = tariffCode;
-        this.duration = timeCode;
+        this.municipalContext = municipalContext;
+        this.vehicleIndex = vehicleIndex;
 
-        ParkingSelection sel = new ParkingSelection(zone.getToken(), vehicle, tariffCode.getToken(), timeCode);
+        ParkingSelection sel = new ParkingSelection(zone.getToken(), vehicle, municipalContext.getToken(), vehicleIndex);
         PreferencesStore.getInstance().setLastParkingSession(sel);
     }
 
@@ -55,7 +55,7 @@ public class ParkingState {
         return vehicle;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getVehicleIndex() {
+        return vehicleIndex;
     }
 }

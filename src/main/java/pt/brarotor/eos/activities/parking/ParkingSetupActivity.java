@@ -236,7 +236,7 @@ public class ParkingSetupActivity extends BaseActivity {
             menuRows.get(R.drawable.btn_new_parking_vehicle).setSubtitle(vehicle.number);
             menuRows.get(R.drawable.btn_new_parking_vehicle).setDetail(vehicle.comment);
             hasVehicle = true;
-            selectedVehicleIndex = ParkingState.getInstance().getDuration();
+            selectedVehicleIndex = ParkingState.getInstance().getVehicleIndex();
             parkingSession.setPlateRegistration(new EOSPlateRegistration(vehicle));
 
             menuRows.get(R.drawable.btn_new_parking_municipal_context).setSubtitle(municipalContext.getName());
