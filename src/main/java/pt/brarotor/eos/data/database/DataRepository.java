@@ -160,8 +160,8 @@ public class DataRepository {
     public List<EOSKeyValueModel> getCountriesWithMunicipalContexts() {
         List<EOSKeyValueModel> result = new LinkedList<>();
         try {
-            List<EOSKeyValueModel> temp = StoreInitializer.getInstance().getCountriesWithContexts();
-            for (EOSKeyValueModel keyValueModel : temp) {
+            List<EOSKeyValueModel> countries = StoreInitializer.getInstance().getCountriesWithContexts();
+            for (EOSKeyValueModel keyValueModel : countries) {
                 // The country value is upper-cased before the exact-match query; the
                 // offence-payment variant below passes it unchanged.
                 List<EOSMunicipalContextData> municipalContextDatas = DataRepository.getInstance().findMunicipalContextsByType(keyValueModel.getValue().toUpperCase());
