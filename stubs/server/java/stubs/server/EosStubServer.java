@@ -825,7 +825,7 @@ public class EosStubServer {
         Session s = extended(a, b);
         JsonObject zone = zoneOf(s != null ? s.position : str(b, "position_token"));
         JsonObject rule = rules.get(str(zone, "token"));
-        long start = s != null ? s.end : System.currentTimeMillis();
+        long start = s != null ? s.end : System.currentTimeMillis() / 1000L * 1000L; // whole seconds, as dt_start carries it
         // An extension's durations run from the session's start, to its new end.
         long from = s != null ? s.start : start;
         List<double[]> fs = fares(rule, s != null ? s.charged / 60000L : 0, s != null);
@@ -913,7 +913,7 @@ public class EosStubServer {
         s.plateType = str(plate, "type") == null ? "GENERIC" : str(plate, "type");
         s.plateId = plateId;
         s.currency = str(contexts.get(str(zone, "context_token")), "currency");
-        s.start = System.currentTimeMillis();
+        s.start = System.currentTimeMillis() / 1000L * 1000L; // whole seconds, as dtstart carries it
         s.charged = (long) f[0] * 60000L;
         s.end = realEnd(rule, s.start, s.charged);
         s.cost = f[1];
